@@ -1,0 +1,6 @@
+package com.zalrizo.desktop.data
+
+/**
+ * How the Channels screen may open.
+ */
+enum class LiveOpening { List, Last, Guide }

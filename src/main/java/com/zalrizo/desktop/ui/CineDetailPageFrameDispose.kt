@@ -1,0 +1,10 @@
+package com.zalrizo.desktop.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Clears the shared scrolled flag when the detail page leaves composition.
+ */
+class CineDetailPageFrameDispose : DisposableEffectResult {
+    public override fun dispose() { NavScroll.setScrolled(false) }
+}

@@ -1,0 +1,10 @@
+package com.zalrizo.desktop.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Clears the shared scrolled flag when the home screen leaves composition.
+ */
+class CineHomeNavScrollDispose : DisposableEffectResult {
+    public override fun dispose() { NavScroll.setScrolled(false) }
+}

@@ -1,0 +1,11 @@
+package com.zalrizo.desktop.ui
+
+class GroupEntrySelectAction(
+    private val onSelect: (String, List<String>) -> Unit,
+    private val entry: GroupEntry,
+) : () -> Unit {
+    override fun invoke() {
+        // Passes the entry id with an empty list, so no child ids are selected.
+        onSelect(entry.id, emptyList())
+    }
+}

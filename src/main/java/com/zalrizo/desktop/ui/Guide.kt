@@ -1,0 +1,8 @@
+package com.zalrizo.desktop.ui
+
+/** Un tema del asistente. */
+internal class Guide(
+    val id: String, val cat: Int, val icon: String,
+    val title: String, val sub: String,
+    val steps: List<Step>, val go: HelpGo, val goLabel: String,
+)

@@ -1,0 +1,6 @@
+package com.zalrizo.desktop.ui
+
+import androidx.compose.ui.graphics.Color
+
+/** A coloured dot with an optional code, flag and icon. */
+private data class Mark(val dot: Color, val code: String = "", val flag: String = "", val icon: String = "")

@@ -1,0 +1,28 @@
+package com.zalrizo.desktop.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.zalrizo.desktop.Session
+import com.zalrizo.desktop.data.Profile
+
+/** Save action of the profile editor; passes the editor's state on to
+ *  [saveProfileEditor]. */
+internal class ProfileSaveAction(
+    private val session: Session,
+    private val isNew: Boolean,
+    private val onClose: () -> Unit,
+    private val p: Profile,
+    private val nameDelegate: MutableState<String>,
+    private val noteDelegate: MutableState<String>,
+    private val lockedDelegate: MutableState<Boolean>,
+    private val kidsDelegate: MutableState<Boolean>,
+    private val avatarDelegate: MutableIntState
+) : () -> Unit {
+  /**
+   * Hands over the state holders themselves rather than their current values, so the save reads
+   * whatever the editor holds at tap time.
+   */
+  override fun invoke() {
+    saveProfileEditor(session, isNew, onClose, p, nameDelegate, noteDelegate, lockedDelegate, kidsDelegate, avatarDelegate)
+  }
+}

@@ -1,0 +1,12 @@
+package com.zalrizo.desktop.ui
+
+/** Maps a list index to the key of the item at that index. */
+class SearchItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * The index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,10 @@
+package com.zalrizo.desktop.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class ShellDispose34 : DisposableEffectResult {
+    override fun dispose() {
+        // Returning false reports every key as unhandled once the shell is gone.
+        AppKeys.handler = { false } // reset the key hook when the shell leaves composition
+    }
+}

@@ -1,0 +1,15 @@
+package com.zalrizo.desktop.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.zalrizo.desktop.Session
+
+private class ShellHelpGoHandler(
+    private val session: Session,
+    private val tabState: MutableState<Tab>,
+) : (HelpGo) -> Unit {
+    /**
+     * Passes the HelpGo target to shellHelpGo with this session and tab state.
+     */
+    override fun invoke(helpGo: HelpGo) = shellHelpGo(session, tabState, helpGo)
+}
