@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Parsed index of a desktop patch: version info, the classpath jars with their
  * hashes, the cfg, the runtime/resources hashes and an optional full installer.
  */
-internal data class PatchManifest(
+data class PatchManifest(
     val build: Int,
     val version: String,
     val minBuild: Int,
