@@ -1,5 +1,6 @@
 package com.zalrizo.desktop.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -46,10 +47,11 @@ val PoppinsBold: FontFamily by lazy {
     // first used.
     if (Cj::class.java.classLoader.getResource("font/poppins_700.ttf") != null)
         FontFamily(Font("font/poppins_700.ttf", FontWeight.Bold))
-    else bricolage
+    else Bricolage
 }
 
 /** Round glass icon button (CineGlass). `active` = solid white fill. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun GlassCircle(icon: String, size: Dp = 50.dp, active: Boolean = false, tip: String = "", onClick: () -> Unit) {
     // With a tip, the button recurses into itself with an empty tip so the tooltip wraps exactly

@@ -77,7 +77,7 @@ fun Picture(
             // Decodes at the box's pixel size rather than the source size; for example 100.dp at
             // density 2 requests 200 px. A new url or size builds a new request.
             val request = remember(url, wp, hp) {
-                ImageRequest.Builder(PlatformContext).data(url).size(wp, hp).build()
+                ImageRequest.Builder(PlatformContext.INSTANCE).data(url).size(wp, hp).build()
             }
             // Kept stable while the state holder lives, so recomposition does not hand AsyncImage
             // a new callback.

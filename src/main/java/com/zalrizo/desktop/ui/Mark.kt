@@ -3,4 +3,4 @@ package com.zalrizo.desktop.ui
 import androidx.compose.ui.graphics.Color
 
 /** A coloured dot with an optional code, flag and icon. */
-private data class Mark(val dot: Color, val code: String = "", val flag: String = "", val icon: String = "")
+internal data class Mark(val dot: Color, val code: String = "", val flag: String = "", val icon: String = "")

@@ -9,13 +9,13 @@ object Type {
     /**
      * xs alone uses the muted ink3 colour and medium weight, for secondary captions.
      */
-    val xs = TextStyle(fontFamily = jakarta, fontSize = 12.sp, color = Pal.ink3, fontWeight = FontWeight.Medium)
-    val sm = TextStyle(fontFamily = jakarta, fontSize = 13.sp, color = Pal.white, fontWeight = FontWeight.SemiBold)
-    val md = TextStyle(fontFamily = jakarta, fontSize = 14.sp, color = Pal.white, fontWeight = FontWeight.Bold)
-    val lg = TextStyle(fontFamily = jakarta, fontSize = 18.sp, color = Pal.white, fontWeight = FontWeight.ExtraBold)
+    val xs = TextStyle(fontFamily = Jakarta, fontSize = 12.sp, color = Pal.ink3, fontWeight = FontWeight.Medium)
+    val sm = TextStyle(fontFamily = Jakarta, fontSize = 13.sp, color = Pal.white, fontWeight = FontWeight.SemiBold)
+    val md = TextStyle(fontFamily = Jakarta, fontSize = 14.sp, color = Pal.white, fontWeight = FontWeight.Bold)
+    val lg = TextStyle(fontFamily = Jakarta, fontSize = 18.sp, color = Pal.white, fontWeight = FontWeight.ExtraBold)
     /**
-     * xl and hero set no weight, so they take the default of the bricolage family.
+     * xl and hero set no weight, so they take the default of the Bricolage family.
      */
-    val xl = TextStyle(fontFamily = bricolage, fontSize = 26.sp, color = Pal.white)
-    val hero = TextStyle(fontFamily = bricolage, fontSize = 44.sp, color = Pal.white)
+    val xl = TextStyle(fontFamily = Bricolage, fontSize = 26.sp, color = Pal.white)
+    val hero = TextStyle(fontFamily = Bricolage, fontSize = 44.sp, color = Pal.white)
 }
