@@ -7,7 +7,7 @@ object DeviceUrls {
     /**
      * Volatile so that a change made on one thread is seen by readers on other threads.
      */
-    @Volatile var site: String = "https://app-site.example"
+    @Volatile var site: String = System.getProperty("sp.site") ?: "https://app-site.example"
 
     val API: String get() = "$site/api/app"
 

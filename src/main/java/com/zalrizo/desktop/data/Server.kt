@@ -18,7 +18,7 @@ object Server {
         .callTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
         .build()
 
-    private fun url(path: String) = "https://api.acme-media.example/api/app/$path"
+    private fun url(path: String) = (System.getProperty("sp.api") ?: "https://api.acme-media.example/api/app/") + path
 
     /** Send a usage event. Returns the report id from the reply. */
     suspend fun report(token: String, body: JSONObject): Int? {
