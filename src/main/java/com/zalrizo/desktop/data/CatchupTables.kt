@@ -43,7 +43,7 @@ object CatchupTables {
 
     /** Last attempt failed and nothing is in flight, so read it distinct from a still-fetching
      *  call. Read over [tick] so it refreshes as the table comes in. */
-    fun failed(id: Int): Boolean = map[id] == null && id in failed && id !in asking
+    fun failed(id: Int): Boolean = map[id] == null && failed.containsKey(id) && id !in asking
 
     suspend fun want(c: Cred, id: Int, force: Boolean = false) {
         val e = map[id]

@@ -9,9 +9,6 @@ package com.zalrizo.desktop.data
 private class Rule(val section: String, val name: String, val re: Regex)
 private fun rule(section: String, label: String, pattern: String) = Rule(section, label, pattern.toRegex())
 
-/** The “Spot”: where the channel should appear (segment · company) + intra-menu sort key. */
-data class Spot(val section: String, val label: String, val order: Int)
-
 private const val SPORTS = "Sports"
 private const val TV = "TV"
 private const val LOCAL = "Local stations"

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 /** Full guide via get_simple_data_table. Two attempts; each failure is logged, and null is returned
  *  when both fail. */
-suspend fun epgTable(c: Cred, id: Int): List<Epg>? = withContext(Dispatchers.IO) {
+suspend fun fetchEpgTable(c: Cred, id: Int): List<Epg>? = withContext(Dispatchers.IO) {
     // Read once before both attempts, so a retry applies the same shift as the first try.
     val shift = LocalGuide.panelShift
     repeat(2) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 /** Live categories via get_live_categories. Streams the JSON payload through a [JsonReader] instead
  *  of reading the whole body into a string. */
-suspend fun liveCategories(c: Cred): ArrayList<Category> = withContext(Dispatchers.IO) {
+suspend fun fetchLiveCategories(c: Cred): ArrayList<Category> = withContext(Dispatchers.IO) {
     Http.client.newCall(Xtream.api(c, "get_live_categories")).execute().use { r ->
         val out = ArrayList<Category>()
         // A top-level value that isn't an array gives an empty list rather than an error.

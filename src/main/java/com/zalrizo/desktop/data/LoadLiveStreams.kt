@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 /** Live streams via get_live_streams. Streams + allocates from the reader directly (no whole-body
  *  string buffer). */
-suspend fun liveStreams(c: Cred): ArrayList<Channel> = withContext(Dispatchers.IO) {
+suspend fun fetchLiveStreams(c: Cred): ArrayList<Channel> = withContext(Dispatchers.IO) {
     // The list starts with room for 32,000 entries, so large catalogues grow it less often.
     Http.client.newCall(Xtream.api(c, "get_live_streams")).execute().use { r ->
         val out = ArrayList<Channel>(32_000)

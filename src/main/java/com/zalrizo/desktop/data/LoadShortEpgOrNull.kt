@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 /** Short EPG via get_short_epg; an unsuccessful response or any failure other than cancellation
  *  yields null. */
-suspend fun shortEpgOrNull(c: Cred, id: Int, limit: Int): ArrayList<Epg>? = withContext(Dispatchers.IO) {
+suspend fun fetchShortEpgOrNull(c: Cred, id: Int, limit: Int): ArrayList<Epg>? = withContext(Dispatchers.IO) {
     // The shift is captured before the request, so every listing in this response uses the same
     // value.
     val shift = LocalGuide.panelShift

@@ -5,40 +5,53 @@ import com.zalrizo.desktop.SharedPreferences
 
 class Prefs(ctx: Context) {
     private val sp: SharedPreferences = ctx.getSharedPreferences("sp", 0)
-    fun getToken() = sp.getString("token", null)
-    fun setToken(v: String?) = sp.edit().putString("token", v).apply()
-    fun getAccountJson() = sp.getString("account", null)
-    fun setAccountJson(v: String?) = sp.edit().putString("account", v).apply()
-    fun getConfigJson() = sp.getString("config", null)
-    fun setConfigJson(v: String?) = sp.edit().putString("config", v).apply()
-    fun getFavs(): List<Int> = ints("favs")
-    fun setFavs(v: List<Int>) = putInts("favs", v)
-    fun getRecent(): List<Int> = ints("recent")
-    fun setRecent(v: List<Int>) = putInts("recent", v)
-    fun getLastServer() = sp.getString("lastServer", null)
-    fun setLastServer(v: String?) = sp.edit().putString("lastServer", v).apply()
-    fun getLastPlayed() = sp.getString("lastPlayed", null)
-    fun setLastPlayed(v: String?) = sp.edit().putString("lastPlayed", v).apply()
+    var token: String?
+        get() = sp.getString("token", null)
+        set(v) = sp.edit().putString("token", v).apply()
+    var accountJson: String?
+        get() = sp.getString("account", null)
+        set(v) = sp.edit().putString("account", v).apply()
+    var configJson: String?
+        get() = sp.getString("config", null)
+        set(v) = sp.edit().putString("config", v).apply()
+    var favs: List<Int>
+        get() = ints("favs")
+        set(v) = putInts("favs", v)
+    var recent: List<Int>
+        get() = ints("recent")
+        set(v) = putInts("recent", v)
+    var lastServer: String?
+        get() = sp.getString("lastServer", null)
+        set(v) = sp.edit().putString("lastServer", v).apply()
+    var lastPlayed: String?
+        get() = sp.getString("lastPlayed", null)
+        set(v) = sp.edit().putString("lastPlayed", v).apply()
     // Which message this device has already seen; absent until one is stored.
-    fun getSeenMessage() = sp.getString("seenMessage", null)
-    fun setSeenMessage(v: String?) = sp.edit().putString("seenMessage", v).apply()
+    var seenMessage: String?
+        get() = sp.getString("seenMessage", null)
+        set(v) = sp.edit().putString("seenMessage", v).apply()
     /**
      * Zero until a value has been stored.
      */
-    fun getLaterBuild(): Int = sp.getInt("laterBuild", 0)
-    fun setLaterBuild(v: Int) = sp.edit().putInt("laterBuild", v).apply()
+    var laterBuild: Int
+        get() = sp.getInt("laterBuild", 0)
+        set(v) = sp.edit().putInt("laterBuild", v).apply()
 
     // -1 until a value has been stored.
-    fun getNewsSeen(): Int = sp.getInt("newsSeen", -1)
-    fun setNewsSeen(v: Int) = sp.edit().putInt("newsSeen", v).apply()
-    fun getHomeStyle(): String? = sp.getString("homeStyle", null)
-    fun setHomeStyle(v: String?) = sp.edit().putString("homeStyle", v).apply()
+    var newsSeen: Int
+        get() = sp.getInt("newsSeen", -1)
+        set(v) = sp.edit().putInt("newsSeen", v).apply()
+    var homeStyle: String?
+        get() = sp.getString("homeStyle", null)
+        set(v) = sp.edit().putString("homeStyle", v).apply()
     /** The last selected group. */
-    fun getLastGroup(): String? = sp.getString("lastGroup", null)
-    fun setLastGroup(v: String?) = sp.edit().putString("lastGroup", v).apply()
+    var lastGroup: String?
+        get() = sp.getString("lastGroup", null)
+        set(v) = sp.edit().putString("lastGroup", v).apply()
     /** Saved window placement. */
-    fun getWindow(): String? = sp.getString("window", null)
-    fun setWindow(v: String?) = sp.edit().putString("window", v).apply()
+    var window: String?
+        get() = sp.getString("window", null)
+        set(v) = sp.edit().putString("window", v).apply()
 
     /** Stored newest-first, one entry per id — played() enforces that every
      *  time it writes. */

@@ -1,24 +1,19 @@
 package com.zalrizo.desktop.data
 
-import java.io.IOException
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
 object Server {
-    private val json = "application/json".toMediaType()
+    internal val json = "application/json".toMediaType()
     /** API client with read/call timeouts, so a stalled response can't hang
      *  the sign-in / account flow forever. */
-    private val api = Http.client.newBuilder()
+    internal val api = Http.client.newBuilder()
         .readTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
         .callTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
         .build()
 
-    private fun url(path: String) = (System.getProperty("sp.api") ?: "https://api.acme-media.example/api/app/") + path
+    internal fun url(path: String) = (System.getProperty("sp.api") ?: "https://api.acme-media.example/api/app/") + path
 
     /** Send a usage event. Returns the report id from the reply. */
     suspend fun report(token: String, body: JSONObject): Int? {
@@ -46,9 +41,9 @@ object Server {
             backup = s.optString("backup"),
             vpn = s.optString("vpn"),
             whatsapp = j.optJSONObject("support")?.optString("whatsapp") ?: "",
-            app = a,
+            release = a,
             message = j.optJSONObject("message")?.optString("text"),
-            limits = j.toString(),
+            raw = j.toString(),
             // Id of the current broadcast message.
             messageId = j.optJSONObject("message")?.optString("id") ?: "",
         )
@@ -115,27 +110,9 @@ object Server {
     )
 
     /**
-     * Sends [body] (if any) to the app API with the bearer [token] on the IO
-     * dispatcher and returns the JSON reply; a non-2xx status throws.
+     * Sends [body] (if any) to the app API with the bearer [token] and returns the JSON reply;
+     * no answer, a reply that is not JSON, or an ok:false reply throws a [ServerError].
      */
     private suspend fun call(path: String, body: JSONObject? = null, token: String? = null): JSONObject =
-        withContext(Dispatchers.IO) {
-            val req = Request.Builder().url(url(path))
-            // The header is added only when a token is given, so config and activate go out
-            // unauthenticated.
-            if (token != null) req.header("Authorization", "Bearer $token")
-            // With no body the builder stays a GET; any body turns the call into a POST.
-            if (body != null) req.post(body.toString().toRequestBody(json))
-            // The response is closed by use on every path, including the throw for a non-2xx
-            // status; the body is read before the status check.
-            api.newCall(req.build()).execute().use { r ->
-                val text = r.body?.string().orEmpty()
-                // Any non-2xx status surfaces as an IOException carrying only the code, so callers
-                // never get a partial JSONObject.
-                if (!r.isSuccessful) throw IOException("HTTP ${r.code}")
-                // An empty or non-JSON reply throws here instead of returning null, even though
-                // several callers declare nullable results.
-                JSONObject(text)
-            }
-        }
+        callServer(path, token, body)
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject
  *  - an answer we can't read -> a clear "something went wrong" line that
  *    is not marked as signed out.
  * Only an ok:false answer with signedOut set marks the error as signed out. */
-private suspend fun callServer(path: String, token: String?, body: JSONObject?): JSONObject =
+internal suspend fun callServer(path: String, token: String?, body: JSONObject?): JSONObject =
     withContext(Dispatchers.IO) {
         val b = Request.Builder().url(Server.url(path)).header("Accept", "application/json")
         token?.let { b.header("Authorization", "Bearer $it") }

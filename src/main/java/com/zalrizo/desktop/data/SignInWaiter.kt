@@ -35,7 +35,7 @@ class SignInWaiter(
                     // No sign-in to wait on: ask for a fresh one.
                     if (hello()) WaitAnswer.Waiting else WaitAnswer.Failed
                 } else {
-                    api.waitFor(k)
+                    api.waitFor(k) ?: WaitAnswer.Failed
                 }
 
             when (answer) {

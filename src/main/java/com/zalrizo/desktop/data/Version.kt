@@ -8,4 +8,5 @@ data class Version(
     val subtitled: Boolean,
     val source: String = "",
     val original: Boolean = false,
+    val derivedLang: Boolean = false,
 )

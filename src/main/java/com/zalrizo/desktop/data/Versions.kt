@@ -86,7 +86,7 @@ fun groupLangOf(group: String): String = GroupFacts(group).lang
 
 fun versionOf(item: BItem, group: String): Version = versionOf(item, GroupFacts(group))
 
-private fun versionOf(item: BItem, g: GroupFacts): Version {
+internal fun versionOf(item: BItem, g: GroupFacts): Version {
     val name = plainName(item.name).uppercase()
     // Channel prefix such as "FR-4K | …", split into its dash-separated codes.
     val tokens = PREFIX.find(name)?.groupValues?.get(1)?.split('-') ?: emptyList()

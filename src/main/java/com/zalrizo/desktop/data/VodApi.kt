@@ -26,7 +26,7 @@ object VodApi {
             .build()
     }
 
-    private fun req(c: Cred, action: String, extra: Map<String, String> = emptyMap()): Request {
+    internal fun req(c: Cred, action: String, extra: Map<String, String> = emptyMap()): Request {
         // toHttpUrl throws on a malformed server value, and addQueryParameter encodes the
         // credentials, so special characters in the password survive.
         val u = "${c.server}/player_api.php".toHttpUrl().newBuilder()
@@ -42,7 +42,7 @@ object VodApi {
      * to [item] (return null to drop it). Includes an object only if [item]
      * returns non-null. A response that is not an array yields an empty list.
      */
-    private fun <T : Any> stream(
+    internal fun <T : Any> stream(
         c: Cred,
         action: String,
         item: JsonReader.() -> T?,
@@ -68,7 +68,7 @@ object VodApi {
         return out
     }
 
-    private fun categories(c: Cred, action: String): List<Category> = stream(c, action) {
+    internal fun categories(c: Cred, action: String): List<Category> = stream(c, action) {
         var id = ""
         var name = ""
         while (hasNext()) when (nextName()) {
@@ -110,7 +110,7 @@ object VodApi {
 
     /** One provider details request with a single retry, returning the whole payload.
      *  On repeated failure rethrows the last error. */
-    private fun details(r: Request): JSONObject {
+    internal fun details(r: Request): JSONObject {
         var last: Exception? = null
         repeat(2) {
             try {
@@ -147,7 +147,7 @@ object VodApi {
             cast = stringOrEmpty(info, "cast").ifEmpty { stringOrEmpty(info, "actors") },
             director = stringOrEmpty(info, "director"),
             ext = stringOrEmpty(md, "container_extension"),
-            category = stringOrEmpty(md, "category_id"),
+            cat = stringOrEmpty(md, "category_id"),
             stringOrEmpty(info, "releasedate").ifEmpty { stringOrEmpty(info, "release_date") },
         )
     }
@@ -156,11 +156,11 @@ object VodApi {
     suspend fun showInfo(c: Cred, id: Int): ShowInfo = withContext(Dispatchers.IO) { loadShowInfo(c, id) }
 
     /** A JSON field as a non-null plain string ("null"/absent → empty). */
-    private fun stringOrEmpty(obj: JSONObject, k: String): String =
+    internal fun stringOrEmpty(obj: JSONObject, k: String): String =
         if (obj.isNull(k)) "" else obj.optString(k, "").let { if (it == "null") "" else it }
 
     /** `backdrop_path` is sometimes an array, sometimes a string — first string of it. */
-    private fun backdrop(v: Any?): String = when (v) {
+    internal fun backdrop(v: Any?): String = when (v) {
         is JSONArray -> (0 until v.length()).map { v.optString(it) }.firstOrNull { it.isNotBlank() && it != "null" } ?: ""
         is String -> v
         else -> ""
@@ -168,7 +168,7 @@ object VodApi {
 
     /** Read a JSON scalar as text; non-scalars (nested objects/arrays) are consumed
      *  and skipped so the field is left empty instead of throwing mid-stream. */
-    private fun str(j: JsonReader): String = when (j.peek()) {
+    internal fun str(j: JsonReader): String = when (j.peek()) {
         // Null, booleans and numbers are normalised to text so callers parse only strings; a
         // number like 12 arrives as "12".
         JsonToken.NULL -> { j.nextNull(); "" }

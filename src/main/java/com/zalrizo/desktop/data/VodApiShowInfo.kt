@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Loads one show's details and its seasons; a season whose episode list comes out empty is
  * dropped.
  */
-private suspend fun showInfo(c: Cred, id: Int): ShowInfo = withContext(Dispatchers.IO) {
+internal suspend fun loadShowInfo(c: Cred, id: Int): ShowInfo = withContext(Dispatchers.IO) {
     val o = VodApi.details(
         VodApi.req(
             c,
@@ -32,19 +32,19 @@ private suspend fun showInfo(c: Cred, id: Int): ShowInfo = withContext(Dispatche
             }
         }
     }
-    val name = VodApi.s(i, "name")
-    val plot = VodApi.s(i, "plot")
-    val cover = VodApi.s(i, "cover")
+    val name = VodApi.stringOrEmpty(i, "name")
+    val plot = VodApi.stringOrEmpty(i, "plot")
+    val cover = VodApi.stringOrEmpty(i, "cover")
     val backdrop = VodApi.backdrop(i.opt("backdrop_path"))
-    val genre = VodApi.s(i, "genre")
+    val genre = VodApi.stringOrEmpty(i, "genre")
     // Either date key is accepted; the year is its first four characters, so an empty date gives
     // an empty year.
-    val releaseDate = VodApi.s(i, "releaseDate").ifEmpty { VodApi.s(i, "release_date") }
+    val releaseDate = VodApi.stringOrEmpty(i, "releaseDate").ifEmpty { VodApi.stringOrEmpty(i, "release_date") }
     val year = releaseDate.take(4)
     val list = seasons.filter { it.second.isNotEmpty() }
-    val cast = VodApi.s(i, "cast").ifEmpty { VodApi.s(i, "actors") }
-    val director = VodApi.s(i, "director")
-    val trailer = VodApi.s(i, "youtube_trailer")
+    val cast = VodApi.stringOrEmpty(i, "cast").ifEmpty { VodApi.stringOrEmpty(i, "actors") }
+    val director = VodApi.stringOrEmpty(i, "director")
+    val trailer = VodApi.stringOrEmpty(i, "youtube_trailer")
     ShowInfo(
         id,
         name,
@@ -70,12 +70,12 @@ private fun eps(a: JSONArray): List<Episode> =
         val e = a.optJSONObject(k) ?: return@mapNotNull null
         val ei = e.optJSONObject("info") ?: JSONObject()
         Episode(
-            id = VodApi.s(e, "id"),
-            num = VodApi.s(e, "episode_num").toIntOrNull() ?: (k + 1),
-            title = VodApi.s(e, "title"),
-            ext = VodApi.s(e, "container_extension"),
-            dur = VodApi.s(ei, "duration"),
-            plot = VodApi.s(ei, "plot"),
-            cover = VodApi.s(ei, "movie_image"),
+            id = VodApi.stringOrEmpty(e, "id"),
+            num = VodApi.stringOrEmpty(e, "episode_num").toIntOrNull() ?: (k + 1),
+            title = VodApi.stringOrEmpty(e, "title"),
+            ext = VodApi.stringOrEmpty(e, "container_extension"),
+            duration = VodApi.stringOrEmpty(ei, "duration"),
+            plot = VodApi.stringOrEmpty(ei, "plot"),
+            image = VodApi.stringOrEmpty(ei, "movie_image"),
         )
     }

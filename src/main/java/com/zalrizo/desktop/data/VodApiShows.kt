@@ -4,9 +4,9 @@ import com.google.gson.stream.JsonReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun shows(c: Cred): ShowLibrary = withContext(Dispatchers.IO) {
+internal suspend fun loadShows(c: Cred): ShowLibrary = withContext(Dispatchers.IO) {
     val groups = VodApi.categories(c, "get_series_categories")
-    val items = VodApi.stream(c, "get_series") { j: JsonReader ->
+    val items = VodApi.stream(c, "get_series") { val j: JsonReader = this
         var id = 0; var name = ""; var cover = ""; var cat = ""
         var rating = 0f; var mod = 0L; var genre = ""; var year = 0
         // Fields may arrive in any order; unknown ones are skipped so the reader stays aligned on

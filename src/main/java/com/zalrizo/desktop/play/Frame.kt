@@ -6,7 +6,7 @@ import org.jetbrains.skia.ColorAlphaType
 import org.jetbrains.skia.ColorType
 import org.jetbrains.skia.ImageInfo
 
-private class Frame(w: Int, h: Int) {
+internal class Frame(w: Int, h: Int) {
     val bitmap = Bitmap().also { b ->
         // Video frames carry no alpha, so the bitmap is allocated opaque
         check(b.allocPixels(ImageInfo(w, h, ColorType.BGRA_8888, ColorAlphaType.OPAQUE)))

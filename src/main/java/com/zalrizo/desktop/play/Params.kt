@@ -5,7 +5,7 @@ import com.sun.jna.Native
 import com.sun.jna.Pointer
 
 /** A `mpv_render_param[]` buffer with x64 layout: {int type; pad; void* data}. */
-private class Params(n: Int) {
+internal class Params(n: Int) {
     private val entry = 2L * Native.POINTER_SIZE  // {int,+pad,ptr} = 16 on x64/arm64
     /**
      * One extra zeroed entry terminates the list with type 0, so n entries fill indices 0..n-1.

@@ -31,7 +31,7 @@ object Previews {
         // The owner is set before playback starts, so a leave() from the previous card no longer
         // matches and cannot stop this preview.
         owner = who
-        p.sound = sound
+        p.setSound(sound)
         p.play(key, url, startMs)
     }
 
