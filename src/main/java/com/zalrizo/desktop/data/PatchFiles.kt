@@ -77,7 +77,7 @@ object PatchFiles {
 
     // Classpath entries of the manifest that are absent from appDir or whose
     // size differs from the manifest's.
-    internal fun missingJars(appDir: File, m: PatchManifest) = m.classpath.distinct().filter { n -> File(appDir, n).let { !it.isFile || it.length() != m.jars.getValue(n).size } }
+    fun missingJars(appDir: File, m: PatchManifest) = m.classpath.distinct().filter { n -> File(appDir, n).let { !it.isFile || it.length() != m.jars.getValue(n).size } }
 
     fun writeAtomic(f: File, text: String) {
         // The temp file sits in the same directory, so the move stays on one filesystem.
