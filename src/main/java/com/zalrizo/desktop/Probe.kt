@@ -38,7 +38,7 @@ suspend fun probeUrl(what: String): Pair<String, String> {
             val mov = VodApi.movies(c).items
                 .filter { it.ext.equals(arg, ignoreCase = true) }
                 .maxBy { it.added }
-            mov.name to movieUrl(c, mov.id, mov.ext)
+            mov.name to c.movieUrl(mov.id, mov.ext)
         }
     }
 }

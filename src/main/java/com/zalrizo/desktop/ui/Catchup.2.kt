@@ -105,7 +105,7 @@ fun CatchupPanel(
             view.row = when {
                 view.day > 0 -> 0
                 else -> progs.indexOfFirst { it.start <= n && it.stop > n }.takeIf { it >= 0 }
-                    ?: progs.indexOfLast { it.replayable(n) }.takeIf { it >= 0 }
+                    ?: progs.indexOfLast { replayable(it, n) }.takeIf { it >= 0 }
                     ?: 0
             }
         }

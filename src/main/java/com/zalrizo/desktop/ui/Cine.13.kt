@@ -18,17 +18,17 @@ private suspend fun previewSource(session: Session, c: Cred, item: BItem, series
         // Resume the saved position unless it is near the start or the end; otherwise jump ~12% in.
         val start = if (p != null && p.pos > 60_000L && (p.dur == 0L || p.dur - p.pos > 300_000L)) p.pos
             else if (dur > 0L) (dur * 0.12).toLong().coerceAtLeast(20_000L) else 480_000L
-        return movieUrl(c, item.id, ext) to start
+        return c.movieUrl(item.id, ext) to start
     }
     val last = session.progress.firstOrNull { it.showId == item.id }
-    if (last != null) return episodeUrl(c, last.id, last.ext) to last.pos.coerceAtLeast(60_000L)
+    if (last != null) return c.episodeUrl(last.id, last.ext) to last.pos.coerceAtLeast(60_000L)
     // A failed fetch gives null and is not cached, so the next call tries again.
     val info = session.showInfos[item.id] ?: runCatching {
         withContext(Dispatchers.IO) { VodApi.showInfo(c, item.id) }
     }.getOrNull()?.also { session.showInfos[item.id] = it }
     // A show with no season or episode gets no preview.
     val e = info?.seasons?.firstOrNull()?.second?.firstOrNull() ?: return null
-    return episodeUrl(c, e.id, e.ext) to 180_000L
+    return c.episodeUrl(e.id, e.ext) to 180_000L
 }
 
 // Parses "h:m:s", "m:s" or a single number; a lone number above 400 counts as seconds, otherwise minutes.

@@ -44,7 +44,7 @@ private fun CategoryPicker(
             b?.providers?.forEach { add(it.key to it.name) }
             // Adult groups never appear individually; they are reached only through the "*adult"
             // entry, which is offered only when d.adultOffered is set.
-            d.groups.filter { !it.name.isAdult() }.forEach { add(it.id to niceGroup(it.name)) }
+            d.groups.filter { !isAdult(it.name) }.forEach { add(it.id to niceGroup(it.name)) }
         }
     }
     // The "" key is the "All" entry, so it falls back to "Category" like an unmatched cat does,

@@ -31,7 +31,7 @@ fun HomeRows(session: Session, onTab: (Tab) -> Unit) {
     val cw = remember(session.progress, session.adultShown, session.movies, session.shows) {
         // The dedupe key ignores case and surrounding spaces after cleanTitle, so two entries for
         // the same title keep only the first one in progress order.
-        session.progress.filter(session::progressOk).distinctBy { it.title.cleanTitle().lowercase().trim() }.take(12)
+        session.progress.filter(session::progressOk).distinctBy { cleanTitle(it.title).lowercase().trim() }.take(12)
     }
 
     if (cw.isNotEmpty()) {

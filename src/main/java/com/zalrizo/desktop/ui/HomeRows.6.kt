@@ -50,7 +50,7 @@ private fun progressCard(session: Session, p: Progress) {
     // Clamped at zero so a position past the duration shows no "left" text instead of a negative
     // time.
     val rem = (p.dur - p.pos).coerceAtLeast(0L)
-    WideCard(p.image, p.title.cleanTitle(),
+    WideCard(p.image, cleanTitle(p.title),
         meta = if (rem > 0) trf("%s left", minutes(rem)) else "",
         // -1 marks an unknown duration
         progress = if (p.dur > 0) p.pos.toFloat() / p.dur else -1f,

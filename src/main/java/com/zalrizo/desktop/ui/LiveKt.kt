@@ -43,7 +43,7 @@ fun CopiesList(session: Session, player: Player, row: Channel) {
                 else -> ""
             }
             PanelRow(
-                tr(alt.copyLabel()) + state,
+                tr(copyLabel(alt)) + state,
                 groups[alt.cat]?.let { liveGroupPath(it) }.orEmpty(),
                 checked = pin.value == alt.id,
                 onClick = { pinCopy(session, player, row, alt.id, pin) },

@@ -59,7 +59,7 @@ fun BoxWithConstraintsScope.TvGuideLaneContent(
         val a = maxOf(e.start, from); val b = minOf(e.stop, to)
         val now = e.start <= clock.longValue && e.stop > clock.longValue
         val picked = selectedChannel?.id == rowChannel.id && selectedEpg == e
-        val again = catchupChannel != null && e.replayable(clock.longValue)
+        val again = catchupChannel != null && replayable(e, clock.longValue)
         Pressable(
             onSelect = remember(selected, rowChannel, e) { { selected.value = rowChannel.id to e.start } },
             modifier = Modifier.tvGuideLaneCellPosition(w, from, to, a, b),
