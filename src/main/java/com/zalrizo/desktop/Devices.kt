@@ -28,7 +28,7 @@ import org.json.JSONObject
  */
 internal class Devices(
     ctx: Context,
-    private val s: Session,
+    internal val s: Session,
     private val scope: CoroutineScope,
     private val api: DeviceApi = HttpDeviceApi,
 ) {
@@ -81,7 +81,7 @@ internal class Devices(
     /** Waits for this device to be signed in from another device, then signs the session in
      *  with the account that arrives. */
     suspend fun waitOnSignIn() {
-        SignInWaiter(api, { key }, ::hello).run { a ->
+        SignInWaiter(api, { key }, HelloReference(this@Devices)).run { a ->
             val account = runCatching { Server.parseAccount(JSONObject(a.accountJson)) }.getOrNull()
                                 ?: return@run false
             signedByPhone = true
@@ -131,6 +131,7 @@ internal class Devices(
         syncJob = scope.launch {
             // a child of the sync job, so stopSync() cancels it too
             launch { waitOnSignIn() }
+            launch { SectionSync(this@Devices).sync() }
             while (true) { round(); delay(30_000) }
         }
     }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Wires the session to the player and starts the main window's background jobs.
  */
 internal fun CoroutineScope.mainEffect(session: Session, player: Player, probe: Boolean) {
-    session.playing = { player.playing }
+    session.isPlaying = { player.playing }
     // The player hands failover decisions to the session, passing the viewer along.
     player.failover = { u, viewer -> session.failover(u, viewer) }
     // Restore happens before savePlayed is set, so the restored value is not written straight back
@@ -27,7 +27,7 @@ internal fun CoroutineScope.mainEffect(session: Session, player: Player, probe: 
     // and maximum connection counts.
     player.lineUse = { session.cred?.let { Xtream.lineUse(it) }?.let { it.active to it.max } }
     // Push the night setting to the player whenever it changes.
-    launch { snapshotFlow { session.settings.night }.collect { player.setNight(it) } }
+    launch { snapshotFlow { session.settings.night }.collect { player.night = it } }
     // Starts only after the player callbacks above are set, so anything the session triggers on
     // start can already reach the player.
     session.start()

@@ -9,5 +9,5 @@ import com.zalrizo.desktop.data.SearchEntry
  * The movie and show data are passed as md and sd, in that order.
  */
 suspend fun searchEntries(
-    ld: LiveData, md: BrowseData, sd: BrowseData,
+    ld: LiveData?, md: BrowseData?, sd: BrowseData?,
 ): List<SearchEntry> = Prepare.search(ld, md, sd)

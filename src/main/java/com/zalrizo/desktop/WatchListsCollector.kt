@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * unchanged library reuses its prepared data; a filter change resets all of them and a
  * language change resets movies and shows.
  */
-private class WatchListsCollector(private val session: Session) : FlowCollector<List<Any?>> {
+internal class WatchListsCollector(private val session: Session) : FlowCollector<List<Any?>> {
     /**
      * Expects exactly five inputs in order: live, movie and show libraries (each may be null),
      * then the filter and the language list.
@@ -39,7 +39,7 @@ private class WatchListsCollector(private val session: Session) : FlowCollector<
             // Reuse is keyed on reference identity, not equality: an equal but newly loaded
             // library is prepared again.
             l === session.preparedFrom[0] -> session.liveData
-            else -> withContext(Dispatchers.Default) { loadLive(l, f) }
+            else -> withContext(Dispatchers.Default) { loadLiveData(l, f) }
         }
         // Records the result and its source together; a null library stores null data and a null
         // slot, so a later non-null library always loads.
@@ -47,18 +47,18 @@ private class WatchListsCollector(private val session: Session) : FlowCollector<
         val md = when {
             m == null -> null
             m === session.preparedFrom[1] -> session.moviesData
-            else -> withContext(Dispatchers.Default) { loadMovies(m, f, langs) }
+            else -> withContext(Dispatchers.Default) { browseMovies(m, f, langs) }
         }
         if (m !== session.preparedFrom[1]) { session.moviesData = md; session.preparedFrom[1] = m }
         val sd = when {
             s == null -> null
             s === session.preparedFrom[2] -> session.showsData
-            else -> withContext(Dispatchers.Default) { loadShows(s, f, langs) }
+            else -> withContext(Dispatchers.Default) { browseShows(s, f, langs) }
         }
         if (s !== session.preparedFrom[2]) { session.showsData = sd; session.preparedFrom[2] = s }
 
         // The search index is rebuilt on every emission, even when all three prepared results were
         // reused.
-        session.searchIndex = withContext(Dispatchers.Default) { buildSearchIndex(ld, md, sd) }
+        session.searchIndex = withContext(Dispatchers.Default) { searchEntries(ld, md, sd) }
     }
 }
