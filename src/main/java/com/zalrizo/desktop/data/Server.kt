@@ -23,7 +23,7 @@ object Server {
     }
 
     /** Fetch /config for the Windows channel. */
-    suspend fun config(): AppConfig? {
+    suspend fun config(): AppConfig {
         // The condition is always true, so the channel query is always sent.
         val path = if ("windows".isNotEmpty()) "config?channel=windows" else "config"
         return parseConfig(call(path))
@@ -50,7 +50,7 @@ object Server {
     }
 
     /** Redeem an activation code → {token, account}. */
-    suspend fun activate(code: String): Pair<String, Account>? {
+    suspend fun activate(code: String): Pair<String, Account> {
         // Whitespace around a pasted code is dropped before sending.
         val j = call("activate", JSONObject().put("code", code.trim()))
         // getString and getJSONObject throw when token or account is missing, so this never
@@ -59,14 +59,14 @@ object Server {
     }
 
     /** Username+password login → same {token, account} shape as activate. */
-    suspend fun login(username: String, password: String): Pair<String, Account>? {
+    suspend fun login(username: String, password: String): Pair<String, Account> {
         val j = call("login", JSONObject().put("username", username).put("password", password))
         return Pair(j.getString("token"), parseAccount(j.getJSONObject("account")))
     }
 
     suspend fun crash(report: JSONObject, token: String? = null) { call("crash", report, token) }
 
-    suspend fun account(token: String): Account? =
+    suspend fun account(token: String): Account =
         parseAccount(call("account", token = token).getJSONObject("account"))
 
     /** Guide status + link: {made, url}. */
