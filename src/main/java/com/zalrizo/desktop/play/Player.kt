@@ -196,7 +196,7 @@ class Player {
 
         // Newer mpv wants loadfile's playlist position before the options;
         // feed a literal -1 for those builds. Older builds lack the argument.
-        indexArg = Regex("""v0\.(\d+)""").find(get("mpv-version") ?: "")?.groupValues?.get(1)?.toIntOrNull()
+        indexArg = Regex("""\bv?0\.(\d+)""").find(get("mpv-version") ?: "")?.groupValues?.get(1)?.toIntOrNull()
             ?.let { it >= 38 } ?: true
 
         // The operator can pin a specific vo with sp.vo if a driver misbehaves.

@@ -112,9 +112,9 @@ class PreviewPlayer {
     /** loadfile takes an index argument from libmpv 0.38 on; an unknown version gets it too. */
     private val indexArg: Boolean = run {
         val v = get("mpv-version") ?: ""
-        // "mpv v0.37.0" gives 37, so no index; "v0.38.0" gives 38, so the index is passed. A
-        // version string without a match also gets it.
-        Regex("""v0\.(\d+)""").find(v)?.groupValues?.get(1)?.toIntOrNull()?.let { it >= 38 } ?: true
+        // "mpv v0.37.0" (or a release build's "mpv 0.37.0") gives 37, so no index; "v0.38.0" gives
+        // 38, so the index is passed. A version string without a match also gets it.
+        Regex("""\bv?0\.(\d+)""").find(v)?.groupValues?.get(1)?.toIntOrNull()?.let { it >= 38 } ?: true
     }
 
     /** Start (or restart) the preview of [key] at [startMs]. */
