@@ -23,5 +23,8 @@ object Pal {
     val ink4     = Color(0xFF71717A)
     val green    = Color(0xFF4ADE80)
     val amber    = Color(0xFFFFB547)
+    val blue     = Color(0xFF60A5FA)
+    val teal     = Color(0xFF2DD4BF)
+    val magenta  = Color(0xFFE879F9)
     val hover    = Color(0xFF1F1F24)
 }
