@@ -4,6 +4,7 @@ import com.zalrizo.desktop.data.PatchFiles
 import com.zalrizo.desktop.data.PatchJar
 import com.zalrizo.desktop.data.PatchManifest
 import com.zalrizo.desktop.data.PatchSig
+import com.zalrizo.desktop.data.PatchUpdate
 import com.zalrizo.desktop.data.PatchUpdater
 import com.zalrizo.desktop.data.PatchUpdater.Result
 import com.zalrizo.desktop.data.PatchUpdater.StartAction
@@ -52,6 +53,12 @@ class PatchUpdaterTest {
     private fun switched() = withServer { u ->
         assertIs<Result.Ready>(u.stage(manifest()))
         assertTrue(u.switch())
+    }
+
+    @Test
+    fun withoutAnInstallFolderTheProgramStarts() {
+        assertEquals(null, PatchUpdate.updater)
+        assertTrue(PatchUpdate.atStart())
     }
 
     @Test

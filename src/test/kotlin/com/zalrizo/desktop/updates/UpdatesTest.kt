@@ -26,6 +26,7 @@ class UpdatesTest {
             val f = runBlocking { Updates.download(release(server.base, md5.uppercase())) { last = it } }
             assertContentEquals(setup, f.readBytes())
             assertEquals(1f, last)
+            f.delete()
         } finally { server.stop(0) }
     }
 
