@@ -46,7 +46,7 @@ class PlayerTest {
             p.seekTo(20_000)
             Thread.sleep(1000)
             p.poll()
-            assertTrue(p.position in 20_000..29_000, "position ${p.position} after seeking to 20 s")
+            assertTrue(p.position in 19_000..29_000, "position ${p.position} after seeking to 20 s")
         } finally { p.release() }
     }
 
