@@ -69,7 +69,7 @@ fun CountryPicker(session: Session, onClose: () -> Unit) {
             Label(
                 "Click the countries you watch. They come first in Live TV, in the order you pick them. Turn on Only my countries to hide the others in Live TV.",
                 Type.md.copy(color = Pal.ink2, fontSize = 15.sp, fontWeight = FontWeight.Medium),
-                modifier = Modifier.fillMaxWidth(0.72f), maxLines = 3,
+                modifier = Modifier.fillMaxWidth(0.72f), lines = 3,
             )
             Spacer(Modifier.height(20.dp))
 
@@ -122,7 +122,7 @@ fun CountryPicker(session: Session, onClose: () -> Unit) {
                         // With no picks the order list holds just this note, followed by the
                         // summary box below.
                         if (picks.isEmpty()) Label("No country picked yet: the usual order.",
-                            Type.sm.copy(color = Pal.ink3, fontWeight = FontWeight.Medium), maxLines = 2)
+                            Type.sm.copy(color = Pal.ink3, fontWeight = FontWeight.Medium), lines = 2)
                         picks.forEachIndexed { index, place ->
                             Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(11.dp)).background(Pal.surface3)
                                 .padding(horizontal = 10.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -156,7 +156,7 @@ fun CountryPicker(session: Session, onClose: () -> Unit) {
                             Label(
                                 if (hiding) "4K and 8K and the event groups stay. Films, series and search keep everything."
                                 else "The US, Canada, the UK, Europe, then the other countries, as usual.",
-                                Type.xs.copy(color = Pal.ink3), maxLines = 3,
+                                Type.xs.copy(color = Pal.ink3), lines = 3,
                             )
                         }
                     }
@@ -212,7 +212,7 @@ private fun CountryTile(name: String, place: Int, modifier: Modifier, onClick: (
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Label(name, Type.md.copy(color = if (on || p.lit) Pal.white else Pal.ink2,
-                fontSize = 15.sp, fontWeight = FontWeight.Bold), maxLines = 2, modifier = Modifier.weight(1f))
+                fontSize = 15.sp, fontWeight = FontWeight.Bold), lines = 2, modifier = Modifier.weight(1f))
             Spacer(Modifier.width(8.dp))
             Box(
                 Modifier.size(28.dp)
@@ -275,7 +275,7 @@ private fun OnlySwitch(on: Boolean, enabled: Boolean, onClick: () -> Unit) {
                         color = if (enabled) Pal.white else Pal.ink4,
                         fontSize = 15.sp, fontWeight = FontWeight.Bold,
                     ),
-                    maxLines = 1,
+                     lines = 1,
                 )
                 Label(
                     when {
@@ -284,7 +284,7 @@ private fun OnlySwitch(on: Boolean, enabled: Boolean, onClick: () -> Unit) {
                         else -> "Hide the other countries in Live TV"
                     },
                     Type.xs.copy(color = if (enabled) Pal.ink3 else Pal.ink4, fontSize = 12.sp),
-                    maxLines = 2,
+                     lines = 2,
                 )
             }
             Spacer(Modifier.width(10.dp))

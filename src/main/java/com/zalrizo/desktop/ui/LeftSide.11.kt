@@ -115,7 +115,7 @@ private fun groupColumnEntry(on: Boolean, e: GroupEntry, p: Press) {
                 fontSize = (13).sp,
                 fontWeight = FontWeight.SemiBold,
             ),
-            maxLines = 1,
+             lines = 1,
         )
     }
 }

@@ -50,7 +50,7 @@ private fun LazyItemScope.groupHeaderItem(
             Spacer(Modifier.width(12.dp))
             // The weight gives the title whatever width the arrow, mark and spacers leave, and it
             // is cut to one line.
-            Label(tr(folder.title), Type.lg.copy(fontSize = 19.sp, fontWeight = FontWeight.ExtraBold), Modifier.weight(1f), maxLines = 1)
+            Label(tr(folder.title), Type.lg.copy(fontSize = 19.sp, fontWeight = FontWeight.ExtraBold), Modifier.weight(1f), lines = 1)
         }
     }
 }

@@ -40,7 +40,7 @@ fun FolderRow(f: Folder, on: Boolean, count: Boolean, groupsLine: Boolean, onCli
                 // against the right edge while the title is cut to one line.
                 Column(Modifier.weight(1f)) {
                     // The title is dimmed only when the row is neither selected nor pressed.
-                    Label(tr(f.title), style = Type.md.copy(color = if (!on && !p.lit) Pal.ink2 else Pal.white, fontSize = 15.sp, fontWeight = FontWeight.SemiBold), maxLines = 1)
+                    Label(tr(f.title), style = Type.md.copy(color = if (!on && !p.lit) Pal.ink2 else Pal.white, fontSize = 15.sp, fontWeight = FontWeight.SemiBold), lines = 1)
                     // The group line needs both flags, so it never shows without the total. A
                     // count of one takes its own singular string rather than the plural format.
                     if (count && groupsLine) Label(if (f.groups.size == 1) tr("1 group") else trf("%d groups", f.groups.size), style = Type.xs.copy(color = Pal.ink4, fontSize = 11.sp))

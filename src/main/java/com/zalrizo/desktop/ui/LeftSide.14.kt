@@ -42,8 +42,8 @@ fun Row1(e: GroupEntry, on: Boolean, count: Boolean = false, bold: Boolean = fal
         Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
             // The name takes all leftover width and stays on one line, so a long name cannot push
             // the tag out.
-            Label(e.name, Type.md.copy(color = if (on) Pal.white else Pal.ink2, fontSize = 14.sp, fontWeight =  if (on||bold) FontWeight.SemiBold else FontWeight.Normal), Modifier.weight(1f), maxLines = 1)
-            if (e.tag.isNotEmpty()) { Spacer(Modifier.width(8.dp)); Label(e.tag, Type.xs.copy(color = Pal.ink3, fontSize = 10.sp, fontWeight = FontWeight.Bold), Modifier.clip(RoundedCornerShape(4.dp)).background(Color(0x14FFFFFF)).padding(horizontal = 5.dp, vertical = 1.dp), maxLines = 1) } }
+            Label(e.name, Type.md.copy(color = if (on) Pal.white else Pal.ink2, fontSize = 14.sp, fontWeight =  if (on||bold) FontWeight.SemiBold else FontWeight.Normal), Modifier.weight(1f), lines = 1)
+            if (e.tag.isNotEmpty()) { Spacer(Modifier.width(8.dp)); Label(e.tag, Type.xs.copy(color = Pal.ink3, fontSize = 10.sp, fontWeight = FontWeight.Bold), Modifier.clip(RoundedCornerShape(4.dp)).background(Color(0x14FFFFFF)).padding(horizontal = 5.dp, vertical = 1.dp), lines = 1) } }
         // A pending ask wins over the count, so the pill replaces the number even when count is
         // true. The count is grouped by locale, e.g. 12345 shows as "12,345" in a US locale.
         if (e.ask) ShowPill()

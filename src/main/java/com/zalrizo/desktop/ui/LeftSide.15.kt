@@ -37,10 +37,10 @@ private fun OnlyMineLineContent(on: Boolean, p: Press) {
         // Weight 1 gives the text all width left after the icon and spacers, keeping the switch at
         // the right edge.
         Column(Modifier.weight(1f)) {
-            Label("Only my countries", Type.md.copy(fontWeight = FontWeight.Bold, fontSize = 14.sp), maxLines = 1)
+            Label("Only my countries", Type.md.copy(fontWeight = FontWeight.Bold, fontSize = 14.sp), lines = 1)
             // Each hint is held to one line, so toggling does not change the row height.
             Label(if (on) "The other countries are hidden" else "Hide the other countries",
-                Type.xs.copy(color = Pal.ink2, fontSize = 11.sp), maxLines = 1)
+                Type.xs.copy(color = Pal.ink2, fontSize = 11.sp), lines = 1)
         }
         Spacer(Modifier.width(8.dp))
         OnOffSwitch(on)

@@ -2,7 +2,7 @@ package com.zalrizo.desktop.ui
 
 /* Settings */
 
-private enum class Part(val label: String, val icon: String, val sub: String, val words: String) {
+internal enum class Part(val label: String, val icon: String, val sub: String, val words: String) {
     /**
      * Words are lower case and space separated, with several spellings for one idea, such as
      * colour and color.

@@ -3,7 +3,7 @@ package com.zalrizo.desktop.ui
 import com.zalrizo.desktop.Session
 
 /** Retry the session. */
-private class SessionRetryAction(private val session: Session) : () -> Unit {
+internal class SessionRetryAction(private val session: Session) : () -> Unit {
     /**
      * Delegates straight to the session; it adds no state of its own.
      */

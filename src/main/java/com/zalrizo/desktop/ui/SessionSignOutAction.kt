@@ -3,7 +3,7 @@ package com.zalrizo.desktop.ui
 import com.zalrizo.desktop.Session
 
 /** Sign out of the session. */
-private class SessionSignOutAction(private val session: Session) : () -> Unit {
+internal class SessionSignOutAction(private val session: Session) : () -> Unit {
     /**
      * Delegates straight to the session; it adds no state of its own.
      */

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 import com.zalrizo.desktop.Session
 
-private class ShellGoTabHandler(
+internal class ShellGoTabHandler(
     private val session: Session,
     private val tabState: MutableState<Tab>,
 ) : (Tab) -> Unit {
     /**
      * Goes to the chosen tab through shellGo with this session.
      */
-    override fun invoke(tab: Tab) = shellGo(session, tabState, tab)
+    override fun invoke(tab: Tab) = selectTab(session, tabState, tab)
 }

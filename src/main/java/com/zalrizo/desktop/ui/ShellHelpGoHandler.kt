@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 import com.zalrizo.desktop.Session
 
-private class ShellHelpGoHandler(
+internal class ShellHelpGoHandler(
     private val session: Session,
     private val tabState: MutableState<Tab>,
 ) : (HelpGo) -> Unit {
     /**
      * Passes the HelpGo target to shellHelpGo with this session and tab state.
      */
-    override fun invoke(helpGo: HelpGo) = shellHelpGo(session, tabState, helpGo)
+    override fun invoke(helpGo: HelpGo) = helpGo(session, tabState, helpGo)
 }

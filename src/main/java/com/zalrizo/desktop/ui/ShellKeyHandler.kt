@@ -15,12 +15,12 @@ import com.zalrizo.desktop.Route
 import com.zalrizo.desktop.Session
 
 /** Window-level keyboard handling (search, shortcuts, Esc/Backspace back, dpad focus moves). */
-private class ShellKeyHandler(
+internal class ShellKeyHandler(
     private val session: Session,
     private val escDown: BooleanArray,
     private val focus: FocusManager,
     private val tabState: MutableState<Tab>,
-    private val helpFromState: MutableState<Tab?>,
+    private val helpFromState: MutableState<Tab>,
     private val fullLiveState: MutableState<Boolean>,
     private val shortcutsState: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
@@ -32,21 +32,21 @@ private class ShellKeyHandler(
             // Escape acts on release only, and only after its own press was seen here; a release
             // with no recorded press is not consumed.
             if (event.type == KeyEventType.KeyDown) { escDown[0] = true; true }
-            else if (escDown[0]) { escDown[0] = false; shellBack(session, tabState, helpFromState) }
+            else if (escDown[0]) { escDown[0] = false; goBack(session, tabState, helpFromState) }
             else false
         }
         else if (event.type != KeyEventType.KeyDown) false
         else when {
             // Ctrl+F or bare "/" opens search.
-            event.key == Key.F && event.isCtrlPressed -> { shellSearchHere(session, tabState, fullLiveState); true }
+            event.key == Key.F && event.isCtrlPressed -> { searchHere(session, tabState, fullLiveState); true }
             // Shift+Slash falls through to the shortcuts branch, so only a bare Slash opens
             // search.
-            event.key == Key.Slash && !event.isShiftPressed -> { shellSearchHere(session, tabState, fullLiveState); true }
+            event.key == Key.Slash && !event.isShiftPressed -> { searchHere(session, tabState, fullLiveState); true }
             event.key == Key.F1 || (event.key == Key.Slash && event.isShiftPressed) -> {
-                setShortcutsShown(shortcutsState, true); true
+                setShortcuts(shortcutsState, true); true
             }
             // Backspace goes back like Escape, but fires on press and does not wait for release.
-            event.key == Key.Backspace -> shellBack(session, tabState, helpFromState)
+            event.key == Key.Backspace -> goBack(session, tabState, helpFromState)
             // Right moves right, falling back to the next focusable.
             event.key == Key.DirectionRight -> (focus.moveFocus(FocusDirection.Right)
                     || focus.moveFocus(FocusDirection.Next))

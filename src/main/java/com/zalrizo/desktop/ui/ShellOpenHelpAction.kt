@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 
 import com.zalrizo.desktop.Session
 
-private class ShellOpenHelpAction(
+internal class ShellOpenHelpAction(
     private val tabState: MutableState<Tab>,
-    private val helpFromState: MutableState<Tab?>,
+    private val helpFromState: MutableState<Tab>,
     private val session: Session,
 ) : () -> Unit {
     /**
      * The help target receives the current tab state and the state that records where help was
      * opened from.
      */
-    override fun invoke() = shellOpenHelp(tabState, helpFromState, session)
+    override fun invoke() = openHelp(tabState, helpFromState, session)
 }

@@ -118,12 +118,12 @@ fun UpdatePrompt(r: AppRelease, onLater: () -> Unit) {
                             Box(Modifier.fillMaxWidth(progress.value.coerceIn(0.02f, 1f)).height(10.dp)
                                 .background(Pal.red, RoundedCornerShape(5.dp)))
                         }
-                        Label("The installer opens next. Your sign-in and favourites stay.", Type.sm.copy(color = Pal.ink2), maxLines = 2)
+                        Label("The installer opens next. Your sign-in and favourites stay.", Type.sm.copy(color = Pal.ink2), lines = 2)
                     } else {
-                        if (r.notes.isNotBlank()) Label(r.notes, Type.md.copy(color = Pal.ink2), maxLines = 4)
+                        if (r.notes.isNotBlank()) Label(r.notes, Type.md.copy(color = Pal.ink2), lines = 4)
                         // The error is only visible outside the downloading branch, which is where
                         // a failed attempt lands after the reset.
-                        if (error.value.isNotEmpty()) Label(error.value, Type.sm.copy(color = Pal.redSoft), maxLines = 2)
+                        if (error.value.isNotEmpty()) Label(error.value, Type.sm.copy(color = Pal.redSoft), lines = 2)
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                             // The same button retries after a failure; only its label changes when
                             // an error is present.

@@ -77,7 +77,7 @@ fun WhatsNewPrompt(news: News, onClose: () -> Unit, onShow: () -> Unit) {
             Label("${tr("WHAT'S NEW")}  ·  ${trf("VERSION %s", BuildConfig.VERSION_NAME)}", Type.xs.copy(color = Pal.red, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.5.sp),
                 Modifier.clip(RoundedCornerShape(50)).background(Color(0x24FF2B2B)).padding(horizontal = 12.dp, vertical = 6.dp))
             Spacer(Modifier.height(18.dp))
-            Label(news.title, Type.hero.copy(fontSize = 34.sp, lineHeight = 38.sp), maxLines = 2)
+            Label(news.title, Type.hero.copy(fontSize = 34.sp, lineHeight = 38.sp), lines = 2)
             Spacer(Modifier.height(22.dp))
             Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 // Each entry is destructured in order as icon, name and description; an empty list
@@ -89,7 +89,7 @@ fun WhatsNewPrompt(news: News, onClose: () -> Unit, onShow: () -> Unit) {
                             Icon(icon, 20.dp)
                         }
                         Spacer(Modifier.width(16.dp))
-                        Column { Label(name, Type.lg.copy(fontSize = 17.sp)); Label(desc, Type.sm.copy(color = Pal.ink3, fontWeight = FontWeight.Medium), maxLines = 2) }
+                        Column { Label(name, Type.lg.copy(fontSize = 17.sp)); Label(desc, Type.sm.copy(color = Pal.ink3, fontWeight = FontWeight.Medium), lines = 2) }
                     }
                 }
             }
