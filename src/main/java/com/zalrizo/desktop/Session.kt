@@ -81,6 +81,8 @@ class Session(internal val ctx: Context) {
      * constructor must not read them.
      */
     internal val devices = Devices(ctx, this, scope)
+    /** Set by the shell while it shows: opens the Live TV tab. */
+    var openLive: (() -> Unit)? = null
     var stage by mutableStateOf<Stage>(Stage.Preparing(""))
         private set
     var section by mutableStateOf(Section.Home)

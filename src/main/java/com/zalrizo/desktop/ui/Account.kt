@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.zalrizo.desktop.Log
 import com.zalrizo.desktop.Session
 import com.zalrizo.desktop.data.Server
 import kotlinx.coroutines.launch
@@ -62,4 +63,10 @@ fun AccountScreen(session: Session) {
         Spacer(Modifier.height(24.dp))
         Pill("Sign out", icon = "exit", onClick = SessionSignOutAction(session))
     }
+}
+
+/** Opens [url] in the system browser; nothing happens where no browser can be reached. */
+fun openInBrowser(url: String) {
+    runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(url)) }
+        .onFailure { Log.w("shell", "no browser for $url: ${it.message}") }
 }

@@ -1,7 +1,6 @@
 package com.zalrizo.desktop.ui
 
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.focusable
@@ -728,7 +727,7 @@ private fun ShellContent(session: Session, tabState: MutableState<Tab>, helpFrom
             } else if (msgShown && msg != null) {
                 // Keyed on the message id, so dismissing marks the message now shown as seen, not
                 // an earlier one.
-                val onSeen = remember(session, msgId) { { session.messageSeen(msgId) } }
+                val onSeen = remember(session, msgId) { { session.messageSeen(msgId.orEmpty()) } }
                 NoticePrompt(msg, onSeen)
             }
 
@@ -768,15 +767,6 @@ private fun ShellContent(session: Session, tabState: MutableState<Tab>, helpFrom
                 FilmPlayer(session, player, top, fullFilmState.fullFilm,
                     onFull = remember { { full: Boolean -> onFullFilmChange(fullFilmState, full) } })
             } else if (fullFilmState.fullFilm) fullFilmState.fullFilm = false
-
-            // Adjusts the player whenever a film opens or closes.
-            val filmOnTop = top is Route.Play
-            // This also runs on first composition, so starting with no film on top refreshes the
-            // filter once.
-            LaunchedEffect(filmOnTop) {
-                if (!filmOnTop) player.refreshFilter()
-                else LiveTone.filmOpening()?.let(player::applyFilter)
-            }
 
             // Live full-screen, unless a film is on top.
             if (fullLiveState.fullLive && top !is Route.Play) {
@@ -1237,7 +1227,6 @@ private fun keyHandler(
     } else false
 }
 
-private val NoticeAmber = Color(0xFFFFB547)
 
 @Composable
 private fun noticePromptBody(text: String, onOk: () -> Unit) {
@@ -1304,12 +1293,6 @@ private fun deviceNoteContent(
             }
         }
     }
-}
-
-/** Opens [url] in the system browser; nothing happens where no browser can be reached. */
-fun openInBrowser(url: String) {
-    runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(url)) }
-        .onFailure { Log.w("shell", "no browser for $url: ${it.message}") }
 }
 
 /** The tabs the top bar offers, in order. */

@@ -42,7 +42,7 @@ fun Avatar(index: Int, size: Dp, ring: Boolean = false, kids: Boolean = false) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .border(if (ring) 4.dp else 0.dp, if (ring) Pal.White else Color.Transparent, shape)
+                .border(if (ring) 4.dp else 0.dp, if (ring) Pal.white else Color.Transparent, shape)
                 .padding(if (ring) 4.dp else 0.dp)
                 .background(Brush.linearGradient(listOf(a, b)), shape)
         ) {
@@ -55,13 +55,13 @@ fun Avatar(index: Int, size: Dp, ring: Boolean = false, kids: Boolean = false) {
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .offset(y = 7.dp)
-                    .background(Pal.White, RoundedCornerShape(50))
+                    .background(Pal.white, RoundedCornerShape(50))
                     .padding(horizontal = 7.dp, vertical = 1.dp),
             ) {
                 // Font size is one thirteenth of the avatar size, held between 7 and 11 sp; a 104
                 // dp avatar gets 8 sp.
                 Label("KIDS", style = Type.xs.copy(
-                    color = Pal.Bg,
+                    color = Pal.bg,
                     fontSize = (size.value / 13f).coerceIn(7f, 11f).sp,
                     fontWeight = androidx.compose.ui.text.font.FontWeight.ExtraBold,
                 ))

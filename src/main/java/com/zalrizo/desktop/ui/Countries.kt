@@ -57,7 +57,7 @@ fun CountryPicker(session: Session, onClose: () -> Unit) {
         Column(Modifier.fillMaxSize().padding(Dim.pad, 30.dp, Dim.pad, 28.dp)) {
             // Head.
             Row(verticalAlignment = Alignment.CenterVertically) {
-                RoundIcon("arrow_back", contentDescription = "Back", onClick = onClose)
+                RoundIcon("arrow_back", tip = "Back", onClick = onClose)
                 Spacer(Modifier.width(18.dp))
                 Column(Modifier.weight(1f)) {
                     Label(tr("Settings") + "  ›  " + tr("Manage channels"), Type.xs.copy(color = Pal.ink3, fontSize = 13.sp))
@@ -96,7 +96,7 @@ fun CountryPicker(session: Session, onClose: () -> Unit) {
                                         name = GroupOrder.placeName(place),
                                         place = picks.indexOf(place) + 1,
                                         modifier = Modifier.weight(1f),
-                                        onClick = { session.togglePick(place) },
+                                        onClick = { session.toggleCountry(place) },
                                     )
                                 }
                             }

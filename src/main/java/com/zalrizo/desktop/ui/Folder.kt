@@ -1,7 +1,7 @@
 package com.zalrizo.desktop.ui
 
 // A folder drilled into: its grouped entries plus the summed count of all of them.
-private class Folder(val key: String, val title: String, val section: String, val mark: Mark, val groups: List<GroupEntry>) {
+internal class Folder(val key: String, val title: String, val section: String, val mark: Mark, val groups: List<GroupEntry>) {
     /**
      * Sum of every group's count, fixed when the folder is built.
      */

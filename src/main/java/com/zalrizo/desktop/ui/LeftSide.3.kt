@@ -49,44 +49,8 @@ private val SMALL_CAPS =
     "ʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡʏᴢ".forEachIndexed { i, c -> put(c, ('A' + i).code.toChar()) }
   }
 
-/**
- * Folds compatibility forms (fullwidth, mathematical bold, …) down to plain characters with
- * NFKC, then replaces small-capital letters by plain capitals.
- */
-private fun plain(s: String): String =
-  Normalizer.normalize(s, Normalizer.Form.NFKC)
-    .map { SMALL_CAPS[it] ?: it }
-    .joinToString("")
 
-private fun split(name: String): Pair<String, String> {
-  val p = plain(name)
-  // Without a leading 2–4 capital tag the tag is empty and the whole folded name is the rest. For
-  // example, "UK | Sports" gives ("UK", "Sports").
-  val m = TAG.find(p) ?: return "" to p.trim()
-  return m.groupValues[1] to m.groupValues[2].trim()
-}
 
-internal fun nice(raw: String): String {
-  val s =
-    Regex("\\s+").replace(plain(raw), " ").trim()
-      .split(' ')
-      .joinToString(" ") { w -> w.replaceFirstChar { it.titlecase(Locale.ROOT) } }
-  val letters = s.filter { it.isLetter() }
-  // Names with no letters, or fewer than 70% capitals, keep the per-word title-casing. For
-  // example, 10 letters need at least 7 capitals before the name is recased.
-  if (letters.isEmpty() || letters.count { it.isUpperCase() } < letters.length * 0.7) return s
-  // Mostly capitals: title-case every word, then put KEEP_UPPER matches and the tag back in capitals.
-  val titled =
-    KEEP_UPPER.replace(
-      s.lowercase(Locale.ROOT)
-        .split(' ')
-        .joinToString(" ") { w -> w.replaceFirstChar { it.titlecase(Locale.ROOT) } },
-    ) { it.value.uppercase(Locale.ROOT) }
-  // The tag is matched ignoring case because title-casing has already lowered it. For example, "UK
-  // | SPORTS HD" becomes "Uk | Sports Hd", and the tag is then restored to "UK | Sports Hd".
-  val m = Regex(TAG.pattern, RegexOption.IGNORE_CASE).find(titled) ?: return titled
-  return m.groupValues[1].uppercase(Locale.ROOT) + titled.substring(m.groups[1]!!.range.last + 1)
-}
 
 private val KEEP_UPPER = Regex("\\b[A-Z]{2,4}\\b")
 
@@ -229,42 +193,3 @@ private val KINDS =
 
 /** Cache of group name → kind. */
 private val KIND_OF = ConcurrentHashMap<String, String>()
-
-/**
- * Flag keys are upper-case and REGION_ICONS keys are lower-case. A code found in neither falls
- * back to the "world" icon.
- */
-private fun countryMark(code: String): Mark =
-  FLAGS[code]?.let { Mark(Pal.line2, code, it) }
-    ?: Mark(Pal.line2, code, icon = REGION_ICONS[code] ?: "world")
-
-/**
- * Results are keyed by the raw name, so each distinct spelling is classified once and later
- * lookups skip the regex scan.
- */
-private fun kindOf(raw: String): String =
-  KIND_OF.getOrPut(raw) {
-    // KINDS patterns are all capitals, so the name is folded and upper-cased first. That lets
-    // small-capital or fullwidth spellings of "sport" match SPORT.
-    val n = plain(raw).uppercase(Locale.ROOT)
-    // The first kind whose pattern matches wins. A name matching none gets "device-tv".
-    KINDS.firstOrNull { it.second.containsMatchIn(n) }?.first ?: "device-tv"
-  }
-
-/** Preloads the Live and TV guide classes and fills the kind cache for the given group names. */
-fun warmLiveTv(groupNames: List<String>) {
-  runCatching {
-    // Class.forName initialises each class, running its top-level property initialisers now rather
-    // than on first screen use. A missing class is swallowed by runCatching.
-    Class.forName("com.zalrizo.desktop.ui.LiveKt")
-    Class.forName("com.zalrizo.desktop.ui.TvGuideKt")
-  }
-  // Each name is guarded on its own, so one failing name does not stop the rest from being cached.
-  groupNames.forEach { runCatching { kindOf(it) } }
-}
-
-/**
- * Known codes map to their country code, for example "uk" gives "GB". Unknown codes keep their
- * first three characters.
- */
-private fun folderCode(code: String): String = COUNTRIES[code]?.second ?: code.take(3)

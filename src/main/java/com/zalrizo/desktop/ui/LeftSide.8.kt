@@ -25,23 +25,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun KindIcon(name: String, w: Dp = 24.dp, h: Dp = 24.dp) {
-    // The image is always 18dp, so a w or h below 18dp crops it at the rounded clip. The name must
-    // match an SVG file under gicons/.
-    Box(
-        Modifier.size(w, h).clip(RoundedCornerShape(6.dp)).background(Color(0x1FFFFFFF)),
-        contentAlignment = Alignment.Center,
-    ) {
-        Image(
-            painter = painterResource("gicons/$name.svg"),
-            contentDescription = null,
-            modifier = Modifier.size(18.dp),
-            colorFilter = ColorFilter.tint(Pal.RedSoft),
-        )
-    }
-}
-
-@Composable
 private fun FolderRow(f: Folder, on: Boolean, count: Boolean, groupsLine: Boolean = true, onClick: () -> Unit) {
     Pressable(onClick, Modifier.fillMaxWidth()) { press ->
         Row(
@@ -86,61 +69,6 @@ private fun Row1(e: GroupEntry, on: Boolean, bold: Boolean = false, count: Boole
             if (count) Text(
                 "(${e.channelCount ?: "?"})", color = Pal.TextFaint, fontSize = 10.sp,
                 modifier = Modifier.padding(end = 4.dp),
-            )
-        }
-    }
-}
-
-@Composable
-fun MyCountriesLine(onClick: () -> Unit) {
-    // The bottom gap sits on the outer modifier, while the press border belongs to the inner Row,
-    // so the border never spans the 8dp gap.
-    Pressable(onClick, Modifier.fillMaxWidth().padding(bottom = 8.dp)) { press ->
-        Row(
-            Modifier
-                .fillMaxWidth()
-                .pressBorder(press, RoundedCornerShape(4.dp))
-                .padding(vertical = 2.dp, horizontal = 6.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            // This uses the same 18dp spacer and 3dp marker padding as OnlyMineLine, so both
-            // markers sit in one column.
-            Spacer(Modifier.width(18.dp))
-            Text("◆", fontSize = 10.sp, modifier = Modifier.padding(horizontal = 3.dp))
-            Text(
-                "My countries",
-                modifier = Modifier.weight(1f),
-                color = Pal.Muted,
-                fontSize = 12.sp,
-                fontWeight = FontWeight.SemiBold,
-            )
-        }
-    }
-}
-
-@Composable
-fun OnlyMineLine(on: Boolean, onClick: () -> Unit) {
-    Pressable(onClick, Modifier.fillMaxWidth().padding(bottom = 8.dp)) { press ->
-        Row(
-            Modifier
-                .fillMaxWidth()
-                .background(if (on) Pal.Panel2 else Color.Transparent, RoundedCornerShape(4.dp))
-                .pressBorder(press, RoundedCornerShape(4.dp))
-                .padding(vertical = 2.dp, horizontal = 6.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Spacer(Modifier.width(18.dp))
-            Text(
-                if (on) "🔒" else "🌐",
-                fontSize = 10.sp,
-                modifier = Modifier.padding(horizontal = 3.dp),
-            )
-            Text(
-                "Only mine",
-                modifier = Modifier.weight(1f),
-                color = if (on) Pal.Text else Pal.Muted,
-                fontSize = 12.sp,
-                fontWeight = FontWeight.SemiBold,
             )
         }
     }

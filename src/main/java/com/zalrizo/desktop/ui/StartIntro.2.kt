@@ -58,7 +58,7 @@ private val wordFont by lazy {
     // Poppins Bold when it is bundled; otherwise the app's Bricolage at ExtraBold.
     val res = StartIntro::class.java.classLoader.getResource("font/poppins_700.ttf")
     if (res != null) FontFamily(Font("font/poppins_700.ttf", FontWeight.Bold)) to FontWeight.Bold
-    else bricolage to FontWeight.ExtraBold
+    else Bricolage to FontWeight.ExtraBold
 }
 
 /**

@@ -93,7 +93,7 @@ fun UpdatePrompt(r: AppRelease, onLater: () -> Unit) {
 
     // Escape is ignored while downloading as well as for a required release, so the prompt cannot
     // vanish under a running download.
-    EscBox(onEscape = { if (!required && progress.value < 0f) onLater() }) {
+    EscBox(onEsc = { if (!required && progress.value < 0f) onLater() }) {
         Box(Modifier.fillMaxSize().background(Color(0xD907090F)), contentAlignment = Alignment.Center) {
             Row(
                 Modifier

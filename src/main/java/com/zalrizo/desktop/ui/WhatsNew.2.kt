@@ -97,7 +97,7 @@ fun WhatsNewPrompt(news: News, onClose: () -> Unit, onShow: () -> Unit) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 // "Got it" shares onClose with Escape, Enter and scrim taps; only "Show me how"
                 // calls onShow, and neither button is routed through tr().
-                Pill("Got it", highlighted = true, onClick = onClose)
+                Pill("Got it", selected = true, onClick = onClose)
                 Pill("Show me how", onClick = onShow)
             }
         }

@@ -12,6 +12,9 @@ internal class WinFullScreen(private val window: java.awt.Window) {
     private var wasMaximized = false
     var on = false
         private set
+    // Off Windows the window's own full-screen placement is used, and the one it had is kept here.
+    private val native = System.getProperty("os.name").orEmpty().startsWith("Windows")
+    private var savedPlacement = androidx.compose.ui.window.WindowPlacement.Floating
 
     /**
      * Null when the native handle cannot be obtained; callers then do nothing and on stays
@@ -27,6 +30,7 @@ internal class WinFullScreen(private val window: java.awt.Window) {
         // Repeated calls are ignored, so the saved state is not overwritten with full-screen
         // values.
         if (on) return
+        if (!native) (window as? androidx.compose.ui.awt.ComposeWindow)?.let { savedPlacement = it.placement; it.placement = androidx.compose.ui.window.WindowPlacement.Fullscreen; on = true; return }
         val h = hwnd() ?: return
         val u = com.sun.jna.platform.win32.User32.INSTANCE
         // Remember whether it was maximized, from the AWT frame state or the native
@@ -56,6 +60,7 @@ internal class WinFullScreen(private val window: java.awt.Window) {
     fun exit() {
         Log.i("window", "full screen off (was $on)")
         if (!on) return
+        if (!native) (window as? androidx.compose.ui.awt.ComposeWindow)?.let { it.placement = savedPlacement; on = false; return }
         val h = hwnd() ?: return
         val u = com.sun.jna.platform.win32.User32.INSTANCE
         // The maximize bit is cleared here; the ShowWindow call below sets maximize again when
