@@ -26,8 +26,8 @@ class StubVodTest {
         val m = VodApi.movieInfo(Stubs.cred, 1001)
         assertEquals("2021", m.year)
         assertEquals("10", m.cat)
-        assertEquals(200 to "video/mp4", Stubs.fetch(Stubs.cred.movieUrl(m.id, m.ext)))
         assertFailsWith<Exception> { VodApi.movieInfo(Stubs.cred, 999) }
+        assertEquals(200 to "video/mp4", Stubs.fetch(Stubs.cred.movieUrl(m.id, m.ext)))
     }
 
     @Test
