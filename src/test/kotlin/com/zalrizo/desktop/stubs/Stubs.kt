@@ -1,6 +1,7 @@
 package com.zalrizo.desktop.stubs
 
 import com.zalrizo.desktop.data.Cred
+import com.zalrizo.desktop.data.DeviceUrls
 import com.zalrizo.desktop.data.Http
 import java.io.File
 import java.nio.file.Files
@@ -29,7 +30,8 @@ object Stubs {
             out[k] = v
         }
         System.setProperty("sp.api", out["backend"] + "/api/app/")
-        System.setProperty("sp.site", out.getValue("backend"))
+        // Another test may have read DeviceUrls (and so sp.site) already: set its site as the program may.
+        DeviceUrls.site = out.getValue("backend")
         out
     }
 
