@@ -24,45 +24,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-@Composable
-fun PreviewVideo(
-    session: Session, owner: Any, item: BItem, series: Boolean,
-    modifier: Modifier, delayMs: Long, active: Boolean = true,
-) {
-    val pv = Previews.player ?: return
-    // The prefix keeps a movie and a series with the same id apart.
-    val key = (if (series) "s" else "m") + item.id
-    val enabled = Previews.enabled
-
-    LaunchedEffect(owner, active, enabled) {
-        // Reads Previews.enabled live rather than the captured value, so a toggle that restarts
-        // this effect sees the current setting.
-        if (!active || !Previews.enabled) { Previews.leave(owner); return@LaunchedEffect }
-        // A change of owner, active or enabled during this wait cancels the effect before anything
-        // is requested.
-        delay(delayMs)
-        val c = session.cred ?: return@LaunchedEffect
-        val (url, start) = previewSource(session, c, item, series) ?: return@LaunchedEffect
-        Previews.want(owner, key, url, start)
-    }
-    DisposableEffect(owner) { onDispose { Previews.leave(owner) } }
-
-    // The shared player belongs to this call only when the same owner instance holds it for this item.
-    val mine = Previews.owner === owner && pv.key == key
-    val alpha by animateFloatAsState(
-        targetValue = if (mine && pv.state == PreviewPlayer.State.Playing && pv.frame != null) 1f else 0f,
-        animationSpec = tween(if (mine) 450 else 700),
-    )
-    val frame = pv.frame
-    if (alpha > 0.01f && frame != null) {
-        Box(modifier.alpha(alpha).background(Color.Black), contentAlignment = Alignment.TopStart) {
-            Image(frame, null, Modifier.matchParentSize(), contentScale = ContentScale.Crop)
-            Box(Modifier.matchParentSize().background(
-                Brush.verticalGradient(0.55f to Color.Transparent, 1f to Color(0xB3000000))))
-        }
-    }
-}
-
 private suspend fun previewSource(
     session: Session, c: Cred, item: BItem, series: Boolean,
 ): Pair<String, Long>? = withContext(Dispatchers.IO) {

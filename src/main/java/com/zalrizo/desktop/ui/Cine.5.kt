@@ -30,24 +30,6 @@ import com.zalrizo.desktop.Session
 import com.zalrizo.desktop.data.BItem
 import com.zalrizo.desktop.data.Progress
 
-/** The "Top 10" badge: a red flag with stacked label/number. */
-@Composable
-fun Top10Mark(modifier: Modifier = Modifier, f: androidx.compose.ui.unit.Dp = 26.dp) {
-    Column(
-        modifier
-            .width(f)
-            .background(Pal.red, RoundedCornerShape(topStart = 0.dp, topEnd = 0.dp, bottomStart = 3.dp, bottomEnd = 3.dp))
-            .padding(vertical = 3.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        // Text sizes scale with the badge width f: at the default 26.dp, "TOP" is 7.8sp on an
-        // 8.32sp line. Line heights sit just above the font size so the two labels stack tightly.
-        Text("TOP", style = TextStyle(fontSize = (f.value * 0.30f).sp, fontWeight = FontWeight.ExtraBold, fontFamily = jakarta, color = Color.White, lineHeight = (f.value * 0.32f).sp))
-        // At 26.dp this is 13.52sp on a 14.04sp line.
-        Text("10", style = TextStyle(fontSize = (f.value * 0.52f).sp, fontWeight = FontWeight.ExtraBold, fontFamily = jakarta, color = Color.White, lineHeight = (f.value * 0.54f).sp))
-    }
-}
-
 @Composable
 // Landscape continue-watching card: backdrop, bottom gradient, hover glow,
 // progress bar, title, season/episode meta and a play button on hover.
@@ -100,10 +82,3 @@ fun CjContinue(session: Session, p: Progress, item: BItem?, series: Boolean) {
 }
 
 /* ───────────────────────── rows */
-
-@Composable
-fun CjTop10Row(session: Session, title: String, items: List<BItem>, series: Boolean) {
-    // Only the first 10 items are shown, and the rank is 1-based (index 0 shows 1). A shorter list
-    // gives fewer cards.
-    CjRow(title, items.take(10)) { i, it -> CjTop10Card(session, i + 1, it, series) }
-}

@@ -1,5 +1,7 @@
 package com.zalrizo.desktop.ui
 
+import androidx.compose.ui.unit.dp
+
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -29,8 +31,7 @@ class CineDetailEpisodesRowItem(
         val epPr = this.session.progressOf("e" + e.id)
         // Keyed on onPlay and e, so the play callback is rebuilt only when either changes.
         val ePlay: () -> Unit = remember(this.onPlay, e) { { onPlay(e) } }
-        Pressable(ePlay) {
-            EpisodeCard(width, height, e, current, anyStory, epPr, still, stories)
-        }
+        @Suppress("UNCHECKED_CAST")
+        Pressable(ePlay, content = EpisodeCard(width.dp, height.dp, e, current, anyStory, epPr, still.orEmpty(), stories as Map<String, String>))
     }
 }

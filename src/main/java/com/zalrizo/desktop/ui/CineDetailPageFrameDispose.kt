@@ -6,5 +6,5 @@ import androidx.compose.runtime.DisposableEffectResult
  * Clears the shared scrolled flag when the detail page leaves composition.
  */
 class CineDetailPageFrameDispose : DisposableEffectResult {
-    public override fun dispose() { NavScroll.setScrolled(false) }
+    public override fun dispose() { NavScroll.scrolled = false }
 }

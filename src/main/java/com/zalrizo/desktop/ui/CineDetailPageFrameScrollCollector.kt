@@ -7,7 +7,7 @@ internal object CineDetailPageFrameScrollCollector : FlowCollector<Boolean> {
      * Each emission sets the shared scrolled flag and closes any open hover card.
      */
     public override suspend fun emit(value: Boolean) {
-        NavScroll.setScrolled(value)
+        NavScroll.scrolled = value
         HoverCard.hide()
     }
 }

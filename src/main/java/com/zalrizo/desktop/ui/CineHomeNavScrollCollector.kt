@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal object CineHomeNavScrollCollector : FlowCollector<Boolean> {
     public override suspend fun emit(value: Boolean) {
-        NavScroll.setScrolled(value)
+        NavScroll.scrolled = value
         HoverCard.hide()
     }
 }

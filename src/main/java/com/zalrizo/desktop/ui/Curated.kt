@@ -9,7 +9,7 @@ import java.time.Year
 
 private fun re(s: String) = Regex(s, RegexOption.IGNORE_CASE)
 
-val PROVIDERS: List<Provider> = listOf(
+internal val PROVIDERS: List<Provider> = listOf(
     Provider("Netflix", re("netflix"), listOf(Color(0xFFE50914), Color(0xFF5B0408)), "netflix"),
     Provider("Prime Video", re("amazon|prime"), listOf(Color(0xFF1A98FF), Color(0xFF0A2A4A)), "prime"),
     Provider("Disney+", re("disney"), listOf(Color(0xFF113CCF), Color(0xFF0B1450)), "disney"),
@@ -27,7 +27,7 @@ val PROVIDERS: List<Provider> = listOf(
     Provider("DreamWorks", re("dreamworks"), listOf(Color(0xFF2A6FD6), Color(0xFF0A1E45)), "dreamworks"),
     Provider("Nickelodeon", re("nickelodeon"), listOf(Color(0xFFFF6A00), Color(0xFF5A2400)), "nickelodeon"),
 )
-fun providerNamed(name: String) = PROVIDERS.firstOrNull { it.name == name }
+internal fun providerNamed(name: String) = PROVIDERS.firstOrNull { it.name == name }
 
 // Group names starting with a non-English language code, e.g. "FR - " or "AR/EG:"
 val FOREIGN = Regex("^\\s*(?!EN\\b)[A-Z]{2,3}(/[A-Z]{2})?\\s*[-|:]")
@@ -177,7 +177,7 @@ private fun findAll(d: BrowseData, list: List<Pair<String, Int>>): List<BItem> {
     // collapse to one key and the later year wins.
     val wanted = list.associate { normForSearch(it.first) to it.second }
     // Items whose category is in adultCats are excluded even when their title matches.
-    val adult = adultCats(d)
+    val adult = d.adultCats()
     val keys = list.map { key3(it.first) }.toSet()
     // Duplicate normalised titles keep the last index, because associate overwrites earlier
     // entries.

@@ -33,7 +33,7 @@ import com.zalrizo.desktop.data.Progress
 /** A single episode card. [cur] marks the card of the episode currently
  *  playing; [anyStory] reserves a story block under the title; [prog] adds a
  *  red progress bar under the still. */
-private class EpisodeCard(
+internal class EpisodeCard(
     private val w: Dp,
     private val h: Dp,
     private val ep: Episode,
@@ -47,11 +47,12 @@ private class EpisodeCard(
     override fun invoke(p: Press) {
         // lift runs from 0 to 1 over 250ms while the card is lit and drives the layer, shadow
         // depth (up to 14dp) and play-button fade together.
-        val lift by animateFloatAsState(if (p.lit) 1f else 0f, tween(250))
+        val liftState = animateFloatAsState(if (p.lit) 1f else 0f, tween(250))
+        val lift by liftState
         Column(Modifier.width(w)) {
             // Still with badges + press overlay.
             Box(
-                Modifier.graphicsLayer { liftLayer(lift) }
+                Modifier.graphicsLayer(LiftGraphicsLayer(liftState))
                     .shadow((14 * lift).dp, RoundedCornerShape(12.dp)).size(w, h).clip(RoundedCornerShape(12.dp))
                     .background(Cj.s1)
                     .border(
@@ -120,7 +121,7 @@ private class EpisodeCard(
                     val story = stories[ep.id].orEmpty()
                     Label(
                         story, CjType.small.copy(color = Cj.t60, fontSize = 13.sp, lineHeight = 18.sp),
-                        maxLines = 3
+                        lines = 3
                     )
                 }
             }

@@ -45,6 +45,9 @@ import com.zalrizo.desktop.data.Progress
 import com.zalrizo.desktop.data.ShowInfo
 import com.zalrizo.desktop.data.storyOf
 
+/** An episode's display name: its title, else its number. */
+internal fun epName(e: Episode): String = e.title.ifBlank { trf("Episode %d", e.num) }
+
 // Season index and episode index of the episode with this id, or (0, -1) when no season holds it.
 fun episodesStart(show: ShowInfo?, id: String): Pair<Int, Int> {
     val seasons = show?.seasons ?: emptyList()
@@ -107,7 +110,7 @@ fun episodesPanelWidth(containerW: Dp): Dp =
 // st.moved, which scrolls the list. Both lists use dragScroll, and the episode list
 // has a ListBar scrollbar.
 @Composable
-fun BoxScope.EpisodesPanel(
+internal fun BoxScope.EpisodesPanel(
     session: Session,
     show: ShowInfo?,
     r: Route.Play,
@@ -145,7 +148,7 @@ fun BoxScope.EpisodesPanel(
                     Label(showName, style = Type.xl.copy(fontSize = 24.sp))
                 }
                 Spacer(Modifier.width(12.dp))
-                RoundIcon("close", title = "Close", size = 36.dp, onClick = { onClose() })
+                RoundIcon("close", tip = "Close", size = 36.dp, onClick = { onClose() })
             }
             Spacer(Modifier.height(14.dp))
 
@@ -221,10 +224,10 @@ fun BoxScope.EpisodesPanel(
                     // Cards are keyed by episode id, so a card keeps its state when the list is
                     // reordered or another season's list replaces it.
                     itemsIndexed(eps, key = { _, e -> e.id }) { i, e ->
-                        val pr = session.prog.infos[e.id]
+                        val pr = session.progressOf("e" + e.id)
                         EpisodeLine(
                             e, still, pr,
-                            watched = pr != null && pr.finished,
+                            watched = e.id in session.watchedEps,
                             playing = e.id == r.id,
                             chosen = i == st.row,
                             onClick = {
@@ -345,7 +348,7 @@ private fun EpisodeLine(
                 // ends without a blank gap.
                 if (story.isNotEmpty()) {
                     Spacer(Modifier.height(5.dp))
-                    Label(story, style = Type.xs.copy(color = Pal.ink3, fontSize = 12.5.sp, fontWeight = FontWeight.Medium, lineHeight = 17.sp), maxLines = 2)
+                    Label(story, style = Type.xs.copy(color = Pal.ink3, fontSize = 12.5.sp, fontWeight = FontWeight.Medium, lineHeight = 17.sp), lines = 2)
                 }
             }
         }

@@ -50,16 +50,6 @@ internal fun PosterCard(
     }
 }
 
-@Composable
-fun PosterMenu(session: Session, item: BItem, series: Boolean, onClose: () -> Unit) {
-    // Membership is checked in myShows for series and in myMovies otherwise.
-    val mine = if (series) item.id in session.myShows else item.id in session.myMovies
-    // Always expanded; whether it shows depends only on the caller composing it.
-    DropdownMenu(
-        expanded = true, onDismissRequest = onClose,
-        modifier = Modifier.background(Pal.surface).width(240.dp),
-    ) { posterMenuContent(series, session, item, mine, onClose, this) }
-}
 
 // ---- Hero billboard ---------------------------------------------------------
 

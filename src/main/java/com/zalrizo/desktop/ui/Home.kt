@@ -89,10 +89,3 @@ fun watchChannel(session: Session, player: Player, c: Channel, exact: Boolean = 
     session.watched(if (liveData != null) liveData.rowId(c.id) else c.id)
 }
 
-fun minutes(ms: Long): String {
-    // Integer division truncates, so 90000 ms is 1 min; anything under a minute still shows "1
-    // min".
-    val m = (ms / 60000).toInt()
-    return if (m >= 60) String.format("%dh %02d", m / 60, m % 60)
-    else trf("%d min", m.coerceAtLeast(1))
-}

@@ -63,7 +63,7 @@ fun groupFilms(m: BrowseData, match: Regex, n: Int = Int.MAX_VALUE): List<BItem>
 }
 
 /** All rows for the home screen. */
-fun homeData(m: BrowseData?, s: BrowseData?): HomeData {
+internal fun homeData(m: BrowseData?, s: BrowseData?): HomeData {
     val top = m?.let { topThisMonth(it) } ?: emptyList()
     val newFilms = m?.withArt(30) ?: emptyList()
     val studios = m?.let { data ->

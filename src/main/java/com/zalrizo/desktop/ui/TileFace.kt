@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun TileFace(p: Press, tile: Tile) {
+internal fun TileFace(p: Press, tile: Tile) {
     Column(Modifier.width(92.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         // Animates between 1 and 1.06 over 300ms whenever lit changes; at 80dp that is about 85dp
         // when lit.
@@ -62,7 +62,7 @@ fun TileFace(p: Press, tile: Tile) {
             } else if (tile.colors.isNotEmpty()) {
                 // Names longer than eight characters drop to 13sp to fit two lines in the 80dp
                 // tile.
-                Text(tile.name, maxLines = 2, style = TextStyle(color = Color.White, fontSize = if (tile.name.length > 8) 13.sp else 17.sp, fontWeight = FontWeight.ExtraBold, fontFamily = jakarta, letterSpacing = (-0.3).sp).withDirectionOf(tile.name))
+                Text(tile.name, maxLines = 2, style = TextStyle(color = Color.White, fontSize = if (tile.name.length > 8) 13.sp else 17.sp, fontWeight = FontWeight.ExtraBold, fontFamily = Jakarta, letterSpacing = (-0.3).sp).withDirectionOf(tile.name))
             } else {
                 // Up to four images laid out as a 2x2 grid
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -90,6 +90,6 @@ fun TileFace(p: Press, tile: Tile) {
             Box(Modifier.matchParentSize().border(ring, ringCol, RoundedCornerShape(16.dp)))
         }
         Spacer(Modifier.height(8.dp))
-        Label(tile.name, Type.xs.copy(color = if (p.lit) Color.White else Color(0x8CFFFFFF), fontWeight = if (p.lit) FontWeight.Bold else FontWeight.SemiBold, fontSize = 12.sp, textAlign = TextAlign.Center), max = 2)
+        Label(tile.name, Type.xs.copy(color = if (p.lit) Color.White else Color(0x8CFFFFFF), fontWeight = if (p.lit) FontWeight.Bold else FontWeight.SemiBold, fontSize = 12.sp, textAlign = TextAlign.Center), lines = 2)
     }
 }
