@@ -89,7 +89,7 @@ class Backend:
     # -- backend --
 
     def api_config(self, h, body, q):
-        c = {k: v for k, v in self.config.items() if k != "plans"}
+        c = {k: v for k, v in self.config.items() if k not in ("plans", "_about")}
         c["servers"] = {"main": self.provider_url, "backup": self.provider_url,
                         "vpn": self.provider_url}
         return c

@@ -20,7 +20,7 @@ object Stubs {
         accounts.writeText("""[{"username": "$USER", "password": "$PASS", "screens": 1, "expires": "2099-12-31"}]""")
         val p = ProcessBuilder("python3", "stubs/serve.py", "--accounts", accounts.path, "--port", "0",
             "--state", dir.path, "--clip-seconds", "2").redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy(); p.waitFor(); dir.deleteRecursively() })
         val out = HashMap<String, String>()
         val r = p.inputStream.bufferedReader()
         while (true) {
