@@ -90,7 +90,7 @@ class Backend:
 
     def api_config(self, h, body, q):
         c = {k: v for k, v in self.config.items() if k not in ("plans", "_about")}
-        c["servers"] = {"main": self.provider_url, "backup": self.provider_url,
+        c["servers"] = {"main": self.provider_url, "backup": self.provider_url.replace("127.0.0.1", "localhost"),
                         "vpn": self.provider_url}
         return c
 
