@@ -665,6 +665,7 @@ fun AppRoot(session: Session, player: Player) = LangDirection {
 }
 
 @Composable
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 private fun ShellContent(session: Session, tabState: MutableState<Tab>, helpFromState: MutableState<Tab>, top: Route?, updShown: Boolean, msgShown: Boolean, newsShown: Boolean, upd: AppRelease?, player: Player, msg: String?, msgId: String?, news: News?, fullLiveState: MutableState<Boolean>, shortcutsState: MutableState<Boolean>, pageOpen: Boolean, fullFilmState: MutableState<Boolean>) {
         // The mouse back button steps back, except while a film is on top.
         val onPointer: AwaitPointerEventScope.(PointerEvent) -> Unit = remember(session) { { e ->
