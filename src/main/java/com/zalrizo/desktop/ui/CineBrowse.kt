@@ -235,16 +235,6 @@ internal fun built(d: BrowseData, series: Boolean): BrowseBuilt {
 }
 
 
-/** True when at least 80% of the title's letters lie below U+0250 (the Latin blocks). */
-fun isLatin(b: BItem): Boolean {
-    val letters = b.title.count { it.isLetter() }
-    // A title with no letters (only digits or symbols) counts as non-Latin; without this check 0
-    // >= 0 would return true.
-    if (letters == 0) return false
-    val latin = b.title.count { it.isLetter() && it.code < 0x250 }
-    // For example, 10 letters need at least 8 below U+0250.
-    return latin >= letters * 0.8
-}
 
 /** 0..1 watched fraction, or -1 when the title has no recorded progress. */
 fun progressOf(session: Session, it: BItem, series: Boolean): Float {

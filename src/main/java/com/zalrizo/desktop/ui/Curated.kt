@@ -1,11 +1,60 @@
 package com.zalrizo.desktop.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.DropdownMenu
+import androidx.compose.material.DropdownMenuItem
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.zalrizo.desktop.BrowsePin
+import com.zalrizo.desktop.Route
+import com.zalrizo.desktop.Session
 import com.zalrizo.desktop.data.BItem
 import com.zalrizo.desktop.data.BrowseData
+import com.zalrizo.desktop.data.Progress
+import com.zalrizo.desktop.data.isAdult
 import com.zalrizo.desktop.data.normForSearch
 import java.time.LocalDate
 import java.time.Year
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private fun re(s: String) = Regex(s, RegexOption.IGNORE_CASE)
 
@@ -277,4 +326,15 @@ fun themedRows(d: BrowseData, series: Boolean, shown: MutableSet<String>): List<
         // untouched.
         if (items.size < 8) null else { items.forEach { shown += normForSearch(it.title) }; t.title to items }
     }
+}
+
+/** True when at least 80% of the title's letters lie below U+0250 (the Latin blocks). */
+fun isLatin(b: BItem): Boolean {
+    val letters = b.title.count { it.isLetter() }
+    // A title with no letters (only digits or symbols) counts as non-Latin; without this check 0
+    // >= 0 would return true.
+    if (letters == 0) return false
+    val latin = b.title.count { it.isLetter() && it.code < 0x250 }
+    // For example, 10 letters need at least 8 below U+0250.
+    return latin >= letters * 0.8
 }
