@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 object CjType {
     // Título de fila: 20/28 · bold · t90
     val row = TextStyle(color = Cj.t90, fontFamily = Jakarta, fontWeight = FontWeight.Bold, fontSize = 20.sp, lineHeight = 28.sp)
-    // Título de página: Bricolage 44/50 · blanco
+    // Título de página: bricolage 44/50 · blanco
     val page = TextStyle(color = Color.White, fontFamily = Bricolage, fontSize = 44.sp, lineHeight = 50.sp)
     // Título de sección: 24/32 · bold · t90
     val section = TextStyle(color = Cj.t90, fontFamily = Jakarta, fontWeight = FontWeight.Bold, fontSize = 24.sp, lineHeight = 32.sp)
@@ -18,7 +18,7 @@ object CjType {
     val body = TextStyle(color = Cj.t90, fontFamily = Jakarta, fontWeight = FontWeight.Medium, fontSize = 14.sp, lineHeight = 20.sp)
     // Apoyo / meta / labels: 12/16 · medium · t80
     val small = TextStyle(color = Cj.t80, fontFamily = Jakarta, fontWeight = FontWeight.Medium, fontSize = 12.sp, lineHeight = 16.sp)
-    // Título de tarjeta: Bricolage 16/18 con sombra difusa de 8px
+    // Título de tarjeta: bricolage 16/18 con sombra difusa de 8px
     val cardTitle = TextStyle(color = Color.White, fontFamily = Bricolage, fontSize = 16.sp, lineHeight = 18.sp,
         shadow = Shadow(color = Color(0xCC000000), blurRadius = 8f))
 }

@@ -14,7 +14,7 @@ object Type {
     val md = TextStyle(fontFamily = Jakarta, fontSize = 14.sp, color = Pal.white, fontWeight = FontWeight.Bold)
     val lg = TextStyle(fontFamily = Jakarta, fontSize = 18.sp, color = Pal.white, fontWeight = FontWeight.ExtraBold)
     /**
-     * xl and hero set no weight, so they take the default of the Bricolage family.
+     * xl and hero set no weight, so they take the default of the bricolage family.
      */
     val xl = TextStyle(fontFamily = Bricolage, fontSize = 26.sp, color = Pal.white)
     val hero = TextStyle(fontFamily = Bricolage, fontSize = 44.sp, color = Pal.white)
