@@ -21,6 +21,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
+import kotlin.test.assertNotSame
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
@@ -31,7 +32,13 @@ import kotlinx.coroutines.withTimeout
 class SessionTest {
     private val made = ArrayList<Session>()
 
-    init { Stubs.provider }
+    companion object {
+        init {
+            Stubs.provider
+            // An earlier run's stand-ins had other ports: its server choice and config are stale.
+            Prefs(Context.app).run { signOut(); lastServer = null; configJson = null }
+        }
+    }
 
     private fun started() = Session(Context.app).also { made += it; it.start() }
 
@@ -155,5 +162,46 @@ class SessionTest {
         assertNotEquals(was, name)
         assertEquals(name, s.serverName)
         assertEquals(200, Stubs.fetch(url).first)
+    }
+
+    @Test fun aManualRefreshReloadsTheLists() = runBlocking {
+        val s = ready()
+        val old = s.live
+        s.refreshLists()
+        until { s.refreshed != null }
+        assertTrue(s.refreshed!!.startsWith("\u2713"), s.refreshed)
+        assertNotSame(old, s.live)
+    }
+
+    @Test fun aTokenTheBackendNoLongerKnowsSignsOut() = runBlocking {
+        val account = Server.login(Stubs.USER, Stubs.PASS).second
+        Prefs(Context.app).run { token = "gone"; accountJson = account.raw }
+        val s = started()
+        until { s.stage == Stage.SignIn }
+        assertNull(s.account)
+    }
+
+    @Test fun countryPicksAndTheOnlyMineSwitchAreKept() = runBlocking {
+        val s = ready()
+        s.clearCountries()
+        s.useOnlyMine(true)
+        assertFalse(s.onlyMine)
+        s.toggleCountry("FR")
+        s.useOnlyMine(true)
+        val again = started()
+        assertEquals(listOf("FR") to true, again.myCountries to again.onlyMine)
+        s.toggleCountry("FR")
+        assertFalse(s.onlyMine)
+    }
+
+    @Test fun aProfileDeletedOnAnotherDeviceLeavesThisOne() = runBlocking {
+        val s = ready()
+        assertTrue(s.addProfile("Lou", kids = true))
+        val lou = s.profiles.last()
+        s.chooseProfile(lou)
+        val kept = s.profiles.filter { it != lou }
+        s.applySync(SyncLocal(profiles = kept.associate { SyncCore.wireProfile(it.id) to mapOf<String, Any>("name" to it.name) }))
+        assertFalse(lou.id in s.profiles.map { it.id })
+        assertEquals(s.profiles.first(), s.profile)
     }
 }
