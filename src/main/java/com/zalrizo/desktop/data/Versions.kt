@@ -33,6 +33,9 @@ private val LANGS = mapOf(
  */
 fun langName(code: String) = LANGS[code]?.second ?: if (code.isEmpty()) "Original" else code.uppercase()
 
+/** The audio languages a title can be asked in, "Original" first: (code, display name). */
+val AUDIO_LANGS: List<Pair<String, String>> = listOf("" to "Original") + LANGS.map { (code, v) -> code to v.second }
+
 /**
  * Extra prefixes fold into existing codes, e.g. "SE" and "DK" map to "sc" and "BR" to "pt".
  */

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
 // Escape consumes the event while the query is not empty and clears it on key up.
-private class CineSearchEscapeHandler(private val query: MutableState<String>) : (KeyEvent) -> Boolean {
+internal class CineSearchEscapeHandler(private val query: MutableState<String>) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         // Escape with an empty query returns false, so other handlers still receive it.
         if (event.key != Key.Escape || !query.value.isNotEmpty()) return false

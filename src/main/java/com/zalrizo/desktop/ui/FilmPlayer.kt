@@ -1,5 +1,9 @@
 package com.zalrizo.desktop.ui
 
+import androidx.compose.foundation.layout.BoxScope
+
+import androidx.compose.foundation.border
+
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
@@ -151,7 +155,7 @@ private fun NextCard(
                 Box(
                     Modifier.fillMaxWidth().height(180.dp)
                         .background(
-                            if (next.poster != null)
+                            if (next.image.isNotBlank())
                                 Brush.linearGradient(listOf(Color(0x33, 0x36, 0x40), Color(0x10, 0x11, 0x14)))
                             else
                                 Brush.linearGradient(listOf(Color(0x73, 0x3A, 0x45), Color(0x20, 0x1E, 0x2A))))
@@ -483,7 +487,7 @@ private fun filmPlayerContent(controls: Boolean, keys: FocusRequester, filmKeys:
                 // The versions panel needs both the family and this title's entry in it; otherwise
                 // the plain track list is shown.
                 if (family != null && version != null) {
-                    FilmVersionsPanel(family, version, player, onPick = { onVersionPicked(session, r, player, catchup, paneState, it) }) { setPane(paneState, Pane.None) }
+                    FilmVersionsPanel(family, version, player, onCopy = { onVersionPicked(session, r, player, catchup, paneState, it) }) { setPane(paneState, Pane.None) }
                 } else {
                     TracksPanel(player) { setPane(paneState, Pane.None) }
                 }

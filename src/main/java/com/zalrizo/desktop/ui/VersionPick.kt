@@ -1,5 +1,7 @@
 package com.zalrizo.desktop.ui
 
+import com.zalrizo.desktop.data.AUDIO_LANGS
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -111,7 +113,7 @@ private fun Picker(title: String, value: String, width: Dp, rows: List<Triple<St
         )
         Box(contentAlignment = Alignment.TopStart) {
             // The list only opens when there is more than one row to choose from.
-            GlassSelect(value, open, width = 150.dp, onClick = { if (rows.size > 1) open = true })
+            GlassSelect(value, open, minWidth = 150.dp, onClick = { if (rows.size > 1) open = true })
             EscCloses(open) { open = false }
             DropdownMenu(
                 expanded = open,
