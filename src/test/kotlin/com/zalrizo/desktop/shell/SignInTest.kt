@@ -1,0 +1,89 @@
+package com.zalrizo.desktop.shell
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import com.zalrizo.desktop.Context
+import com.zalrizo.desktop.Session
+import com.zalrizo.desktop.Stage
+import com.zalrizo.desktop.data.Http
+import com.zalrizo.desktop.data.Prefs
+import com.zalrizo.desktop.data.appIdText
+import com.zalrizo.desktop.stubs.Stubs
+import com.zalrizo.desktop.ui.SignInScreen
+import kotlin.test.Test
+import okhttp3.FormBody
+import okhttp3.Request
+
+/** The sign-in screen rendered headless with the program's Session, against the stand-ins. */
+@OptIn(ExperimentalTestApi::class)
+class SignInTest {
+    companion object {
+        init { Stubs.provider }
+    }
+
+    private fun ComposeUiTest.signInScreen(): Session {
+        Prefs(Context.app).run { signOut(); lastServer = null; configJson = null }
+        val s = Session(Context.app).also { it.start() }
+        setContent { SignInScreen(s) }
+        return s
+    }
+
+    private fun ComposeUiTest.shows(text: String) =
+        waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun ComposeUiTest.signIn(user: String, pass: String) {
+        onNodeWithText("Username and password").performClick()
+        val f = onAllNodes(hasSetTextAction())
+        if (user.isNotEmpty()) f[0].performTextInput(user)
+        if (pass.isNotEmpty()) f[1].performTextInput(pass)
+        onNode(hasText("Sign in") and hasClickAction()).performClick()
+    }
+
+    @Test
+    fun signInWithUserAndPassword() = runComposeUiTest {
+        val s = signInScreen()
+        signIn(Stubs.USER, Stubs.PASS)
+        waitUntil(timeoutMillis = 30_000) { s.stage != Stage.SignIn && s.account?.account == Stubs.USER }
+        s.signOut()
+    }
+
+    @Test
+    fun anEmptyFieldAndAWrongPasswordShowTheirError() = runComposeUiTest {
+        val s = signInScreen()
+        signIn(Stubs.USER, "")
+        shows("Type your username and password.")
+        onAllNodes(hasSetTextAction())[1].performTextInput("wrong")
+        onNode(hasText("Sign in") and hasClickAction()).performClick()
+        shows("Wrong user name or password.")
+        check(s.stage == Stage.SignIn)
+    }
+
+    @Test
+    fun anAppCodeIsRefusedWithTheServersMessage() = runComposeUiTest {
+        val s = signInScreen()
+        onAllNodes(hasSetTextAction())[0].performTextInput("K7Q49M2X")
+        onNode(hasText("Sign in") and hasClickAction()).performClick()
+        shows("This app code is not valid.")
+        check(s.stage == Stage.SignIn)
+    }
+
+    @Test
+    fun phoneSignInShowsTheAppIdAndFinishesWhenThePhoneApproves() = runComposeUiTest {
+        val s = signInScreen()
+        waitUntil(timeoutMillis = 15_000) { s.devices.appId != null }
+        val id = s.devices.appId!!
+        shows(appIdText(id))
+        // The phone approves the App ID on the stand-in's page.
+        val form = FormBody.Builder().add("username", Stubs.USER).add("password", Stubs.PASS).build()
+        Http.client.newCall(Request.Builder().url("${Stubs.backend}/tv/$id").post(form).build()).execute().close()
+        waitUntil(timeoutMillis = 30_000) { s.stage != Stage.SignIn && s.account?.account == Stubs.USER }
+        s.signOut()
+    }
+}
