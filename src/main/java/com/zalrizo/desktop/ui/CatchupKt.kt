@@ -31,37 +31,6 @@ import com.zalrizo.desktop.data.Epg
 
 private val CatchupBlue = Color(0xFF2AA8FF)
 
-/** A day tab: weekday label over the day of the month. */
-@Composable private fun DayTab(
-    on: Boolean, view: CatchupView, i: Int, d: CatchupDay, p: Press,
-) {
-    Column(
-        Modifier
-            .widthIn(min = 78.dp)
-            .clip(RoundedCornerShape(12.dp))
-            .background(if (on) Pal.white else if (p.lit) Color(0xFF262833) else Color(0xFF1A1C23))
-            .border(
-                2.dp,
-                if (on && view.keys) CatchupBlue else Color.Transparent,
-                RoundedCornerShape(12.dp),
-            )
-            .padding(horizontal = 10.dp, vertical = 9.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        // Selected tabs have a white background, so their text switches to the dark background
-        // colour to stay readable.
-        val ink = if (on) Pal.bg else Pal.ink2
-        Label(
-            if (i == 0) tr("Today").uppercase() else d.date.fmt("EEE").uppercase(),
-            Type.xs.copy(color = ink.copy(alpha = 0.75f), fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 0.5.sp),
-        )
-        Label(
-            d.date.dayOfMonth.toString(),
-            Type.xl.copy(color = ink, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold),
-        )
-    }
-}
-
 /** The day's programmes, keyed by start time. */
 @Composable private fun ProgrammeList(
     progs: List<Epg>, view: CatchupView, clock: Long, onPlay: (Epg) -> Unit,

@@ -1,7 +1,9 @@
 package com.zalrizo.desktop.ui
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
 
 // Day and row selection of the catch-up listing, moved by key presses.

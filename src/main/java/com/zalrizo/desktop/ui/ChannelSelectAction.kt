@@ -31,7 +31,7 @@ internal class ChannelSelectAction(
                 highlighted.intValue = index
                 // Catch-up key handling is switched off first, so list keys go to channel
                 // navigation after the selection.
-                catchupView.setKeys(false); if (searching) {
+                catchupView.keys = false; if (searching) {
                     // While a search is active, the channel is located in its category rather than
                     // picked from the filtered results.
                     liveScreenJump(byCategory, live, session, player, query, members, selectedCategory, listFocus, channel)

@@ -7,7 +7,7 @@ import com.zalrizo.desktop.play.Player
  * When the effect leaves composition, clears the player's next-copy slot so no stale value
  * remains.
  */
-private class CopyWatchDisposable(private val player: Player) : DisposableEffectResult {
+internal class CopyWatchDisposable(private val player: Player) : DisposableEffectResult {
     override fun dispose() {
         player.nextCopy = null
     }

@@ -115,10 +115,6 @@ private fun Timeline(player: Player, dur: Long, onUse: () -> Unit) {
     ) { TimelineContent(dur, player, drag, hover, this) }
 }
 
-@Composable
-fun Volume(player: Player, modifier: Modifier) {
-    KeepLtr { volumeContent(player, modifier) }
-}
 
 
 // Draws the next-episode card: the countdown line, the title, the progress bar and the
@@ -759,40 +755,6 @@ private fun TimelineContent(dur: Long, player: Player, dragState: MutableFloatSt
 }
 
 
-// Content of the volume control: a mute icon, and a bar whose filled width follows the player's level.
-@Composable
-private fun volumeContent(player: Player, modifier: Modifier) {
-    val level = player.level
-    Row(modifier = modifier, verticalAlignment = Alignment.CenterVertically) {
-        RoundIcon(
-            if (player.muted) "volume_off" else "volume_up",
-            size = 40.dp,
-            onClick = { player.toggleMute() },
-        )
-        Spacer(Modifier.width(12.dp))
-        // The handlers are built once per player, so recomposing does not create new handler
-        // objects for the pointer inputs.
-        val tapHandler = remember(player) { volumeTapHandler(player) }
-        val dragHandler = remember(player) { volumeDragHandler(player) }
-        // Tap and drag are installed as separate pointer inputs, so each gesture detector runs on
-        // its own.
-        Box(
-            Modifier.width(140.dp).height(24.dp)
-                .pointerInput(Unit, tapHandler)
-                .pointerInput(Unit, dragHandler),
-            contentAlignment = Alignment.CenterStart,
-        ) {
-            // translucent track behind the filled level bar
-            Box(Modifier.fillMaxWidth().height(5.dp).background(Color(0x4DFFFFFF), RoundedCornerShape(3.dp)))
-            // Level is treated as 0 to 100, so 50 fills half of the 140 dp track (70 dp). When
-            // muted, the bar is empty whatever the level is.
-            Box(
-                Modifier.fillMaxWidth(if (player.muted) 0f else level / 100f).height(5.dp)
-                    .background(Pal.white, RoundedCornerShape(3.dp)),
-            )
-        }
-    }
-}
 
 /** The episode after the one [r] plays, in the show's season order, as a route; null at the last one. */
 private fun nextEpisode(session: Session, show: ShowInfo?, r: Route.Play, showName: String, image: String): Route.Play? {

@@ -2,7 +2,7 @@ package com.zalrizo.desktop.ui
 
 import androidx.compose.runtime.MutableState
 
-class FolderSelectAction(
+internal class FolderSelectAction(
     private val folder: Folder,
     private val onSelect: (String, List<String>) -> Unit,
     private val openState: MutableState<String?>,

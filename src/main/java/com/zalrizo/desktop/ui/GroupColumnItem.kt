@@ -15,8 +15,8 @@ internal class GroupColumnItem(
     private val selected: String,
     private val counts: Boolean,
     private val live: Boolean,
-    private val open: MutableState<Boolean>,
-    private val onSelect: (String, String) -> Unit,
+    private val open: MutableState<String?>,
+    private val onSelect: (String, List<String>) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -28,8 +28,8 @@ internal class GroupColumnItem(
         val expanded = folder.groups.any { it.id == selected } || "f:${folder.key}" == selected
         // Remembering the lambda keeps the same onClick instance across recompositions until open,
         // folder or onSelect changes.
-        val onClick = remember(open, folder, onSelect) { { folderToggle(folder, onSelect, open) } }
+        val onClick = remember(open, folder, onSelect) { FolderSelectAction(folder, onSelect, open) }
         // The count is hidden in live mode.
-        FolderRow(folder, expanded, counts, showCount = !live, onClick = onClick)
+        FolderRow(folder, expanded, counts, !live, onClick = onClick)
     }
 }

@@ -1,6 +1,6 @@
 package com.zalrizo.desktop.ui
 
-class GroupEntrySelectAction(
+internal class GroupEntrySelectAction(
     private val onSelect: (String, List<String>) -> Unit,
     private val entry: GroupEntry,
 ) : () -> Unit {

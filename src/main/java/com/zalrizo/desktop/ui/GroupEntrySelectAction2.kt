@@ -1,6 +1,6 @@
 package com.zalrizo.desktop.ui
 
-class GroupEntrySelectAction2(
+internal class GroupEntrySelectAction2(
     private val onSelect: (String, List<String>) -> Unit,
     private val entry: GroupEntry,
 ) : () -> Unit {

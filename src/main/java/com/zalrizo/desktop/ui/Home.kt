@@ -77,15 +77,4 @@ private fun epLength(d: String): String {
     return if (m > 0) minutes(m * 60000L) else ""
 }
 
-fun watchChannel(session: Session, player: Player, c: Channel, exact: Boolean = false) {
-    val cred = session.cred ?: return
-    val copy = if (exact) c else CopyPick.choose(session, c)
-    player.subStyle = Triple(session.settings.subSize, session.settings.subYellow, session.settings.subBox)
-    player.play("l" + copy.id, cred.liveUrl(copy.id), audioLang = session.settings.audioLang)
-    player.note("live", copy.id, channelTitle(copy.name))
-    val liveData = session.liveData
-    // Records the row of the requested channel, not of the copy actually played; falls back to the
-    // raw id without live data.
-    session.watched(if (liveData != null) liveData.rowId(c.id) else c.id)
-}
 

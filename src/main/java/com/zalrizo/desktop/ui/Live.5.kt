@@ -37,32 +37,6 @@ import com.zalrizo.desktop.data.LocalGuide
 import com.zalrizo.desktop.data.bestFirst
 import com.zalrizo.desktop.data.copyLabel
 
-/** Short resolution tag for the best of [copies]; empty when there is none or the label is not a resolution. */
-fun qualityBadge(copies: List<Channel>): String =
-    if (copies.isEmpty()) ""
-    else when (copyLabel(bestFirst(copies).first())) {
-        "HD · saves data", "HD" -> "HD"
-        "4K" -> "4K"
-        "8K" -> "8K"
-        "SD" -> "SD"
-        "Full HD" -> "FHD"
-        else -> ""
-    }
-
-@Composable
-fun LiveBadge(modifier: Modifier = Modifier, size: TextUnit = 10.sp) {
-    Row(
-        modifier
-            .background(Pal.red, RoundedCornerShape(6.dp))
-            .padding(horizontal = 6.dp, vertical = 2.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Box(Modifier.size(5.dp).clip(CircleShape).background(Pal.white))
-        Spacer(Modifier.width(4.dp))
-        Label("LIVE", Type.xs.copy(color = Pal.white, fontSize = size, fontWeight = FontWeight.ExtraBold))
-    }
-}
-
 /** One channel row. [onClick] runs on a single click, [onDouble] on a double click. */
 @Composable
 internal fun ChannelRow(

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 
 /** Pointer handler for the fullscreen area: double-tap leaves fullscreen, single tap marks the
  * OSD as shown and closes an open pane. */
-private fun liveFullTapHandler(
+internal fun liveFullTapHandler(
     onLeave: () -> Unit,
     shownAt: MutableLongState,
     pane: MutableState<LPane>,

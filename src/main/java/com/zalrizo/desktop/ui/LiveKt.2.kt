@@ -33,57 +33,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalrizo.desktop.play.Player
 
-// ── Audio / subtitle tracks overlay ──────────────────────────────────────────
-
-@Composable
-fun BoxScope.TracksPanel(player: Player, onClose: () -> Unit) {
-    val tick = player.tracksTick
-    // Track lists are re-read only when tracksTick or ready changes; other recompositions reuse
-    // the remembered lists.
-    val audio = remember(tick, player.ready) { player.audioTracks() }
-    val subs = remember(tick, player.ready) { player.subtitleTracks() }
-    // Dimmed backdrop; tapping outside the panel closes it.
-    Box(
-        Modifier
-            .fillMaxSize()
-            .background(Color(0xB3000000))
-            .pointerInput(Unit) { detectTapGestures { onClose() } },
-    )
-    // The two track columns share equally whatever width is left of the 820 dp after the 30 dp
-    // padding, both 30 dp gaps and the Done column.
-    Row(
-        modifier = Modifier
-            .align(Alignment.Center)
-            .width(820.dp)
-            .background(Color(0xFA0D1019), RoundedCornerShape(Dim.radiusLg))
-            // Swallow taps so they don't reach the backdrop.
-            .pointerInput(Unit) { detectTapGestures { } }
-            .padding(30.dp),
-        horizontalArrangement = Arrangement.spacedBy(30.dp),
-    ) {
-        Column(Modifier.weight(1f)) {
-            Label("AUDIO", Type.xs.copy(fontWeight = FontWeight.ExtraBold, letterSpacing = 2.sp))
-            Spacer(Modifier.height(8.dp))
-            // With no audio tracks reported, a checked placeholder row with a no-op click stands
-            // in, so the column never renders empty.
-            if (audio.isEmpty()) PanelRow("Default", checked = true, onClick = {})
-            audio.forEach { t -> PanelRow(t.label, checked = t.selected, onClick = { player.chooseAudio(t) }) }
-        }
-        Column(Modifier.weight(1f)) {
-            Label("SUBTITLES", Type.xs.copy(fontWeight = FontWeight.ExtraBold, letterSpacing = 2.sp))
-            Spacer(Modifier.height(8.dp))
-            if (subs.isEmpty()) PanelRow("Off", checked = true, onClick = {})
-            subs.forEach { t ->
-                // A negative id marks the "off" entry.
-                PanelRow(t.label, checked = t.selected, onClick = { player.chooseSubtitles(t.takeIf { it.id >= 0 }) })
-            }
-        }
-        Column(horizontalAlignment = Alignment.End) {
-            Pill("Done", primary = true, onClick = onClose)
-        }
-    }
-}
-
 // ── reusable focusable pieces ────────────────────────────────────────────────
 
 @Composable
@@ -117,6 +66,3 @@ fun PanelRow(title: String, value: String? = null, checked: Boolean, onClick: ()
         Text(title + (value?.let { " · $it" } ?: ""), color = TextBright, style = Type.base, maxLines = 1)
     }
 }
-
-/** Current Unix time in seconds. */
-internal fun epoch(): Double = System.currentTimeMillis() / 1000.0

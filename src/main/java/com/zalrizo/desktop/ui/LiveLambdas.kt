@@ -7,5 +7,5 @@ import androidx.compose.ui.unit.dp
  * The Press argument is ignored, so the icon never changes when pressed.
  */
 val closeIconLambda: @Composable (Press) -> Unit = {
-    Icon("close", 14.dp, color = Pal.ink3)
+    Icon("close", 14.dp, tint = Pal.ink3)
 }

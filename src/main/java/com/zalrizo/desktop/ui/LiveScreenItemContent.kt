@@ -21,7 +21,7 @@ internal class LiveScreenItemContent(
     private val rawNames: Map<String, String>,
     private val minute: Long,
     private val hl: MutableIntState,
-    private val cview: CatchupView?,
+    private val cview: CatchupView,
     private val byCategory: Boolean,
     private val session: Session,
     private val player: Player,
@@ -29,7 +29,7 @@ internal class LiveScreenItemContent(
     private val shown: List<Channel>,
     private val group: MutableState<String>,
     private val query: MutableState<String>,
-    private val members: MutableState<Set<String>>,
+    private val members: MutableState<List<String>>,
     private val keys: FocusRequester,
 ) {
     @Composable
@@ -59,7 +59,7 @@ internal class LiveScreenItemContent(
             onFull,
             shown,
             playingRow,
-        ) { ChannelRowPlay(index, cview, searching, c, scope, hl, byCategory, live, session, player, query, members, group, keys, playingRow, onFull, shown) }
+        ) { ChannelSelectAction(index, cview, searching, c, scope, hl, byCategory, live, session, player, query, members, group, keys, playingRow, onFull, shown) }
         // Same rule as onPlay: the three text/set states and keys are not remember keys.
         val onSelect = remember(
             hl,
@@ -73,9 +73,9 @@ internal class LiveScreenItemContent(
             playingRow,
             shown,
             onFull,
-        ) { ChannelRowSelect(index, searching, c, playingRow, onFull, hl, byCategory, live, session, player, query, members, group, keys, shown) }
+        ) { ChannelPlayAction(index, searching, c, playingRow, onFull, hl, byCategory, live, session, player, query, members, group, keys, shown) }
         // Rebuilt only when the session, data or channel changes.
-        val onInfo = remember(session, live, c) { ChannelRowInfo(session, live, c) }
+        val onInfo = remember(session, live, c) { { toggleRowFav(session, live, c) } }
         // The catchup flag is true only in the "*catchup" group and not while searching; copies
         // and archive days pass null when the channel has no family or catchup entry.
         ChannelRow(c, isSel, isPlaying, isFav, prov, fam?.copies, minute, live.catchupOf(c)?.archiveDays, group.value == "*catchup" && !searching, onPlay, onSelect, onInfo)

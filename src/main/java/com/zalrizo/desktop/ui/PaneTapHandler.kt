@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 
 /** Tap handler that closes the open pane. */
-private fun paneTapHandler(pane: MutableState<LPane>): PointerInputEventHandler = PointerInputEventHandler {
+internal fun paneTapHandler(pane: MutableState<LPane>): PointerInputEventHandler = PointerInputEventHandler {
     // Any single tap resets the pane to None, whichever pane was open.
     detectTapGestures(onTap = { pane.value = LPane.None })
 }

@@ -63,12 +63,12 @@ internal fun ProgramCell(
         val ended = epg.stop <= clockMs
         // Ended titles are dimmed unless marked again, so catch-up entries stay white.
         Label(
-            clean(epg.title),
+            guideTitle(epg.title),
             Type.sm.copy(
                 color = if (ended && !again) Pal.ink4 else Pal.white,
                 fontSize = 14.sp, fontWeight = FontWeight.Bold,
             ),
-            maxLines = 1,
+            lines = 1,
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Reminder badge — upcoming programs only.
@@ -85,8 +85,12 @@ internal fun ProgramCell(
                     color = if (again) CatchupBlue else Color(0x9EFFFFFF),
                     fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                 ),
-                maxLines = 1,
+                lines = 1,
             )
         }
     }
 }
+
+/** The distance of [t] from the window's left edge, in dp, on a window [scale] dp wide. */
+private fun xOf(scale: Float, windowStart: Long, windowEnd: Long, t: Long): Float =
+    scale * (t - windowStart).toFloat() / (windowEnd - windowStart)

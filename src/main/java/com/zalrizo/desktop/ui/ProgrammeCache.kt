@@ -65,3 +65,11 @@ internal open class ProgrammeCache(private val limit: Int) {
         } finally { asked.remove(id) }
     }
 }
+
+/** Whether a guide asked for at [askedAt] may still be shown at [now]: an empty one for 10 minutes, a full one for 6 hours. */
+internal fun guideShown(askedAt: Long, empty: Boolean, now: Long): Boolean =
+    now - askedAt < if (empty) 10 * 60_000L else 6 * 3_600_000L
+
+/** Whether a guide asked for at [askedAt] is due to be asked again at [now]: an empty one after 2 minutes, a full one after 30. */
+internal fun guideAskAgain(askedAt: Long, empty: Boolean, now: Long): Boolean =
+    now - askedAt >= if (empty) 2 * 60_000L else 30 * 60_000L

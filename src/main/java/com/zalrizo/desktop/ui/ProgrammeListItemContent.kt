@@ -8,7 +8,7 @@ import com.zalrizo.desktop.data.Epg
 
 // Item content for itemsIndexed: one ProgrammeRow per programme. Hovering selects the row; clicking
 // selects it, switches to keyboard focus and plays the programme.
-class ProgrammeListItemContent(private val items: List<Epg>, private val view: CatchupView, private val clock: Long, private val onPlay: (Epg) -> Unit) {
+internal class ProgrammeListItemContent(private val items: List<Epg>, private val view: CatchupView, private val clock: Long, private val onPlay: (Epg) -> Unit) {
     @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         val e = items[index]
         // The selected flag needs only a matching row, but the focused flag also needs view.keys,

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
     or a film is shown full screen. */
 internal fun syncFullScreen(windowControl: WindowControl, fullLiveState: MutableState<Boolean>, fullFilmState: MutableState<Boolean>) {
     // Either flag is enough for full screen; the window leaves it only when both are false.
-    windowControl.setFullScreen(readFullLive(fullLiveState) || readFullFilm(fullFilmState))
+    windowControl.setFullScreen(fullLiveState.value || fullFilmState.value)
 }

@@ -23,7 +23,7 @@ import com.zalrizo.desktop.data.channelTitle
 
 /** Riga del canale stile TV: numero + logo + nome. */
 @Composable
-private fun TvGuideItem(
+internal fun TvGuideItem(
     c: Channel,
     isPlaying: Boolean,
     selChannel: Channel?,
@@ -49,7 +49,7 @@ private fun TvGuideItem(
             if (c.num > 0) c.num.toString() else "",
             Type.sm.copy(color = Pal.ink4, fontSize = 14.sp, fontWeight = FontWeight.Bold),
             modifier = Modifier.width(40.dp),
-            maxLines = 1,
+            lines = 1,
         )
         Spacer(Modifier.width(8.dp))
         // logo con marchio catch-up in basso a destra se c'è un archivio
@@ -69,6 +69,6 @@ private fun TvGuideItem(
         // The playing channel's name is drawn in red instead of white, whatever the selection.
         Label(channelTitle(c.name),
             Type.md.copy(color = if (isPlaying) Pal.redSoft else Pal.white,
-                fontSize = 15.sp, fontWeight = FontWeight.Bold), maxLines = 1)
+                fontSize = 15.sp, fontWeight = FontWeight.Bold), lines = 1)
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -60,14 +61,16 @@ fun BoxWithConstraintsScope.TvGuideLaneContent(
         val now = e.start <= clock.longValue && e.stop > clock.longValue
         val picked = selectedChannel?.id == rowChannel.id && selectedEpg == e
         val again = catchupChannel != null && replayable(e, clock.longValue)
+        val onSelect = remember(selected, rowChannel, e) { SelectEpgAction(rowChannel, e, selected) }
+        // A cell under the pointer or the focus becomes the selection; a press plays it.
         Pressable(
-            onSelect = remember(selected, rowChannel, e) { { selected.value = rowChannel.id to e.start } },
-            modifier = Modifier.tvGuideLaneCellPosition(w, from, to, a, b),
-            onAction = remember(again, onCatchup, rowChannel, catchupChannel, e, onWatch) {
-                { if (again) onCatchup(rowChannel, catchupChannel!!, e) else onWatch(rowChannel) }
+            remember(again, onCatchup, rowChannel, catchupChannel, e, onWatch) {
+                CatchupOrWatchAction(again, onCatchup, rowChannel, catchupChannel ?: rowChannel, e, onWatch)
             },
-        ) {
-            TvGuideCell(picked, now, b, a, e, again, w, from, to, clock, session, rowChannel)
+            Modifier.tvGuideLaneCellPosition(w, from, to, a, b),
+        ) { p ->
+            LaunchedEffect(p.lit) { if (p.lit) onSelect() }
+            ProgramCell(e, a, b, w.value, from, to, now, again, picked, session, rowChannel, clock.longValue, p)
         }
     }
     // "Now" needle.

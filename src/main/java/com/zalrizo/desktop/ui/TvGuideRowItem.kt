@@ -34,8 +34,8 @@ class TvGuideRowItem(
     private val selChannel: Channel?,
     private val to: Long,
     private val selEpg: Epg?,
-    private val sel: MutableState<Epg?>,
-    private val onCatchup: (Channel, Epg, Int) -> Unit,
+    private val sel: MutableState<Pair<Int, Long>?>,
+    private val onCatchup: (Channel, Channel, Epg) -> Unit,
     private val session: Session,
 ) {
     /**
@@ -65,8 +65,8 @@ class TvGuideRowItem(
             horizontalArrangement = Arrangement.Start,
         ) {
             // Channel tile.
-            Pressable(onClick = { onWatch(c) }, modifier = Modifier.width(CHANNEL_W).fillMaxHeight().padding(end = 8.dp)) { hovered ->
-                TvGuideChannelContent(selChannel, c, rowSelected, cu)
+            Pressable(onClick = { onWatch(c) }, modifier = Modifier.width(CHANNEL_W).fillMaxHeight().padding(end = 8.dp)) { p ->
+                TvGuideItem(c, rowSelected, selChannel, p, cu)
             }
             // Programme lane for this channel.
             BoxWithConstraints(
@@ -74,7 +74,7 @@ class TvGuideRowItem(
             ) {
                 // Gets the same from and to as every row, so programme blocks line up across
                 // channels in one time window.
-                TvGuideProgramsContent(progs, from, to, cu, clock, selChannel, c, selEpg, sel, onCatchup, onWatch, session)
+                TvGuideLaneContent(progs, from, to, cu, clock, selChannel, c, selEpg, sel, onCatchup, onWatch, session)
             }
         }
     }

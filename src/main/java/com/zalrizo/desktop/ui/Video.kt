@@ -200,3 +200,20 @@ fun EscCloses(open: Boolean, close: () -> Unit) {
         onDispose { MenuEsc.remove(f) }
     }
 }
+
+// The window areas where the video is wanted, one per VideoSurface; the latest one placed is
+// the one VideoHost fills.
+object VideoArea {
+    data class Req(val left: Int, val top: Int, val width: Int, val height: Int, val picture: Int)
+
+    private val reqs = androidx.compose.runtime.mutableStateListOf<Pair<Any, Req>>()
+
+    val current: Req? get() = reqs.lastOrNull()?.second
+
+    fun put(key: Any, r: Req) {
+        val i = reqs.indexOfFirst { it.first === key }
+        if (i < 0) reqs.add(key to r) else if (reqs[i].second != r) reqs[i] = key to r
+    }
+
+    fun remove(key: Any) { reqs.removeAll { it.first === key } }
+}

@@ -10,6 +10,6 @@ import com.zalrizo.desktop.play.Player
  */
 internal fun volumeDragHandler(player: Player): PointerInputEventHandler = PointerInputEventHandler {
     detectHorizontalDragGestures { ch, _ ->
-        player.setVolume((ch.position.x / size.width * 100).toInt())
+        player.volume = (ch.position.x / size.width * 100).toInt()
     }
 }

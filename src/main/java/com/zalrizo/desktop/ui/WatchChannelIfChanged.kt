@@ -7,7 +7,7 @@ import com.zalrizo.desktop.play.Player
 
 /** Row-click body for channel rows: unless the clicked channel is already playing, remembers
  * the playing channel as previous and starts watching the clicked one. */
-private class WatchChannelIfChanged(
+internal class WatchChannelIfChanged(
     private val c: Channel,
     private val playing: Channel?,
     private val session: Session,
