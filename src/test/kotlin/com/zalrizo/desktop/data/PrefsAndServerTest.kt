@@ -38,12 +38,13 @@ class PrefsAndServerTest {
     @Test
     fun backendWithNoAnswerGivesAServerError() {
         val port = ServerSocket(0).use { it.localPort }
+        val was = System.getProperty("sp.api")
         System.setProperty("sp.api", "http://127.0.0.1:$port/api/app/")
         try {
             val e = assertFailsWith<ServerError> { runBlocking { Server.account("t") } }
             assertEquals(false, e.signedOut)
         } finally {
-            System.clearProperty("sp.api")
+            if (was == null) System.clearProperty("sp.api") else System.setProperty("sp.api", was)
         }
     }
 }
