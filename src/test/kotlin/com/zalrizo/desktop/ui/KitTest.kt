@@ -6,12 +6,20 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
+import com.zalrizo.desktop.Context
+import com.zalrizo.desktop.Session
+import com.zalrizo.desktop.data.Prefs
+import com.zalrizo.desktop.stubs.Stubs
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -35,6 +43,17 @@ class KitTest {
         // Enter clicks on its release, once.
         onNodeWithText("Play").performKeyInput { pressKey(Key.Enter) }
         assertEquals(2, clicks)
+    }
+
+    @Test
+    fun aFieldKeepsWhatItsCallerAllows() = runComposeUiTest {
+        Stubs.provider
+        Prefs(Context.app).signOut()
+        setContent { SignInScreen(Session(Context.app).also { it.start() }) }
+        // The app code field keeps letters and digits, upper-cased, and draws the dash itself.
+        val code = onAllNodes(hasSetTextAction())[0]
+        code.performTextInput("k7q4-9m2x")
+        code.assert(hasText("K7Q4-9M2X"))
     }
 
     @Test
