@@ -49,7 +49,7 @@ class SessionTest {
     }
 
     /** Waits for [ok], sending the state changes out as a window's frame clock would. */
-    private suspend fun until(ok: () -> Boolean) = withTimeout(30_000) {
+    private suspend fun until(ok: suspend () -> Boolean) = withTimeout(30_000) {
         while (!ok()) { Snapshot.sendApplyNotifications(); delay(50) }
     }
 
@@ -117,7 +117,7 @@ class SessionTest {
         val s = ready()
         val id = s.live!!.channels.first { it.id !in s.favs }.id
         s.toggleFav(id)
-        assertTrue(id in started().favs)
+        assertTrue(id in Session(Context.app).favs)
         s.toggleFav(id)
         assertFalse(id in s.favs)
     }
@@ -127,7 +127,7 @@ class SessionTest {
         val m = s.movies!!.items.first()
         val p = Progress("m${m.id}", "movie", "${m.id}", m.name, m.icon, 600_000, 5_400_000, m.ext, System.currentTimeMillis())
         s.saveProgress(p)
-        assertEquals(p, started().progressOf(p.key))
+        assertEquals(p, Session(Context.app).progressOf(p.key))
         s.saveProgress(p.copy(pos = 5_300_000))
         assertNull(s.progressOf(p.key))
     }
@@ -137,6 +137,7 @@ class SessionTest {
         val c = s.live!!.channels.first()
         val now = System.currentTimeMillis() / 1000
         val r = Reminder(c.id, now + 60, now + 1800, "News", c.name)
+        s.reminders.forEach { s.removeReminder(it.key) }
         s.toggleReminder(r)
         s.checkReminders(now)
         assertNull(s.reminderNow)
@@ -149,10 +150,13 @@ class SessionTest {
         val s = ready()
         val id = s.live!!.channels.first { it.id !in s.favs }.id
         val other = Server.login(Stubs.USER, Stubs.PASS).first
-        val fav = SyncLocal(sets = mapOf("favourites" to setOf(SyncCore.wireId(s.profile.id, "$id"))))
+        val wire = SyncCore.wireId(s.profile.id, "$id")
+        val fav = SyncLocal(sets = mapOf("favourites" to setOf(wire)))
         HttpDeviceApi.syncPost(other, 0, SyncCore.changes(fav, SyncData(), System.currentTimeMillis(), false), false)
         until { s.devices.pull(); id in s.favs }
+        // Taken off again, on this device and then on the server, so later runs do not get it back.
         s.toggleFav(id)
+        until { s.devices.pull(); HttpDeviceApi.syncGet(other, 0)!!.data!!.sets["favourites"]!![wire]!!.on == false }
     }
 
     @Test fun aFailingStreamMovesToAnotherServer() = runBlocking {
@@ -188,7 +192,7 @@ class SessionTest {
         assertFalse(s.onlyMine)
         s.toggleCountry("FR")
         s.useOnlyMine(true)
-        val again = started()
+        val again = Session(Context.app)
         assertEquals(listOf("FR") to true, again.myCountries to again.onlyMine)
         s.toggleCountry("FR")
         assertFalse(s.onlyMine)
