@@ -159,12 +159,12 @@ class SessionTest {
         until { s.devices.pull(); HttpDeviceApi.syncGet(other, 0)!!.data!!.sets["favourites"]!![wire]!!.on == false }
     }
 
-    @Test fun aFailingStreamMovesToAnotherServer() = runBlocking {
+    @Test fun aFailingStreamMovesToTheBackupServer() = runBlocking {
         val s = ready()
-        val was = s.serverName
+        assertEquals("Main", s.serverName)
         val (name, url) = s.failover(s.cred!!.liveUrl(s.live!!.channels.first().id))!!
-        assertNotEquals(was, name)
-        assertEquals(name, s.serverName)
+        assertEquals("Backup", name)
+        assertEquals("Backup", s.serverName)
         assertEquals(200, Stubs.fetch(url).first)
     }
 
