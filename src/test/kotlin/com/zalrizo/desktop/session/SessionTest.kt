@@ -208,4 +208,13 @@ class SessionTest {
         assertFalse(lou.id in s.profiles.map { it.id })
         assertEquals(s.profiles.first(), s.profile)
     }
+
+    @Test fun aHiddenGroupLeavesTheLiveLists() = runBlocking {
+        val s = ready()
+        val g = s.live!!.channels.first().cat
+        s.toggleHidden(g)
+        until { s.liveData?.all?.none { it.cat == g } == true }
+        s.toggleHidden(g)
+        until { s.liveData!!.all.any { it.cat == g } }
+    }
 }
