@@ -157,7 +157,7 @@ internal fun BoxScope.EpisodesPanel(
                 // changes reach the strip through the effect below.
                 val ss = rememberLazyListState((st.season - 1).coerceAtLeast(0))
                 // Keep the opened season's chip in view, with one chip before it.
-                LaunchedEffect(st.season) { ss.animateScrollToItem((st.season - 1).coerceAtLeast(0)) }
+                LaunchedEffect(st.season) { scrollToSeason(ss, st) }
                 LazyRow(
                     Modifier.fillMaxWidth().dragScroll(ss, false).padding(end = 10.dp),
                     state = ss, horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -206,12 +206,8 @@ internal fun BoxScope.EpisodesPanel(
                 // list appears already in place.
                 ls.scrollToItem((st.row - 1).coerceAtLeast(0))
             }
-            // Follow each key move, keeping one card above the chosen one.
-            LaunchedEffect(st.moved) {
-                // Skipped while no row is chosen; for row 4 the list scrolls to item 3 so one card
-                // shows above the chosen one.
-                if (st.row >= 0) ls.animateScrollToItem((st.row - 1).coerceAtLeast(0))
-            }
+            // Bring each key move's card into view, with one card above it.
+            LaunchedEffect(st.moved) { keepRowVisible(st, ls) }
 
             // Episode list with its scrollbar; the end padding keeps the cards clear of the bar.
             Box(Modifier.fillMaxWidth().weight(1f)) {

@@ -3,7 +3,7 @@ package com.zalrizo.desktop.ui
 import androidx.compose.foundation.lazy.LazyListState
 
 // Keep the moved episode row visible: scroll it into view one row below the top.
-private suspend fun keepRowVisible(st: EpisodesState, ls: LazyListState) {
+internal suspend fun keepRowVisible(st: EpisodesState, ls: LazyListState) {
     // Skipped before any move and when row is -1, so there is no scroll without a target.
     if (st.moved != 0 && st.row >= 0) {
         val vis = ls.layoutInfo.visibleItemsInfo

@@ -3,7 +3,7 @@ package com.zalrizo.desktop.ui
 import androidx.compose.foundation.lazy.LazyListState
 
 // Ensure the selected season header is visible in the strip, nudging the strip if not.
-private suspend fun scrollToSeason(ss: LazyListState, st: EpisodesState) {
+internal suspend fun scrollToSeason(ss: LazyListState, st: EpisodesState) {
     val seasonVisible = ss.layoutInfo.visibleItemsInfo.any {
         // Counts only if the header lies wholly inside the viewport; a partly clipped header still
         // triggers a scroll.
