@@ -18,8 +18,6 @@ import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
 import com.zalrizo.desktop.Context
 import com.zalrizo.desktop.Session
-import com.zalrizo.desktop.data.Prefs
-import com.zalrizo.desktop.stubs.Stubs
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -47,9 +45,7 @@ class KitTest {
 
     @Test
     fun aFieldKeepsWhatItsCallerAllows() = runComposeUiTest {
-        Stubs.provider
-        Prefs(Context.app).signOut()
-        setContent { SignInScreen(Session(Context.app).also { it.start() }) }
+        setContent { SignInScreen(Session(Context.app)) }
         // The app code field keeps letters and digits, upper-cased, and draws the dash itself.
         val code = onAllNodes(hasSetTextAction())[0]
         code.performTextInput("k7q4-9m2x")
