@@ -217,4 +217,22 @@ class SessionTest {
         s.toggleHidden(g)
         until { s.liveData!!.all.any { it.cat == g } }
     }
+
+    @Test fun adultTitlesWaitForTheUnlockAndNeverReachAKidsProfile() = runBlocking {
+        val s = ready()
+        s.lockAdult()
+        var shown = false
+        s.askAdult { shown = true }
+        assertFalse(shown)
+        assertTrue(s.unlockAdult(""))
+        s.adultAsk!!()
+        assertTrue(shown && s.adultShown)
+        assertTrue(s.addProfile("Tom", kids = true))
+        val tom = s.profiles.last()
+        s.chooseProfile(tom)
+        s.askAdult { shown = false }
+        assertTrue(shown && s.adultAsk == null && !s.unlockAdult(""))
+        s.removeProfile(tom)
+        s.store.putString("adult", null)
+    }
 }
