@@ -39,6 +39,7 @@ import com.zalrizo.desktop.Session
 import com.zalrizo.desktop.Stage
 import java.lang.management.ManagementFactory
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.skia.FilterBlurMode
 import org.jetbrains.skia.MaskFilter
@@ -76,6 +77,7 @@ fun StartIntroHost(session: Session) {
     LaunchedEffect(Unit) {
         val haveSound = withContext(Dispatchers.IO) { IntroSound.prepare() }
         val asked = System.nanoTime()
+        if (haveSound) launch(Dispatchers.IO) { startIntroHostSound() }
 
         var t0 = 0L
         var skipFade = -1f  // opacity when the skip was first seen
