@@ -1759,7 +1759,7 @@ enum class LPane { None, Channels, Guide, Tracks, Copies, More, Report }
 
 /** A programme title as shown: trimmed, with tags such as "[HD]" or "(R)" and a leading "Live:" taken off. */
 fun guideTitle(title: String): String =
-    title.replace(Regex("""\s*[\[(][^\])]{1,12}[\])]\s*"""), " ").replace(Regex("""^(?i)(live|new)\s*:\s*"""), "").trim()
+    title.trim().replace(Regex("""^(?i)(live|new)\s*:\s*"""), "").replace(Regex("""\s*[\[(][^\])]{1,12}[\])]\s*"""), " ").trim()
 
 /** A span of [seconds] as "1h 05" or "25 min", never below one minute. */
 fun guideSpan(seconds: Long): String = minutes(seconds.coerceAtLeast(60) * 1000)
