@@ -848,7 +848,7 @@ private fun shellPage(
     Box(Modifier.fillMaxSize()) {
         // Root shell tab content.
         when (tabState.value) {
-            Tab.Home -> CineHomeScreen(session, homeSelect(session, tabState))
+            Tab.Home -> CineHomeScreen(session, ShellGoTabHandler(session, tabState))
             Tab.Movies -> CineBrowseScreen(session, false)
             Tab.Series -> CineBrowseScreen(session, true)
             Tab.Favourites -> MyListScreen(

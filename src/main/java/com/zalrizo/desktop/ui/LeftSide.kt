@@ -852,7 +852,7 @@ internal fun GroupColumn(
                 // A quick button passes only its own id as the pool and closes any open folder.
                 Pressable({ onPick(e.id, listOf(e.id)); open.value = null }, Modifier.weight(1f)) { p ->
                     Column(Modifier.fillMaxWidth()
-                        .background(if (on) Pal.surface2 else Pal.surface, RoundedCornerShape(8.dp))
+                        .background(if (on) Pal.surface else Pal.surface2, RoundedCornerShape(8.dp))
                         .border(1.dp, if (on) Pal.redSoft else Pal.line, RoundedCornerShape(8.dp)).pressFx(p).padding(2.dp, 6.dp),
                         horizontalAlignment = Alignment.CenterHorizontally) {
                         Icon(e.icon, 13.dp, if (on) Pal.redSoft else Pal.ink2)
@@ -902,7 +902,7 @@ internal fun GroupColumn(
             LazyColumn(Modifier.fillMaxSize().dragScroll(folderList).padding(end = 10.dp), state = folderList) {
                 item {
                     Pressable({ open.value = null }, Modifier.fillMaxWidth().padding(bottom = 10.dp, top = 4.dp)) { p ->
-                        Row(Modifier.fillMaxWidth().background(Pal.surface2, RoundedCornerShape(7.dp)).border(1.dp, Pal.line, RoundedCornerShape(7.dp))
+                        Row(Modifier.fillMaxWidth().background(Pal.surface, RoundedCornerShape(7.dp)).border(1.dp, Pal.line, RoundedCornerShape(7.dp))
                             .pressFx(p).padding(horizontal = 9.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                             Icon("chevron_left", 14.dp, Pal.ink2)
                             Spacer(Modifier.width(6.dp))
