@@ -93,7 +93,7 @@ val LocalWindow: ProvidableCompositionLocal<WindowControl> = compositionLocalOf 
 }
 
 /** Main.kt's name for [LocalWindow]. */
-val localWindow get() = LocalWindow
+val localWindow @JvmName("localWindow") get() = LocalWindow
 
 /**
  * ARGB with alpha FF, so fully opaque.

@@ -45,6 +45,8 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -151,7 +153,7 @@ fun Pressable(
 
 /** Circular icon button. Filled white when lit. */
 @Composable fun RoundIcon(icon: String, modifier: Modifier = Modifier, size: Dp = 42.dp, tip: String = "", onClick: () -> Unit) =
-    Pressable(onClick, modifier) { p ->
+    Pressable(onClick, modifier.semantics { contentDescription = tr(tip) }) { p ->
         Box(
             Modifier.size(size).background(if (p.lit) Pal.white else Pal.surface, RoundedCornerShape(50))
                 .border(1.dp, if (p.lit) Pal.white else Pal.line2, RoundedCornerShape(50)),
