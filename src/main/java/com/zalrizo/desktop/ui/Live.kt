@@ -145,7 +145,15 @@ suspend fun keepRowGuides(session: Session, st: LazyListState, list: List<Channe
         delay(400)
         while (true) {
             // Waits for every launched load before the minute delay starts.
-            keepRowGuidesBlock(idx, list, session)
+            coroutineScope {
+                for (i in idx) {
+                    var ch = list.getOrNull(i) ?: continue
+                    // Only ids from 0 to 999_999 are handled here.
+                    if (ch.id < 0 || ch.id >= 1_000_000) continue
+                    val copies = session.liveData?.family(ch.id)?.copies ?: listOf(ch)
+                    copies.forEach { keepRowGuidesLaunch(session, it) }
+                }
+            }
             delay(60_000)
         }
     }
@@ -673,7 +681,9 @@ fun LiveFull(
     }
     // the key listener reads the latest handler through State, so it is installed only once
     val liveKeysNow = rememberUpdatedState(liveKeys)
-    DisposableEffect(Unit) { keysEffect(liveKeysNow) }
+    DisposableEffect(Unit) {
+        keysEffect(liveKeysNow)
+    }
     Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
         VideoSurface(
             player,
