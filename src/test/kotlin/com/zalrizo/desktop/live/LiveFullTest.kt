@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import com.zalrizo.desktop.Route
+import com.zalrizo.desktop.data.Xtream
 import com.zalrizo.desktop.stubs.Stubs
 import com.zalrizo.desktop.ui.LiveFull
 import com.zalrizo.desktop.ui.LiveScreen
@@ -21,6 +22,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 
 /** Full-screen live as the shell opens it over a playing channel. */
 @OptIn(ExperimentalTestApi::class)
@@ -63,13 +65,18 @@ class LiveFullTest {
 
     @Test
     fun watchFromTheStartOpensTheCatchUpOfTheProgrammeOnNow() = runComposeUiTest {
-        watchChannel(session, player, news[0], news)
+        // Start over is offered once a programme is two minutes old: a channel whose programme is.
+        val now = System.currentTimeMillis() / 1000
+        val c = session.liveData!!.catchup.first { c ->
+            runBlocking { Xtream.shortEpg(Stubs.cred, c.id, 1) }.first().let { it.start < now - 180 && it.stop > now + 60 }
+        }
+        watchChannel(session, player, c, news)
         var route: Route.Play? = null
         setContent { LiveFull(session, player, onLeave = {}, onStartOver = { route = it }) }
         waitForText("Watch from the start")
         onNodeWithText("Watch from the start").performClick()
         val r = assertNotNull(route)
-        assertTrue(r.key.startsWith("c${news[0].id}@"))
+        assertTrue(r.key.startsWith("c${c.id}@"))
         assertEquals(200, Stubs.fetch(assertNotNull(catchupUrlOf(Stubs.cred, r.id))).first)
     }
 }
