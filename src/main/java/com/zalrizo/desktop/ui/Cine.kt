@@ -251,7 +251,7 @@ fun HoverCardHost(session: Session) {
             val slack = with(density) { 12.dp.toPx() }
             // Keyed on t, so a new target replays the fade and scale from 0.
             val appear = remember(t) { Animatable(0f) }
-            LaunchedEffect(t) { appear.animateTo(1f, tween(160)) }
+            LaunchedEffect(t) { animateHoverCardAppear(appear) }
             Box(
                 Modifier
                     .absoluteOffset { IntOffset(x.toInt(), y.toInt()) }
@@ -986,7 +986,7 @@ fun PreviewVideo(
         val (url, start) = previewSource(session, c, item, series) ?: return@LaunchedEffect
         Previews.want(owner, key, url, start)
     }
-    DisposableEffect(owner) { onDispose { Previews.leave(owner) } }
+    DisposableEffect(owner) { PreviewVideoDisposable(owner) }
 
     // The shared player belongs to this call only when the same owner instance holds it for this item.
     val mine = Previews.owner === owner && pv.key == key

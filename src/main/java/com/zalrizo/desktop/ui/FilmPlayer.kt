@@ -1,5 +1,31 @@
 package com.zalrizo.desktop.ui
 
+import androidx.compose.ui.input.key.type
+
+import androidx.compose.ui.input.key.key
+
+import androidx.compose.ui.input.key.Key
+
+import androidx.compose.ui.input.key.KeyEventType
+
+import kotlinx.coroutines.delay
+
+import androidx.compose.runtime.rememberUpdatedState
+
+import androidx.compose.runtime.DisposableEffect
+
+import androidx.compose.runtime.LaunchedEffect
+
+import androidx.compose.runtime.mutableIntStateOf
+
+import com.zalrizo.desktop.data.cleanTitle
+
+import com.zalrizo.desktop.data.episodeUrl
+
+import com.zalrizo.desktop.data.movieUrl
+
+import com.zalrizo.desktop.data.Cred
+
 import androidx.compose.foundation.layout.BoxScope
 
 import androidx.compose.foundation.border
@@ -235,7 +261,7 @@ private fun carrySub(player: Player, r: Route.Play): String? {
     return if (player.subsChosen) null else r.subLang
 }
 
-private fun playNext(next: Route.Play?, session: Session, catchup: Boolean, player: Player, r: Route.Play) {
+internal fun playNext(next: Route.Play?, session: Session, catchup: Boolean, player: Player, r: Route.Play) {
     if (next == null) return
     save(catchup, player, r, session)
     session.replace(next.copy(subLang = carrySub(player, r)))
@@ -333,6 +359,7 @@ private fun DisposableEffectScope.filmKeysEffect(
 
 
 // Builds the player's overlay: the controls, the top and bottom bars, the notes and the side panels.
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun filmPlayerContent(controls: Boolean, keys: FocusRequester, filmKeys: (KeyEvent) -> Boolean, paneState: MutableState<Pane>, shownAtState: MutableLongState, full: Boolean, onFull: (Boolean) -> Unit, r: Route.Play, session: Session, skipIntro: Boolean, introUsedState: MutableState<Boolean>, settings: AppSettings, dur: Long, nearEnd: Boolean, next: Route.Play?, nextMs: Long, cardFromState: MutableLongState, catchup: Boolean, player: Player, creditsState: MutableState<Boolean>, showName: String, epState: EpisodesState, showState: MutableState<ShowInfo?>, pos: Long, fromStart: Boolean, pictureState: MutableIntState) {
     // Read once per composition to decide layout; handlers that run later read the state again
@@ -447,7 +474,7 @@ private fun filmPlayerContent(controls: Boolean, keys: FocusRequester, filmKeys:
                         // Shown only once show info has loaded, since the episodes panel depends
                         // on it.
                         if (show != null) Pill("Episodes", "episodes") { openEpisodes(r, showState, epState, paneState) }
-                        if (next != null) Pill("Next episode", "next") { playNext(next, session, catchup, player, r) }
+                        if (next != null) Pill("Next episode", "next", onClick = playNextAction(next, session, catchup, player, r))
                         // Offered only when playback started from the beginning of a live item.
                         if (fromStart) Pill("Back to live", "tv", primary = true) { backToLive(fromStart, player, onFull, session, catchup, r) }
                         Pill("More", "more") { setPane(paneState, Pane.More) }
@@ -683,7 +710,7 @@ private fun PlayerPanelRows(
 private fun SpeedRows(player: Player, paneDelegate: MutableState<Pane>) {
     var pane by paneDelegate
     SPEEDS.forEach { s ->
-        PanelRow(if (s == 1f) tr("Normal") else "${s}\u00d7", checked = player.speed == s) {
+        PanelRow(if (s == 1f) tr("Normal") else "${s}\u00d7", selected = player.speed == s) {
             player.changeSpeed(s); pane = Pane.None
         }
     }

@@ -2,4 +2,4 @@ package com.zalrizo.desktop.ui
 
 /* Player */
 
-private enum class Pane { None, Tracks, Episodes, More, Speed, Report }
+internal enum class Pane { None, Tracks, Episodes, More, Speed, Report }
