@@ -3,7 +3,7 @@ package com.zalrizo.desktop.ui
 import com.zalrizo.desktop.data.Progress
 
 /** A home-rail card; [kind] picks how it is drawn and [image] is its background URL. */
-private data class HeroItem(
+internal data class HeroItem(
     val kind: String,
     val title: String,
     val line: String,          // sub-line under the title
