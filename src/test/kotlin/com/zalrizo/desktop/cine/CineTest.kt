@@ -1,40 +1,182 @@
 package com.zalrizo.desktop.cine
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodes
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.runComposeUiTest
-import com.zalrizo.desktop.Context
+import com.zalrizo.desktop.Route
 import com.zalrizo.desktop.Session
-import com.zalrizo.desktop.Stage
-import com.zalrizo.desktop.stubs.Stubs
+import com.zalrizo.desktop.live.LiveRig
+import com.zalrizo.desktop.live.waitForText
+import com.zalrizo.desktop.play.PreviewPlayer
+import com.zalrizo.desktop.play.Previews
+import com.zalrizo.desktop.ui.CineBrowseScreen
 import com.zalrizo.desktop.ui.CineHomeScreen
+import com.zalrizo.desktop.ui.CineMoviePage
+import com.zalrizo.desktop.ui.CineSearchScreen
+import com.zalrizo.desktop.ui.CineShowPage
+import com.zalrizo.desktop.ui.FilmPlayer
+import com.zalrizo.desktop.ui.HoverCardHost
+import com.zalrizo.desktop.ui.MyListScreen
 import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** The films and series screens as the shell shows them, over a Session signed in to the stand-ins. */
+/** The films and series screens as the shell shows them, over the session and player that the Live TV tests sign in. */
 @OptIn(ExperimentalTestApi::class)
 class CineTest {
-    init { Stubs.provider }
+    private val s: Session = LiveRig.session.also { s ->
+        runBlocking { withTimeout(60_000) { while (s.moviesData == null || s.showsData == null) { Snapshot.sendApplyNotifications(); delay(100) } } }
+    }
+    private val player = LiveRig.player
 
-    /** Signed in with the stand-in's account, with the film and series lists loaded. */
-    private fun ready(): Session = runBlocking {
-        val s = Session(Context.app).also { it.start() }
-        if (s.prefs.token == null) s.login(Stubs.USER, Stubs.PASS)
-        withTimeout(30_000) {
-            while (!(s.stage == Stage.Ready && s.moviesData != null && s.showsData != null)) {
-                Snapshot.sendApplyNotifications(); delay(50)
+    private fun ComposeUiTest.has(text: String) = onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    /** The page on top of the stack, or [root]; a film route plays in the film player as the shell shows it. */
+    @androidx.compose.runtime.Composable
+    private fun Shown(root: @androidx.compose.runtime.Composable () -> Unit) {
+        Box {
+            when (val top = s.stack.lastOrNull()) {
+                is Route.Play -> FilmPlayer(s, player, top, false) {}
+                is Route.Movie -> CineMoviePage(s, top.id)
+                is Route.Show -> CineShowPage(s, top.id)
+                else -> root()
             }
+            HoverCardHost(s)
         }
-        s
     }
 
+    /** Polls the player as the program's watchdog does, until [ok]. */
+    private fun until(secs: Int = 30, ok: () -> Boolean) = runBlocking {
+        withTimeout(secs * 1000L) { while (!ok()) { player.poll(); Snapshot.sendApplyNotifications(); delay(200) } }
+    }
+
+    private fun leaveAll() { while (s.back()) Unit; player.stop() }
+
     @Test fun homeShowsRowsFromTheCatalog() = runComposeUiTest {
-        val s = ready()
         setContent { CineHomeScreen(s) {} }
-        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Top 10 films this week").fetchSemanticsNodes().isNotEmpty() }
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("The Last Harbour").fetchSemanticsNodes().isNotEmpty() }
+        waitForText("Top 10 films this week")
+        waitForText("The Last Harbour")
+    }
+
+    @Test fun browseFiltersByCategoryAndYearSortsAndClears() = runComposeUiTest {
+        setContent { CineBrowseScreen(s, false) }
+        waitForText("Category")
+        onNodeWithText("Category").performClick()
+        onNodeWithText("Comedy").performClick()
+        waitForText("Cousins At Sea"); waitForText("The Cake Contest")
+        assertTrue(!has("Night Runner"))
+        onNodeWithText("Newest added").performClick()
+        onNodeWithText("A-Z").performClick()
+        waitForText("A-Z")
+        val a = onAllNodesWithText("Cousins At Sea", substring = true).onFirst().fetchSemanticsNode().boundsInRoot.left
+        val b = onAllNodesWithText("The Cake Contest", substring = true).onFirst().fetchSemanticsNode().boundsInRoot.left
+        assertTrue(a < b, "A-Z puts Cousins At Sea first")
+        // No comedy came out in 2021: the empty state, then Clear brings every film back.
+        onNodeWithText("Year").performClick()
+        onNodeWithText("2021").performClick()
+        waitForText("Nothing found")
+        onAllNodesWithText("Clear", substring = true).onFirst().performClick()
+        waitForText("Night Runner")
+    }
+
+    @Test fun aMoviePlaysFromItsPageAndResumesWhereItStopped() = runComposeUiTest {
+        leaveAll()
+        s.open(Route.Movie(1001))
+        setContent { Shown {} }
+        waitForText("The Last Harbour")
+        onAllNodes(hasText("Play") or hasText("Resume")).onFirst().performClick()
+        until { player.playingKey == "m1001" && player.position > 1500 }
+        assertTrue(LiveRig.playedUrl()!!.startsWith(s.cred!!.server + "/movie/"), LiveRig.playedUrl())
+        val at = player.position
+        s.back()   // leaving the player saves where it stopped
+        waitForText("Resume")
+        assertTrue(s.progressOf("m1001")!!.pos >= at)
+        onNodeWithText("Resume").performClick()
+        val r = s.stack.last() as Route.Play
+        assertEquals(s.progressOf("m1001")!!.pos, r.resumeMs)
+        leaveAll()
+    }
+
+    @Test fun anEpisodeOfSeasonTwoPlaysThenTheNext() = runComposeUiTest {
+        leaveAll()
+        s.open(Route.Show(501))
+        setContent { Shown {} }
+        waitForText("Season 2")
+        onNodeWithText("Season 2").performClick()
+        waitForText("After")
+        onAllNodesWithText("After", substring = true).onFirst().performClick()
+        until { player.playingKey == "e5021" }
+        assertTrue(LiveRig.playedUrl()!!.contains("/series/"), LiveRig.playedUrl())
+        waitForText("Next episode")
+        onNodeWithText("Next episode").performClick()
+        until { player.playingKey == "e5022" }
+        leaveAll()
+    }
+
+    @Test fun searchFindsATitleAChannelAndSaysWhenNothingMatches() = runComposeUiTest {
+        leaveAll()
+        var watched = false
+        setContent { Shown { CineSearchScreen(s, player) { watched = true } } }
+        until { s.searchIndex != null }
+        val box = onAllNodes(hasSetTextAction()).onFirst()
+        box.performTextInput("harbour")
+        waitForText("Films · 1"); waitForText("Series · 1")
+        waitForText("The Last Harbour")
+        // A channel: the tab moves to Channels, and a row starts the channel live.
+        box.performTextReplacement("world news")
+        waitForText("Channels · 1")
+        onAllNodesWithText("Watch", substring = true).onFirst().performClick()
+        until { player.playingKey?.startsWith("l") == true && watched }
+        assertTrue("world news" in s.searches)
+        box.performTextReplacement("zzqx")
+        waitForText("did not have any matches")
+        leaveAll()
+    }
+
+    @Test fun addedToMyListFromTheCardMenu() = runComposeUiTest {
+        leaveAll()
+        if (1005 in s.myMovies) s.toggleMyMovie(1005)
+        var mine by mutableStateOf(false)
+        setContent { Shown { if (mine) MyListScreen(s, player, {}, {}) else CineBrowseScreen(s, false) } }
+        waitForText("Deep Blue Valley")
+        onAllNodesWithText("Deep Blue Valley", substring = true).onFirst().performMouseInput {
+            press(androidx.compose.ui.test.MouseButton.Secondary); release(androidx.compose.ui.test.MouseButton.Secondary)
+        }
+        waitForText("Add to My List")
+        onNodeWithText("Add to My List").performClick()
+        mine = true
+        waitForText("My List")
+        waitForText("Deep Blue Valley")
+        assertTrue(1005 in s.myMovies)
+    }
+
+    @Test fun theHoverPreviewAsksForTheTitlesStream() = runComposeUiTest {
+        leaveAll()
+        Previews.enabled = true
+        Previews.allowed = { true }
+        setContent { Shown { CineBrowseScreen(s, false) } }
+        waitForText("Deep Blue Valley")
+        onAllNodesWithText("Deep Blue Valley", substring = true).onFirst().performMouseInput { enter(center); moveTo(center) }
+        until(20) { Previews.player?.key == "m1005" }
+        until(20) { Previews.player?.state == PreviewPlayer.State.Playing }
+        Previews.stopAll()
     }
 }
