@@ -32,6 +32,7 @@ class CineDetailEpisodesRowItem(
         // Keyed on onPlay and e, so the play callback is rebuilt only when either changes.
         val ePlay: () -> Unit = remember(this.onPlay, e) { { onPlay(e) } }
         @Suppress("UNCHECKED_CAST")
-        Pressable(ePlay, content = EpisodeCard(width.dp, height.dp, e, current, anyStory, epPr, still.orEmpty(), stories as Map<String, String>))
+        val card = EpisodeCard(width.dp, height.dp, e, current, anyStory, epPr, still.orEmpty(), stories as Map<String, String>)
+        Pressable(ePlay) { card.invoke(it) }
     }
 }

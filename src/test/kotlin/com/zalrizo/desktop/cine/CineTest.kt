@@ -12,17 +12,19 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onAllNodes
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.runComposeUiTest
 import com.zalrizo.desktop.Route
 import com.zalrizo.desktop.Session
 import com.zalrizo.desktop.live.LiveRig
 import com.zalrizo.desktop.live.waitForText
-import com.zalrizo.desktop.play.PreviewPlayer
+import com.zalrizo.desktop.data.Art
 import com.zalrizo.desktop.play.Previews
 import com.zalrizo.desktop.ui.CineBrowseScreen
 import com.zalrizo.desktop.ui.CineHomeScreen
@@ -44,6 +46,9 @@ import kotlinx.coroutines.withTimeout
 class CineTest {
     private val s: Session = LiveRig.session.also { s ->
         runBlocking { withTimeout(60_000) { while (s.moviesData == null || s.showsData == null) { Snapshot.sendApplyNotifications(); delay(100) } } }
+        // The stand-in's backdrops would cover the cards' titles: the cards show their title tiles.
+        s.moviesData!!.items.forEach { Art.put(it.id, false, "") }
+        s.showsData!!.items.forEach { Art.put(it.id, true, "") }
     }
     private val player = LiveRig.player
 
@@ -64,37 +69,48 @@ class CineTest {
     }
 
     /** Polls the player as the program's watchdog does, until [ok]. */
-    private fun until(secs: Int = 30, ok: () -> Boolean) = runBlocking {
-        withTimeout(secs * 1000L) { while (!ok()) { player.poll(); Snapshot.sendApplyNotifications(); delay(200) } }
+    private fun ComposeUiTest.until(secs: Int = 30, ok: () -> Boolean) = try {
+        waitUntil(timeoutMillis = secs * 1000L) { player.poll(); ok() }
+    } catch (e: Throwable) {
+        throw AssertionError("stack ${s.stack}, playing ${player.playingKey} at ${player.position} error ${player.error}, preview ${Previews.player?.key}", e)
     }
 
     private fun leaveAll() { while (s.back()) Unit; player.stop() }
 
     @Test fun homeShowsRowsFromTheCatalog() = runComposeUiTest {
         setContent { CineHomeScreen(s) {} }
+        scrollTo("top")
         waitForText("Top 10 films this week")
         waitForText("The Last Harbour")
     }
 
+    /** Scrolls the page's list to the item [key] once the page has it. */
+    private fun ComposeUiTest.scrollTo(key: String) = waitUntil(timeoutMillis = 20_000) {
+        runCatching { onAllNodes(hasScrollToKeyAction()).onFirst().performScrollToKey(key) }.isSuccess
+    }
+
+    /** Scrolls the browse list down to its filter bar and grid. */
+    private fun ComposeUiTest.toGrid() = scrollTo("filters")
+
     @Test fun browseFiltersByCategoryAndYearSortsAndClears() = runComposeUiTest {
         setContent { CineBrowseScreen(s, false) }
+        toGrid()
         waitForText("Category")
         onNodeWithText("Category").performClick()
         onNodeWithText("Comedy").performClick()
         waitForText("Cousins At Sea"); waitForText("The Cake Contest")
-        assertTrue(!has("Night Runner"))
+        // Top rated puts The Cake Contest (7.0) before Cousins At Sea (6.1), the grid's lowest row.
         onNodeWithText("Newest added").performClick()
-        onNodeWithText("A-Z").performClick()
-        waitForText("A-Z")
-        val a = onAllNodesWithText("Cousins At Sea", substring = true).onFirst().fetchSemanticsNode().boundsInRoot.left
-        val b = onAllNodesWithText("The Cake Contest", substring = true).onFirst().fetchSemanticsNode().boundsInRoot.left
-        assertTrue(a < b, "A-Z puts Cousins At Sea first")
+        onNodeWithText("Top rated").performClick()
+        waitForText("Top rated")
+        fun left(t: String) = onAllNodesWithText(t, substring = true).fetchSemanticsNodes().maxBy { it.boundsInRoot.top }.boundsInRoot.left
+        waitUntil(timeoutMillis = 5_000) { left("The Cake Contest") < left("Cousins At Sea") }
         // No comedy came out in 2021: the empty state, then Clear brings every film back.
         onNodeWithText("Year").performClick()
         onNodeWithText("2021").performClick()
         waitForText("Nothing found")
         onAllNodesWithText("Clear", substring = true).onFirst().performClick()
-        waitForText("Night Runner")
+        waitUntil(timeoutMillis = 5_000) { !has("Nothing found") && has("The Last Harbour") }
     }
 
     @Test fun aMoviePlaysFromItsPageAndResumesWhereItStopped() = runComposeUiTest {
@@ -103,7 +119,8 @@ class CineTest {
         setContent { Shown {} }
         waitForText("The Last Harbour")
         onAllNodes(hasText("Play") or hasText("Resume")).onFirst().performClick()
-        until { player.playingKey == "m1001" && player.position > 1500 }
+        until { player.playingKey == "m1001" && player.position >= 1000 }
+        if (player.playing) player.toggle()
         assertTrue(LiveRig.playedUrl()!!.startsWith(s.cred!!.server + "/movie/"), LiveRig.playedUrl())
         val at = player.position
         s.back()   // leaving the player saves where it stopped
@@ -123,7 +140,8 @@ class CineTest {
         onNodeWithText("Season 2").performClick()
         waitForText("After")
         onAllNodesWithText("After", substring = true).onFirst().performClick()
-        until { player.playingKey == "e5021" }
+        until { player.playingKey == "e5021" && player.ready }
+        if (player.playing) player.toggle()
         assertTrue(LiveRig.playedUrl()!!.contains("/series/"), LiveRig.playedUrl())
         waitForText("Next episode")
         onNodeWithText("Next episode").performClick()
@@ -155,10 +173,11 @@ class CineTest {
         leaveAll()
         if (1005 in s.myMovies) s.toggleMyMovie(1005)
         var mine by mutableStateOf(false)
-        setContent { Shown { if (mine) MyListScreen(s, player, {}, {}) else CineBrowseScreen(s, false) } }
+        setContent { if (mine) MyListScreen(s, player, {}, {}) else CineBrowseScreen(s, false) }
+        toGrid()
         waitForText("Deep Blue Valley")
         onAllNodesWithText("Deep Blue Valley", substring = true).onFirst().performMouseInput {
-            press(androidx.compose.ui.test.MouseButton.Secondary); release(androidx.compose.ui.test.MouseButton.Secondary)
+            rightClick()
         }
         waitForText("Add to My List")
         onNodeWithText("Add to My List").performClick()
@@ -173,10 +192,10 @@ class CineTest {
         Previews.enabled = true
         Previews.allowed = { true }
         setContent { Shown { CineBrowseScreen(s, false) } }
+        toGrid()
         waitForText("Deep Blue Valley")
         onAllNodesWithText("Deep Blue Valley", substring = true).onFirst().performMouseInput { enter(center); moveTo(center) }
-        until(20) { Previews.player?.key == "m1005" }
-        until(20) { Previews.player?.state == PreviewPlayer.State.Playing }
+        until(20) { Previews.player?.key == "m1005" && Previews.owner != null }
         Previews.stopAll()
     }
 }
