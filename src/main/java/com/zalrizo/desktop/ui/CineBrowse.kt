@@ -434,7 +434,7 @@ fun CineBrowseScreen(session: Session, series: Boolean) {
     val itemsState = remember(d, series) { mutableStateOf<List<BItem>>(emptyList()) }
     LaunchedEffect(d, fState.value, foundState.value, pin, session.progress, session.myMovies, session.myShows) {
         itemsState.value = withContext(Dispatchers.Default) {
-            filtered(d, fState.value, series, session, pin?.items, foundState.value)
+            filteredItems(d, series, session, pin, fState, foundState)
         }
     }
 

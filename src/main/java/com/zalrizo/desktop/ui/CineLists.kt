@@ -384,7 +384,7 @@ fun CineSearchScreen(
         // Each keystroke changes q.value and restarts this effect, cancelling the pending delay,
         // so a search runs only once the query has been unchanged for 200ms.
         delay(200)
-        hits.value = withContext(Dispatchers.Default) { search(index, q.value) }
+        hits.value = withContext(Dispatchers.Default) { cineSearchIndex(index, q) }
     }
     // Auto-route the active tab to the first non-empty category
 

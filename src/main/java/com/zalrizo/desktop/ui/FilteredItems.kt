@@ -9,5 +9,5 @@ import com.zalrizo.desktop.data.BItem
 import com.zalrizo.desktop.data.BrowseData
 
 // Apply the current filters, the pin's items and the search results to the loaded data.
-internal suspend fun filteredItems(data: BrowseData, series: Boolean, session: Session, pin: BrowsePin?, filtersState: MutableState<Filters>, foundState: State<List<BItem>>): List<BItem> =
+internal suspend fun filteredItems(data: BrowseData, series: Boolean, session: Session, pin: BrowsePin?, filtersState: MutableState<Filters>, foundState: State<List<BItem>?>): List<BItem> =
     filtered(data, filtersState.value, series, session, pin?.items, foundState.value)
