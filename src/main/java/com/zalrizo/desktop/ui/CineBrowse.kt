@@ -416,10 +416,11 @@ fun CineBrowseScreen(session: Session, series: Boolean) {
     LaunchedEffect(d, series) { bState.value = withContext(Dispatchers.Default) { loadBrowse(d, series) } }
     val bb = bState.value
 
-    val fState = remember(series) { mutableStateOf(Filters()) }
+    val pin = session.browsePin?.takeIf { it.series == series }
+    // A pinned list (a provider or row picked on Home) opens as the grid's category.
+    val fState = remember(series, pin) { mutableStateOf(if (pin != null) Filters("*pin") else Filters()) }
     val list = rememberLazyListState()
     val scope = rememberCoroutineScope()
-    val pin = session.browsePin?.takeIf { it.series == series }
 
     // The section search (set from the top bar), searched 180 ms after the last change.
     val q = SectionSearch.of(series)
