@@ -705,9 +705,13 @@ fun Press.cjCardPressContent(
             menu.value = false
         }
     }
-    // The preview starts each time lit turns true, and nothing happens when it turns false.
+    // The preview starts each time lit turns true, and nothing happens when it turns false. The
+    // pop-out waits until the pointer has rested on the card for a moment, so a quick right-click
+    // still reaches the card's menu, and it stays away while that menu is open.
     LaunchedEffect(lit) {
-        if (lit) showHover(item, series, where, width)
+        if (!lit) return@LaunchedEffect
+        while (System.currentTimeMillis() - moved[0] < 600) delay(100)
+        if (!menu.value) showHover(item, series, where, width)
     }
     // Scale only changes drawing, so the 4% growth leaves the layout and neighbouring cards in
     // place.

@@ -173,7 +173,7 @@ class CineTest {
         leaveAll()
         if (1005 in s.myMovies) s.toggleMyMovie(1005)
         var mine by mutableStateOf(false)
-        setContent { if (mine) MyListScreen(s, player, {}, {}) else CineBrowseScreen(s, false) }
+        setContent { Shown { if (mine) MyListScreen(s, player, {}, {}) else CineBrowseScreen(s, false) } }
         toGrid()
         waitForText("Deep Blue Valley")
         onAllNodesWithText("Deep Blue Valley", substring = true).onFirst().performMouseInput {
