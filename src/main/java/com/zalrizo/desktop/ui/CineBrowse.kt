@@ -430,7 +430,7 @@ fun CineBrowseScreen(session: Session, series: Boolean) {
         foundState.value = null
         if (q.isBlank()) return@LaunchedEffect
         delay(180)
-        foundState.value = withContext(Dispatchers.Default) { searchTitles(d, q) }
+        foundState.value = withContext(Dispatchers.Default) { searchFound(d, q) }
     }
     val itemsState = remember(d, series) { mutableStateOf<List<BItem>>(emptyList()) }
     LaunchedEffect(d, fState.value, foundState.value, pin, session.progress, session.myMovies, session.myShows) {
