@@ -8,36 +8,19 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
-import com.zalrizo.desktop.Context
+import androidx.compose.ui.test.runDesktopComposeUiTest
 import com.zalrizo.desktop.Session
 import com.zalrizo.desktop.Stage
 import com.zalrizo.desktop.data.Http
-import com.zalrizo.desktop.data.Prefs
 import com.zalrizo.desktop.data.appIdText
 import com.zalrizo.desktop.stubs.Stubs
-import com.zalrizo.desktop.ui.SignInScreen
 import kotlin.test.Test
 import okhttp3.FormBody
 import okhttp3.Request
 
-/** The sign-in screen rendered headless with the program's Session, against the stand-ins. */
+/** Signing in through AppRoot, against the stand-ins. */
 @OptIn(ExperimentalTestApi::class)
 class SignInTest {
-    companion object {
-        init { Stubs.provider }
-    }
-
-    private fun ComposeUiTest.signInScreen(): Session {
-        Prefs(Context.app).run { signOut(); lastServer = null; configJson = null }
-        val s = Session(Context.app).also { it.start() }
-        setContent { SignInScreen(s) }
-        return s
-    }
-
-    private fun ComposeUiTest.shows(text: String) =
-        waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun ComposeUiTest.signIn(user: String, pass: String) {
         onNodeWithText("Username and password").performClick()
         val f = onAllNodes(hasSetTextAction())
@@ -47,16 +30,17 @@ class SignInTest {
     }
 
     @Test
-    fun signInWithUserAndPassword() = runComposeUiTest {
-        val s = signInScreen()
+    fun signInWithUserAndPassword() = runDesktopComposeUiTest(1600, 1000) {
+        val s = app()
         signIn(Stubs.USER, Stubs.PASS)
-        waitUntil(timeoutMillis = 30_000) { s.stage != Stage.SignIn && s.account?.account == Stubs.USER }
+        waitUntil(timeoutMillis = 30_000) { s.stage == Stage.Ready && s.account?.account == Stubs.USER }
+        shows(if (s.pickingProfile) "Who is watching?" else "Live TV")
         s.signOut()
     }
 
     @Test
-    fun anEmptyFieldAndAWrongPasswordShowTheirError() = runComposeUiTest {
-        val s = signInScreen()
+    fun anEmptyFieldAndAWrongPasswordShowTheirError() = runDesktopComposeUiTest(1600, 1000) {
+        val s = app()
         signIn(Stubs.USER, "")
         shows("Type your username and password.")
         onAllNodes(hasSetTextAction())[1].performTextInput("wrong")
@@ -66,8 +50,8 @@ class SignInTest {
     }
 
     @Test
-    fun anAppCodeIsRefusedWithTheServersMessage() = runComposeUiTest {
-        val s = signInScreen()
+    fun anAppCodeIsRefusedWithTheServersMessage() = runDesktopComposeUiTest(1600, 1000) {
+        val s = app()
         onAllNodes(hasSetTextAction())[0].performTextInput("K7Q49M2X")
         onNode(hasText("Sign in") and hasClickAction()).performClick()
         shows("This app code is not valid.")
@@ -75,8 +59,8 @@ class SignInTest {
     }
 
     @Test
-    fun phoneSignInShowsTheAppIdAndFinishesWhenThePhoneApproves() = runComposeUiTest {
-        val s = signInScreen()
+    fun phoneSignInShowsTheAppIdAndFinishesWhenThePhoneApproves() = runDesktopComposeUiTest(1600, 1000) {
+        val s = app()
         waitUntil(timeoutMillis = 15_000) { s.devices.appId != null }
         val id = s.devices.appId!!
         shows(appIdText(id))
