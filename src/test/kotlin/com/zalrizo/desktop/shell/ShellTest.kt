@@ -65,6 +65,20 @@ class ShellTest {
     }
 
     @Test
+    fun theCountryPickerKeepsAPickAndOnlyMineTurnsOn() = runDesktopComposeUiTest(1600, 1000) {
+        val s = shell()
+        onNodeWithText("Live TV").performClick()
+        onNodeWithText("My countries").performClick()
+        onNodeWithText("United Kingdom").performClick()
+        shows("Then everything else")
+        onNodeWithText("Done").performClick()
+        waitUntil(timeoutMillis = 5_000) { !s.pickingCountries && s.myCountries == listOf("UK") }
+        onNodeWithText("Only my countries").performClick()
+        shows("Others are hidden")
+        s.useOnlyMine(false); s.clearCountries()
+    }
+
+    @Test
     fun accountShowsTheRenewAnswerAndSignsOut() = runDesktopComposeUiTest(1600, 1000) {
         val s = shell()
         onNodeWithContentDescription("Account").performClick()
