@@ -26,13 +26,18 @@ import kotlinx.coroutines.runBlocking
 /** One real player for the shell tests (libmpv linked as the play tests do). */
 private val player: Player by lazy { PlayerTest.clip; TestMode.inline = true; Player() }
 
+/** The sessions the shell tests start: signed out after each test, so no sync loop outlives it. */
+private val started = ArrayList<Session>()
+
+fun signOutAll() { started.forEach(Session::signOut); started.clear() }
+
 /** The program as main() joins it: a started Session on the data folder, signed out (or signed in
  *  with the stand-in's account), in AppRoot under a window-wide key filter. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.app(signedIn: Boolean = false): Session {
     Stubs.USER
     Prefs(Context.app).run { signOut(); lastServer = null; configJson = null }
-    val s = Session(Context.app).also { it.start() }
+    val s = Session(Context.app).also { it.start(); started += it }
     if (signedIn) runBlocking { s.login(Stubs.USER, Stubs.PASS) }
     val p = player
     setContent {

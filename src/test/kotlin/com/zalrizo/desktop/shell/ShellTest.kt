@@ -16,11 +16,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import androidx.compose.ui.test.withKeyDown
+import kotlin.test.AfterTest
 import kotlin.test.Test
 
 /** The shell through AppRoot, signed in to the stand-ins. */
 @OptIn(ExperimentalTestApi::class)
 class ShellTest {
+    @AfterTest fun signOut() = signOutAll()
+
     @Test
     fun pickAddAndPinLockAProfile() = runDesktopComposeUiTest(1600, 1000) {
         val s = app(signedIn = true)
@@ -42,6 +45,7 @@ class ShellTest {
         s.pickingProfile = true
         onNodeWithText(s.profiles[0].name).performClick()
         waitUntil(timeoutMillis = 5_000) { !s.pickingProfile && s.profile == s.profiles[0] }
+        s.removeProfile(s.profiles.first { it.name == "Kim" }); s.setPin(null)
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.zalrizo.desktop.Stage
 import com.zalrizo.desktop.data.Http
 import com.zalrizo.desktop.data.appIdText
 import com.zalrizo.desktop.stubs.Stubs
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import okhttp3.FormBody
 import okhttp3.Request
@@ -21,6 +22,8 @@ import okhttp3.Request
 /** Signing in through AppRoot, against the stand-ins. */
 @OptIn(ExperimentalTestApi::class)
 class SignInTest {
+    @AfterTest fun signOut() = signOutAll()
+
     private fun ComposeUiTest.signIn(user: String, pass: String) {
         onNodeWithText("Username and password").performClick()
         val f = onAllNodes(hasSetTextAction())
@@ -35,7 +38,6 @@ class SignInTest {
         signIn(Stubs.USER, Stubs.PASS)
         waitUntil(timeoutMillis = 30_000) { s.stage == Stage.Ready && s.account?.account == Stubs.USER }
         shows(if (s.pickingProfile) "Who is watching?" else "Live TV")
-        s.signOut()
     }
 
     @Test
@@ -68,6 +70,5 @@ class SignInTest {
         val form = FormBody.Builder().add("username", Stubs.USER).add("password", Stubs.PASS).build()
         Http.client.newCall(Request.Builder().url("${Stubs.backend}/tv/$id").post(form).build()).execute().close()
         waitUntil(timeoutMillis = 30_000) { s.stage != Stage.SignIn && s.account?.account == Stubs.USER }
-        s.signOut()
     }
 }
