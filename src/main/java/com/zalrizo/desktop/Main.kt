@@ -3,6 +3,8 @@ package com.zalrizo.desktop
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -16,6 +18,8 @@ import com.zalrizo.desktop.data.PatchUpdate
 import com.zalrizo.desktop.play.Player
 import com.zalrizo.desktop.play.Previews
 import com.zalrizo.desktop.ui.AppRoot
+import com.zalrizo.desktop.ui.Label
+import com.zalrizo.desktop.ui.Type
 import com.zalrizo.desktop.ui.WinFullScreen
 import com.zalrizo.desktop.ui.WindowControl
 import com.zalrizo.desktop.ui.localWindow
@@ -44,8 +48,12 @@ fun main(args: Array<String>) {
     setupImages()
     application {
         val session = remember { Session(Context.app) }
-        val player = remember { Player() }   // one player for the whole session
-        LaunchedEffect(Unit) { startupTasks(session, player, probe) }
+        val made = remember { runCatching { Player() }.onFailure { Log.w("mpv", it.message.toString()) } }
+        // Without the video player files the window says MpvLib's message instead of failing.
+        val player = made.getOrNull() ?: return@application Window({ exitApplication() }, title = BuildConfig.APP_NAME) {
+            Label(made.exceptionOrNull()?.message.orEmpty(), Type.md, Modifier.padding(24.dp))
+        }   // one player for the whole session
+        LaunchedEffect(Unit) { mainEffect(session, player, probe) }
 
         val windowState = remember { savedWindow(session.prefs.window) }
         val icon = painterResource("img/app_icon.png")
@@ -65,14 +73,14 @@ fun main(args: Array<String>) {
             state = windowState,
             title = BuildConfig.APP_NAME,
             icon = icon,
-            onPreviewKeyEvent = { false },
-            onKeyEvent = { false }
+            onPreviewKeyEvent = MenuKeyFilter,
+            onKeyEvent = AppKeyFilter
         ) {
             // Window startup work once the frame is composed; the probe run takes its own path.
-            LaunchedEffect(Unit) { windowStartup(window, probe, this@application) }
+            LaunchedEffect(Unit) { firstFrameProbe(this@Window, probe, this@application) }
 
             // Runs again whenever `OneApp.asked` changes.
-            LaunchedEffect(OneApp.asked) { bringForward(windowState, window) }
+            LaunchedEffect(OneApp.asked) { focusExistingWindow(windowState, this@Window) }
 
             // Before a patch restart: save the window and release the player and previews.
             PatchUpdate.beforeRestart = remember(session, windowState, player) {
