@@ -28,6 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -46,7 +47,9 @@ private fun CineDetailPageFrame(list: LazyListState, image: String, head: @Compo
             .distinctUntilChanged().collect(CineDetailPageFrameScrollCollector)
     }
     DisposableEffect(Unit) { CineDetailPageFrameDispose() }
-    LazyColumn(Modifier.fillMaxSize().background(Cj.bg), state = list) {
+    // The dimmed, blurred wash of the art lies behind the whole page.
+    val wash by rememberWash(image)
+    LazyColumn(Modifier.fillMaxSize().background(Cj.bg).drawBehind { wash?.let { drawWash(it.wash, 1f) } }, state = list) {
         item("head") {
             BoxWithConstraints(Modifier.fillMaxWidth()) {
                 val w = maxWidth
