@@ -3,6 +3,8 @@ package com.zalrizo.desktop.shell
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -29,10 +31,10 @@ class SettingsTest {
     }
 
     @Test
-    fun aProfileAddedInSettingsIsThereAfterARestart() = runComposeUiTest {
+    fun aProfileAddedAndEditedInSettingsIsThereAfterARestart() = runComposeUiTest {
         val session = Session(Context.app)
         // The data folder outlives a run: a Robin from an earlier run goes first.
-        session.profiles.filter { it.name == "Robin" }.forEach(session::removeProfile)
+        session.profiles.filter { it.name == "Robin" || it.name == "Robyn" }.forEach(session::removeProfile)
         setContent { SettingsScreen(session) }
         onNodeWithText("Profiles").performClick()
         onNodeWithText("Add profile").performClick()
@@ -41,5 +43,11 @@ class SettingsTest {
         waitForIdle()
         assertTrue(session.profiles.any { it.name == "Robin" })
         assertTrue(Session(Context.app).profiles.any { it.name == "Robin" })
+        // Edited: the new name is kept too.
+        onAllNodesWithText("Edit")[session.profiles.indexOfFirst { it.name == "Robin" }].performClick()
+        onAllNodes(hasSetTextAction())[0].performTextReplacement("Robyn")
+        onNodeWithText("Save").performClick()
+        waitForIdle()
+        assertTrue(Session(Context.app).profiles.any { it.name == "Robyn" })
     }
 }
