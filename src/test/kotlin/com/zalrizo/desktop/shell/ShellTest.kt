@@ -16,6 +16,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import androidx.compose.ui.test.withKeyDown
+import com.zalrizo.desktop.Context
+import com.zalrizo.desktop.Session
 import kotlin.test.AfterTest
 import kotlin.test.Test
 
@@ -80,6 +82,16 @@ class ShellTest {
         onNodeWithText("Only my countries").performClick()
         shows("Others are hidden")
         s.useOnlyMine(false); s.clearCountries()
+    }
+
+    @Test
+    fun theServersMessageShowsOnHomeUntilItIsSeen() = runDesktopComposeUiTest(1600, 1000) {
+        val s = shell()
+        s.messageSeen("")
+        shows("You are connected to the local stand-ins.")
+        onNodeWithText("OK").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("You are connected", substring = true)).fetchSemanticsNodes().isEmpty() }
+        check(Session(Context.app).seenMessage == "local-1")
     }
 
     @Test
