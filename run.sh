@@ -16,7 +16,7 @@ mpv=$(ls /usr/lib/*-linux-gnu/libmpv.so.2 | head -1); mkdir -p target/mpv
 ln -sf "$mpv" target/mpv/libmpv-2.dll; ln -sf "$mpv" target/mpv/liblibmpv-2.so
 # The stand-ins run as long as the program does; their settings line names the -D settings for this machine.
 log=target/stubs.log; : > "$log"
-python3 stubs/serve.py --accounts "$ACCOUNTS" --port 0 --state target/stubs-state > "$log" 2>&1 &
+python3 stubs/serve.py --accounts "$ACCOUNTS" --port "${STUB_PORT:-8701}" --state target/stubs-state > "$log" 2>&1 &
 stubs=$!; trap 'kill $stubs 2>/dev/null' EXIT
 until grep -q '^ready' "$log"; do kill -0 $stubs 2>/dev/null || { cat "$log"; exit 1; }; sleep 0.2; done
 settings=$(sed -n 's/^settings //p' "$log")

@@ -25,6 +25,10 @@ class Backend:
         self.made = int(time.time())
         self.guide = gzip.compress(catalog.guide_tsv(self.made).encode(), mtime=0)
         self.tokens, self.devices, self.plays, self.syncs, self.orders = {}, {}, {}, {}, {}
+        # Tokens outlive a restart of the stand-in, as the real backend's do.
+        self.token_file = os.path.join(state_dir, "tokens.json")
+        if os.path.isfile(self.token_file):
+            self.tokens = json.load(open(self.token_file))
         self.reports = 0
         self.lock = threading.Lock()
 
@@ -84,6 +88,8 @@ class Backend:
     def sign_in(self, a):
         token = secrets.token_hex(24)
         self.tokens[token] = a["username"]
+        with open(self.token_file, "w") as f:
+            json.dump(self.tokens, f)
         return {"token": token, "account": self.account(a)}
 
     # -- backend --
