@@ -19,6 +19,7 @@ import com.zalrizo.desktop.play.Player
 import com.zalrizo.desktop.play.Previews
 import com.zalrizo.desktop.ui.AppRoot
 import com.zalrizo.desktop.ui.Label
+import com.zalrizo.desktop.ui.StallWatch
 import com.zalrizo.desktop.ui.Type
 import com.zalrizo.desktop.ui.WinFullScreen
 import com.zalrizo.desktop.ui.WindowControl
@@ -46,6 +47,7 @@ fun main(args: Array<String>) {
     val javaMs = ManagementFactory.getRuntimeMXBean().uptime
     Log.i("app", "start ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}, ${BuildConfig.BUILD_TYPE}) ${System.getProperty("jpackage.app-path") ?: "from the build"} · Java ready in $javaMs ms")
     setupImages()
+    StallWatch.start()
     application {
         val session = remember { Session(Context.app) }
         val made = remember { runCatching { Player() }.onFailure { Log.w("mpv", it.message.toString()) } }
@@ -105,7 +107,7 @@ fun fullScreenControl(window: Window): WindowControl {
 
 /** The saved window rectangle "x,y,width,height", or "max" for a maximize (the default on first run / a
  *  state we can't read). */
-private fun savedWindow(text: String?): WindowState {
+internal fun savedWindow(text: String?): WindowState {
     // A null or malformed value, or "max", leaves parts missing or of the wrong size, so the
     // maximized default below is used.
     val parts = text?.split(',')?.mapNotNull { it.toIntOrNull() }
@@ -127,7 +129,7 @@ private fun savedWindow(text: String?): WindowState {
 }
 
 /** The "x,y,width,height" form `savedWindow` reads; any non-floating window saves as plain "max". */
-private fun windowText(s: WindowState): String =
+internal fun windowText(s: WindowState): String =
     if (s.placement != WindowPlacement.Floating) "max"
     else listOf(s.position.x.value, s.position.y.value, s.size.width.value, s.size.height.value)
         .joinToString(",") { it.toInt().toString() }
