@@ -9,5 +9,5 @@ object AppKeys {
     /**
      * With the default handler, no key is consumed until one is installed.
      */
-    var handler: (KeyEvent) -> Boolean = { false }
+    var handler: (KeyEvent) -> Boolean = NoOpKeyHandler
 }

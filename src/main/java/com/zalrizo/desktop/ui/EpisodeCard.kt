@@ -88,7 +88,7 @@ internal class EpisodeCard(
                 // when the fade-out settles.
                 if (lift > 0.01f)
                     Box(
-                        Modifier.align(Alignment.Center).graphicsLayer { alpha = lift }
+                        Modifier.align(Alignment.Center).graphicsLayer(FadeGraphicsLayer(liftState))
                             .size(52.dp).background(Color.White, CircleShape),
                         Alignment.Center
                     ) {

@@ -354,7 +354,7 @@ private fun DisposableEffectScope.filmKeysEffect(
     // referência estável que sempre delega ao handler mais recente
     val h: (KeyEvent) -> Boolean = { e -> getFilmKeysNow(filmKeysNowDelegate)(e) }
     PlayerKeys.handler = h
-    return onDispose { if (PlayerKeys.handler === h) PlayerKeys.handler = null }
+    return ClearKeyHandlerOnDispose(h)
 }
 
 

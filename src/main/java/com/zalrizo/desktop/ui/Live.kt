@@ -1131,11 +1131,9 @@ private fun DisposableEffectScope.keysEffect(liveKeysNow: State<(KeyEvent) -> Bo
     // Reads liveKeysNow on every key, so the latest handler runs without reinstalling.
     val h: (KeyEvent) -> Boolean = { keyHandler(liveKeysNow)(it) }
     PlayerKeys.handler = h
-    return onDispose {
-        // Clear only if the handler is still this one, because a newer effect may already have
-        // installed its own before this dispose runs.
-        if (PlayerKeys.handler === h) PlayerKeys.handler = null
-    }
+    // Clear only if the handler is still this one, because a newer effect may already have
+    // installed its own before this dispose runs.
+    return ClearKeyHandlerOnDispose(h)
 }
 
 // The pointer and scroll handlers, the typed channel overlay, the button bar, the channel list
@@ -1698,10 +1696,8 @@ private fun PictureBox(playing: Channel?, full: Boolean, player: Player, onFull:
         // Keyed on player and onFull so a new handler, and with it a restarted tap detector, is
         // built when either changes; otherwise taps would keep calling the old onFull.
         val handler = remember(player, onFull) {
-            PointerInputEventHandler {
-                // Taps on the hint do nothing; full screen opens only while a channel is playing.
-                detectTapGestures(onTap = { if (player.playingKey != null) onFull() })
-            }
+            // Taps on the hint do nothing; full screen opens only while a channel is playing.
+            PictureBoxTapHandler(player, onFull)
         }
         // overlay with the hint, the error box or the loading spinner
         Box(Modifier.fillMaxSize().pointerInput(Unit, handler)) {

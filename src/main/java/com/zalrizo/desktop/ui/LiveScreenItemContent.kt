@@ -75,7 +75,7 @@ internal class LiveScreenItemContent(
             onFull,
         ) { ChannelPlayAction(index, searching, c, playingRow, onFull, hl, byCategory, live, session, player, query, members, group, keys, shown) }
         // Rebuilt only when the session, data or channel changes.
-        val onInfo = remember(session, live, c) { { toggleRowFav(session, live, c) } }
+        val onInfo = remember(session, live, c) { RowFavToggleAction(session, live, c) }
         // The catchup flag is true only in the "*catchup" group and not while searching; copies
         // and archive days pass null when the channel has no family or catchup entry.
         ChannelRow(c, isSel, isPlaying, isFav, prov, fam?.copies, minute, live.catchupOf(c)?.archiveDays, group.value == "*catchup" && !searching, onPlay, onSelect, onInfo)

@@ -3,7 +3,7 @@ package com.zalrizo.desktop.ui
 import androidx.compose.ui.input.key.KeyEvent
 
 /** A no-op key handler. */
-private object NoOpKeyHandler : (KeyEvent) -> Boolean {
+internal object NoOpKeyHandler : (KeyEvent) -> Boolean {
     /**
      * Returning false leaves every key event unhandled.
      */

@@ -65,7 +65,7 @@ class TvGuideRowItem(
             horizontalArrangement = Arrangement.Start,
         ) {
             // Channel tile.
-            Pressable(onClick = { onWatch(c) }, modifier = Modifier.width(CHANNEL_W).fillMaxHeight().padding(end = 8.dp)) { p ->
+            Pressable(onClick = WatchAction(onWatch, c), modifier = Modifier.width(CHANNEL_W).fillMaxHeight().padding(end = 8.dp)) { p ->
                 TvGuideItem(c, rowSelected, selChannel, p, cu)
             }
             // Programme lane for this channel.
