@@ -3,6 +3,8 @@ package com.zalrizo.desktop
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
@@ -19,6 +21,7 @@ import com.zalrizo.desktop.play.Player
 import com.zalrizo.desktop.play.Previews
 import com.zalrizo.desktop.ui.AppRoot
 import com.zalrizo.desktop.ui.Label
+import com.zalrizo.desktop.ui.Pal
 import com.zalrizo.desktop.ui.StallWatch
 import com.zalrizo.desktop.ui.Type
 import com.zalrizo.desktop.ui.WinFullScreen
@@ -53,7 +56,7 @@ fun main(args: Array<String>) {
         val made = remember { runCatching { Player() }.onFailure { Log.w("mpv", it.message.toString()) } }
         // Without the video player files the window says MpvLib's message instead of failing.
         val player = made.getOrNull() ?: return@application Window({ exitApplication() }, title = BuildConfig.APP_NAME) {
-            Label(made.exceptionOrNull()?.message.orEmpty(), Type.md, Modifier.padding(24.dp))
+            Label(made.exceptionOrNull()?.message.orEmpty(), Type.md, Modifier.fillMaxSize().background(Pal.bg).padding(24.dp))
         }   // one player for the whole session
         LaunchedEffect(Unit) { mainEffect(session, player, probe) }
 
