@@ -120,6 +120,9 @@ class LiveScreenTest {
         setContent { TvGuide(session, news, null, {}, { c, cu, e -> replay = Triple(c.id, cu.id, e.stop) }, live::catchupOf) }
         val now = runBlocking { Xtream.shortEpg(Stubs.cred, 101, 1) }.first()
         waitForText(now.title)
+        // Two hours back, so past programmes are in view whatever the time of day.
+        repeat(2) { onNodeWithText("Earlier").performClick() }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("↺", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         onAllNodes(hasText("↺", substring = true)).onFirst().performClick()
         waitUntil(timeoutMillis = 5_000) { replay != null }
         assertTrue(replay!!.third <= System.currentTimeMillis() / 1000)
