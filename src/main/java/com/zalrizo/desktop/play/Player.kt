@@ -10,6 +10,7 @@ import com.zalrizo.desktop.BuildConfig
 import com.zalrizo.desktop.Log
 import com.sun.jna.Native
 import com.sun.jna.Pointer
+import com.sun.jna.platform.unix.X11
 
 import java.awt.Component
 import java.util.Locale
@@ -137,7 +138,9 @@ class Player {
             "input-vo-keyboard" to "no",
             "input-cursor" to "no",
             "cursor-autohide" to "no",
-            "force-window" to "no",
+            // Off Windows the output stays open between files: closing it hands the process Xlib's
+            // default error handler, which ends it on the next harmless X error (see [bind]).
+            "force-window" to if (onWindows) "no" else "yes",
             "idle" to "yes",          // stay open showing nothing between files
             "keep-open" to "yes",
             "audio-display" to "no",
@@ -337,12 +340,15 @@ class Player {
         // track.
         if (wid == boundWid) return
         boundWid = wid
+        val xErrors = if (onWindows) null else awtErrors
         if (wid != 0L) {
             set("wid", wid.toString())
             set("vo", videoOut)
         } else {
             set("vo", "null")
         }
+        // The old output has closed, and mpv's X11 one leaves Xlib's exiting handler: AWT's goes back.
+        if (xErrors != null) X11.INSTANCE.XSetErrorHandler(xErrors)
         // Re-select the current video track so it reaches the new output.
         if (playingKey != null) {
             get("vid")?.takeIf { it != "no" }?.let { v ->
@@ -1060,6 +1066,7 @@ class Player {
         // If the thread is still inside mpv, the handle is left rather than freed under it.
         if (eventThread?.isAlive == true) { Log.w("mpv", "events thread still busy: mpv not freed"); return }
         mpv.mpv_terminate_destroy(ctx)
+        if (!onWindows) X11.INSTANCE.XSetErrorHandler(awtErrors)
     }
 
     private fun now() = System.currentTimeMillis()
@@ -1069,6 +1076,10 @@ class Player {
         @Volatile
         var current: Player? = null
             private set
+
+        private val onWindows = System.getProperty("os.name").orEmpty().startsWith("Windows")
+        /** AWT's X error handler, read at the first [bind] before mpv's output has ever opened. */
+        private val awtErrors by lazy { X11.INSTANCE.XSetErrorHandler(null).also { X11.INSTANCE.XSetErrorHandler(it) } }
 
         /** Two- and three-letter language codes, bibliographic forms too, to locales. */
         private val iso3Map: HashMap<String, Locale> by lazy {
