@@ -1,8 +1,9 @@
 """Stand-in for the IPTV provider (not part of the program): a small working Xtream-style panel.
 It serves the catalog data file (stubs/catalog.json by default): player_api.php answers each action
 the program sends by filtering that catalog, programmes are laid out around the current time from
-each channel's programme list, stream URLs play a short clip made at start with ffmpeg's testsrc,
-and logos/posters are plain one-colour PNGs. Lines are the accounts of the accounts file."""
+each channel's programme list, film, episode and catch-up URLs play a short clip made at start with
+ffmpeg's testsrc, a live channel plays that clip (MPEG-TS) looped without end at its own pace, and
+logos/posters are plain one-colour PNGs. Lines are the accounts of the accounts file."""
 import base64
 import calendar
 import json
@@ -73,6 +74,25 @@ def make_clips(folder, seconds):
                         "-c:a", "aac", "-shortest"] + extra + [path], check=True)
         out[ext] = path
     return out
+
+
+def live(h, path):
+    """A live channel: the TS clip looped by ffmpeg in real time, sent until the client closes it."""
+    h.send_response(200)
+    h.send_header("Content-Type", VIDEO_TYPES["ts"])
+    h.send_header("Connection", "close")
+    h.end_headers()
+    if getattr(h, "head_only", False):
+        return
+    ff = subprocess.Popen(["ffmpeg", "-v", "error", "-re", "-stream_loop", "-1", "-i", path,
+                           "-c", "copy", "-f", "mpegts", "-"], stdout=subprocess.PIPE, stdin=subprocess.DEVNULL)
+    try:
+        for chunk in iter(lambda: ff.stdout.read1(65536), b""):
+            h.wfile.write(chunk)
+    finally:
+        ff.kill()
+        ff.wait()
+        ff.stdout.close()
 
 
 class Provider:
@@ -238,7 +258,10 @@ class Provider:
         with self.lock:
             self.active[a["username"]] = self.active.get(a["username"], 0) + 1
         try:
-            h.file(path, VIDEO_TYPES.get(ext, "video/mp4"))
+            if kind == "live":
+                live(h, self.clips["ts"])
+            else:
+                h.file(path, VIDEO_TYPES.get(ext, "video/mp4"))
         finally:
             with self.lock:
                 self.active[a["username"]] -= 1
