@@ -294,7 +294,7 @@ private fun HoverBody(session: Session, t: HoverTarget, width: Dp) {
     // The owner stays the same across recompositions, so PreviewVideo keeps one identity for this
     // body.
     val owner = remember { Any() }
-    Pressable({ session.open(if (t.series) Route.Show(item.id) else Route.Movie(item.id)) }) { _ ->
+    Pressable({ HoverCard.hide(); session.open(if (t.series) Route.Show(item.id) else Route.Movie(item.id)) }) { _ ->
         Box(Modifier.size(width, width * 9f / 16f)) {
             CardArt(item, t.series, width, width * 9f / 16f, titleSize = 22)
             PreviewVideo(session, owner, item, t.series, Modifier.matchParentSize(), 1000L)
