@@ -45,6 +45,10 @@ object PatchUpdate {
     var tried by mutableStateOf(false)
         private set
 
+    /** The last recheck() was refused or did not reach the host. */
+    var failed by mutableStateOf(false)
+        private set
+
     private val checkMutex = Any()
 
     /** Copy out of bundle: update only via installer.*/
@@ -131,7 +135,8 @@ object PatchUpdate {
     /** Checks again now; true if a version is ready.*/
     fun recheck(): Boolean {
         val h = updater ?: return false
-        runCatching { checkNow(h) }.onFailure { Log.w("update", "patch failed: ${it.message}") }
+        failed = runCatching { checkNow(h) }.onFailure { Log.w("update", "patch failed: ${it.message}") }
+            .getOrNull().let { it == null || it == PatchUpdater.Result.Refused }
         tried = true
         return ready.isNotEmpty()
     }
@@ -141,7 +146,7 @@ object PatchUpdate {
      * overlap.
      */
     private fun checkNow(h: PatchUpdater) = synchronized(checkMutex) {
-        when (val r = h.check()) {
+        h.check().also { r -> when (r) {
             is PatchUpdater.Result.Ready -> {
                 covers = r.m.build
                 ready = r.m.version
@@ -151,7 +156,7 @@ object PatchUpdate {
                 needsInstaller = r.m
             }
             else -> { }
-        }
+        } }
     }
 
     /**

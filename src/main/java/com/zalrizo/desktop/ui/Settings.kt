@@ -23,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -31,8 +32,12 @@ import androidx.compose.ui.unit.dp
 import com.zalrizo.desktop.BuildConfig
 import com.zalrizo.desktop.Session
 import com.zalrizo.desktop.data.AppSettings
+import com.zalrizo.desktop.data.PatchUpdate
 import com.zalrizo.desktop.data.Profile
 import com.zalrizo.desktop.data.SKIP_INTRO_CHOICES
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** One settings line: title and hint on the left; keys, an icon or a value on the right. */
 @Composable
@@ -184,11 +189,25 @@ fun SettingsScreen(session: Session) {
                     SetLine("Clock", last = true) { Choice(listOf("Automatic", "12 hours", "24 hours"), s.clock) { v -> set { it.copy(clock = v) } } }
                 }
                 Part.App -> {
+                    // What the update check found, when neither the patch card nor the release prompt shows.
+                    var found by remember { mutableStateOf("") }
+                    val scope = rememberCoroutineScope()
                     SetLine(trf("Version %s", BuildConfig.VERSION_NAME), session.refreshed ?: "")
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.padding(top = 12.dp)) {
                         Pill("Refresh the lists", icon = "refresh") { session.refreshLists() }
-                        Pill("Check for updates") { session.updateAsked = true }
+                        Pill("Check for updates") {
+                            session.updateAsked = true; found = ""
+                            scope.launch {
+                                val ready = withContext(Dispatchers.IO) { PatchUpdate.recheck() }
+                                found = when {
+                                    ready || Updates.available(session.config) != null -> ""
+                                    PatchUpdate.failed -> "The update check failed."
+                                    else -> "This is the newest version."
+                                }
+                            }
+                        }
                     }
+                    if (found.isNotEmpty()) Label(found, Type.sm.copy(color = Pal.ink3), Modifier.padding(top = 10.dp))
                 }
                 Part.Out -> Pill("Sign out", icon = "exit", primary = true, onClick = SessionSignOutAction(session))
             }

@@ -50,4 +50,12 @@ class SettingsTest {
         waitForIdle()
         assertTrue(Session(Context.app).profiles.any { it.name == "Robyn" })
     }
+
+    @Test
+    fun checkForUpdatesWithNothingNewerSaysSo() = runComposeUiTest {
+        setContent { SettingsScreen(Session(Context.app)) }
+        onNodeWithText("About and updates").performClick()
+        onNodeWithText("Check for updates").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("This is the newest version.").fetchSemanticsNodes().isNotEmpty() }
+    }
 }
