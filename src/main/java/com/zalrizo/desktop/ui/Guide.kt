@@ -1,6 +1,6 @@
 package com.zalrizo.desktop.ui
 
-/** Un tema del asistente. */
+/** One topic of the Help guide. */
 internal class Guide(
     val id: String, val cat: Int, val icon: String,
     val title: String, val sub: String,
