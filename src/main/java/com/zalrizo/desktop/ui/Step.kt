@@ -1,3 +1,3 @@
 package com.zalrizo.desktop.ui
 
-internal class Step(val title: String, val text: String, val keys: List<String>, val pic: Pic)
+internal class Step(val title: String, val text: String, val keys: List<String> = emptyList(), val pic: Pic = Pic(""))

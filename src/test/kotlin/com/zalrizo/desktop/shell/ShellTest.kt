@@ -71,6 +71,18 @@ class ShellTest {
     }
 
     @Test
+    fun aHelpGuideShowsItsStepsAndItsButtonOpensThatSetting() = runDesktopComposeUiTest(1600, 1000) {
+        shell()
+        onNodeWithContentDescription("How to use").performClick()
+        onNodeWithText("Profiles and family").performClick()
+        onNodeWithText("Set a parental PIN").performClick()
+        shows("Type 4 to 8 digits under New PIN, then Save the PIN.")
+        onNodeWithText("Open Parental PIN").performClick()
+        // Settings on Parental PIN: the one part with a text field, its PIN.
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
+    }
+
+    @Test
     fun theCountryPickerKeepsAPickAndOnlyMineTurnsOn() = runDesktopComposeUiTest(1600, 1000) {
         val s = shell()
         onNodeWithText("Live TV").performClick()
