@@ -878,8 +878,8 @@ fun FilmPlayer(session: Session, player: Player, r: Route.Play, full: Boolean, o
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         VideoSurface(player, Modifier.fillMaxSize(), getPicture(pictureState))
-        filmPlayerContent(controls, keys, filmKeys, paneState, shownAtState, full, onFull, r, session, skipIntro,
+        VideoLayer { filmPlayerContent(controls, keys, filmKeys, paneState, shownAtState, full, onFull, r, session, skipIntro,
             introUsedState, settings, dur, nearEnd, next, nextMs, cardFromState, catchup, player, creditsState,
-            showName, epState, showState, pos, fromStart, pictureState)
+            showName, epState, showState, pos, fromStart, pictureState) }
     }
 }
