@@ -7,7 +7,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -33,6 +35,7 @@ import com.zalrizo.desktop.ui.CineSearchScreen
 import com.zalrizo.desktop.ui.CineShowPage
 import com.zalrizo.desktop.ui.FilmPlayer
 import com.zalrizo.desktop.ui.HoverCardHost
+import com.zalrizo.desktop.ui.TestMode
 import com.zalrizo.desktop.ui.MyListScreen
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -130,6 +133,21 @@ class CineTest {
         val r = s.stack.last() as Route.Play
         assertEquals(s.progressOf("m1001")!!.pos, r.resumeMs)
         leaveAll()
+    }
+
+    /** Over the video surface the film controls are drawn in a popup, the one layer above it. */
+    @Test fun theFilmControlsAreInAPopupOverTheVideo() = runComposeUiTest {
+        leaveAll()
+        s.open(Route.Movie(1001))
+        TestMode.inline = false
+        try {
+            setContent { Shown {} }
+            waitForText("The Last Harbour")
+            onAllNodes(hasText("Play") or hasText("Resume")).onFirst().performClick()
+            waitUntil(timeoutMillis = 10_000) {
+                onAllNodes(hasText("Audio & subtitles") and hasAnyAncestor(isPopup())).fetchSemanticsNodes().isNotEmpty()
+            }
+        } finally { TestMode.inline = true; leaveAll() }
     }
 
     @Test fun anEpisodeOfSeasonTwoPlaysThenTheNext() = runComposeUiTest {
