@@ -1,18 +1,22 @@
 package com.zalrizo.desktop.ui
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.zalrizo.desktop.Context
 import java.util.Locale
 
 /**
  * The app language: its code ("" = the system's, when it is one of [LANGUAGES]), locale, direction
  * and string table. A table is read from the assets as `lang/<code>.tsv` (UTF-8, one
- * "English text<TAB>translation" a line); a language without one shows the English text.
+ * "English text<TAB>translation" a line); a language without one shows the English text. [lang] and the
+ * table are state, so a new choice redraws every text on screen.
  */
 object L {
-    var lang: String = "en"; private set
+    var lang: String by mutableStateOf("en"); private set
     var locale: Locale = Locale.ENGLISH; private set
     val rtl: Boolean get() = lang == "ar"
-    private var table: Map<String, String> = emptyMap()
+    private var table: Map<String, String> by mutableStateOf(emptyMap())
 
     fun of(s: String): String = table[s] ?: s
 

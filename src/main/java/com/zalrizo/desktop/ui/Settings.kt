@@ -5,6 +5,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -72,12 +74,12 @@ fun Keys(vararg keys: String) {
     }
 }
 
-/** One pill per choice; [on] is the index of the chosen one. */
+/** One pill per choice; [on] is the index of the chosen one. [wrap]: the pills run onto more lines. */
 @Composable
-private fun Choice(labels: List<String>, on: Int, pick: (Int) -> Unit) {
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        labels.forEachIndexed { i, l -> Pill(l, selected = i == on) { pick(i) } }
-    }
+private fun Choice(labels: List<String>, on: Int, wrap: Boolean = false, pick: (Int) -> Unit) {
+    val pills: @Composable () -> Unit = { labels.forEachIndexed { i, l -> Pill(l, selected = i == on) { pick(i) } } }
+    if (wrap) FlowRow(Modifier.widthIn(max = 620.dp), Arrangement.spacedBy(8.dp, Alignment.End), Arrangement.spacedBy(8.dp)) { pills() }
+    else Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { pills() }
 }
 
 /** A line that turns a setting on or off. */
@@ -179,7 +181,7 @@ fun SettingsScreen(session: Session) {
                 }
                 Part.Start -> {
                     SetLine("Language") {
-                        Choice(LANGUAGES.map { it.second }, LANGUAGES.indexOfFirst { it.first == s.lang }) { v -> set { it.copy(lang = LANGUAGES[v].first) } }
+                        Choice(LANGUAGES.map { it.second }, LANGUAGES.indexOfFirst { it.first == s.lang }, wrap = true) { v -> set { it.copy(lang = LANGUAGES[v].first) } }
                     }
                     SetLine("Clock", last = true) { Choice(listOf("Automatic", "12 hours", "24 hours"), s.clock) { v -> set { it.copy(clock = v) } } }
                 }
