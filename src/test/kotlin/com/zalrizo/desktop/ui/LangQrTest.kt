@@ -31,6 +31,13 @@ class LangQrTest {
     }
 
     @Test
+    fun theChosenLanguageTableTranslatesTheTexts() {
+        L.apply(Context.app, "fr")
+        assertEquals("Paramètres", tr("Settings"))
+        assertEquals("Saison 2", trf("Season %s", 2))
+    }
+
+    @Test
     fun theSignInQrReadsBackAsThePhonePage() {
         val url = DeviceUrls.phonePage("APP-42")
         val q = QrCode.encode(url)
