@@ -848,9 +848,10 @@ fun FilmPlayer(session: Session, player: Player, r: Route.Play, full: Boolean, o
     val nearEnd = settings.autoNext && !getCredits(creditsState) && dur > 0 && dur - pos <= nextMs
     val skipIntro = SkipIntro.shows(r.kind, pos, settings.skipIntro, getIntroUsed(introUsedState))
     LaunchedEffect(nearEnd) { setCardFrom(cardFromState, if (nearEnd) player.position else -1L) }
-    // The countdown ran out, or the film ended: the next episode plays, else the player is left.
+    // The countdown ran out, or this film ended (not the one before, until this one starts): the next
+    // episode plays, else the player is left.
     val cardFrom = getCardFrom(cardFromState)
-    val due = (nearEnd && next != null && cardFrom >= 0 && pos >= cardFrom + nextMs) || player.ended
+    val due = (nearEnd && next != null && cardFrom >= 0 && pos >= cardFrom + nextMs) || (player.ended && player.playingKey == r.key)
     LaunchedEffect(due) {
         if (!due) return@LaunchedEffect
         if (next != null && !getCredits(creditsState)) playNext(next, session, catchup, player, r)

@@ -35,8 +35,8 @@ object LiveRig {
         player = Player()
     }
 
-    /** The URL that the player handed to libmpv. */
-    fun playedUrl(): String? = player.prop("path")
+    /** The URL that the player handed to libmpv (its playlist takes it at once; "path" only once it opens). */
+    fun playedUrl(): String? = player.prop("playlist/0/filename")
 }
 
 @OptIn(ExperimentalTestApi::class)
