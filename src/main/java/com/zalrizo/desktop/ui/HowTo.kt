@@ -127,7 +127,7 @@ internal fun HowToScreen(session: Session, onGo: (HelpGo) -> Unit, onBack: () ->
             Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 for (row in GUIDES.filter { it.cat == HowTo.cat }.chunked(3)) Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                     for (g in row) Pressable({ HowTo.guide = g.id }, Modifier.width(380.dp)) { p ->
-                        Column(Modifier.fillMaxWidth().height(128.dp).background(if (p.lit) Pal.hover else Pal.surface, RoundedCornerShape(Dim.radiusLg))
+                        Column(Modifier.fillMaxWidth().height(148.dp).background(if (p.lit) Pal.hover else Pal.surface, RoundedCornerShape(Dim.radiusLg))
                             .border(1.dp, if (p.lit) Pal.white else Pal.line2, RoundedCornerShape(Dim.radiusLg)).padding(20.dp)) {
                             Icon(g.icon, 26.dp)
                             Spacer(Modifier.height(12.dp))
