@@ -614,7 +614,7 @@ class Player {
     // --- polling: time/length/flags + reconnect arming -----------------------
 
     private var lastProgress = -1L; private var stillSince = 0L; private var diagAt = 0L
-    fun poll() {
+    fun poll(): Unit = synchronized(mpvUse) {
         if (released || playingKey == null) return
         // A pending reconnect is due: reopen and skip this poll. Until then, the poll reads
         // nothing.
@@ -829,6 +829,8 @@ class Player {
     private var pictureRetried = false
 
     private val lock = Any()
+    /** Held by [poll] while it reads mpv, and by [release] while it frees it. */
+    private val mpvUse = Any()
     @Volatile private var gen = 0
     private var retries = 0
     private var troubleAt = 0L
@@ -1065,7 +1067,7 @@ class Player {
         runCatching { command("stop") }
         // If the thread is still inside mpv, the handle is left rather than freed under it.
         if (eventThread?.isAlive == true) { Log.w("mpv", "events thread still busy: mpv not freed"); return }
-        mpv.mpv_terminate_destroy(ctx)
+        synchronized(mpvUse) { mpv.mpv_terminate_destroy(ctx) }
         if (!onWindows) X11.INSTANCE.XSetErrorHandler(awtErrors)
     }
 
