@@ -213,8 +213,8 @@ class PreviewPlayer {
                     // The event's data pointer sits at offset 16, after the id, the error code and
                     // the 64-bit reply value.
                     val d = e.getPointer(16)
-                    // Reason 4 is an error.
-                    if (d != null && key != null) state = if (d.getInt(0) == 4) State.Failed else State.Done
+                    // Reason 4 is an error; reason 2 (a stop or a replacement) leaves the state as it is.
+                    if (d != null && key != null && d.getInt(0) != 2) state = if (d.getInt(0) == 4) State.Failed else State.Done
                 }
             }
             // A preview plays for at most a minute.
