@@ -489,7 +489,7 @@ fun AdultPrompt(session: Session) {
         Column(
             Modifier.width(540.dp).background(Pal.surface, RoundedCornerShape(Dim.radiusLg))
                 .border(1.dp, Pal.line2, RoundedCornerShape(Dim.radiusLg))
-                .pointerInput(Unit) {}
+                .pointerInput(Unit) { detectTapGestures { } }
                 .padding(34.dp),
         ) {
             Box(
