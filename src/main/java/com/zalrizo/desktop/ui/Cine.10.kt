@@ -58,7 +58,7 @@ internal fun playItem(session: Session, item: BItem, series: Boolean) {
         // Checks seasons in order and stops at the first one that yields an episode, so later
         // seasons' episodes are never fetched.
         val first2 = ArrayDeque<Season>(seasons2).firstNotNullOfOrNull { session.ensureEpisodes(item.id, it.id).firstOrNull() }
-        if (first2 != null) session.open(Route.Player(first2.id, isSeries = true)) else session.toast("Couldn't start playback")
+        if (first2 != null) { session.setPlayQueue(emptyList(), "show:${item.id}"); session.open(Route.Player(first2.id, isSeries = true)) } else session.toast("Couldn't start playback")
     }
 }
 
