@@ -46,7 +46,7 @@ fun HoverCardHost(session: Session, target: HoverTarget) {
         val containerHPx = with(density) { maxHeight.toPx() }
         val margin = with(density) { 14.dp.toPx() }
         val left = (target.bounds.center.x - cardWPx / 2)
-            .coerceIn(margin, containerWPx - cardWPx - margin)
+            .coerceIn(margin, (containerWPx - cardWPx - margin).coerceAtLeast(margin))
         // Centers the image area, not the whole card, on the item. The upper bound is raised to at
         // least the nav height so the range never inverts in a short container.
         val top = (target.bounds.center.y - with(density) { (cardW * 9f / 16f).toPx() } / 2)
