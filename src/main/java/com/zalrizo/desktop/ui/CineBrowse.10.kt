@@ -65,7 +65,8 @@ fun CineBrowseScreen(session: Session, series: Boolean, browseParent: String = "
     val b by remember(base, q, f, d, pin) {
         derivedStateOf {
             // Query + filters on the base list feed the shared BuildBrowseUseCase.
-            val catalog = (if (pin?.kind == PinKind.KIDS) base + pin.items else base)
+            val rows = if (pin?.kind == PinKind.KIDS) base + pin.items else base
+            val catalog = rows
                 .map {
                     CatalogItem(
                         id = it.id.toLong(),
@@ -109,7 +110,7 @@ fun CineBrowseScreen(session: Session, series: Boolean, browseParent: String = "
             )
 
             // Kids results keep the build order and skip taste ranking.
-            if (kids) return@derivedStateOf BrowseBuilt(staticFilters.catalog.map { cat -> base.first { it.id.toInt() == cat.id.toInt() } })
+            if (kids) return@derivedStateOf BrowseBuilt(staticFilters.catalog.map { cat -> rows.first { it.id.toInt() == cat.id.toInt() } })
 
             val scored = DefaultRankBrowseByTasteUseCase.rank(
                 catalog = catalog,
@@ -143,7 +144,7 @@ fun CineBrowseScreen(session: Session, series: Boolean, browseParent: String = "
             BrowseBuilt(sorted.map { item -> base.first { it.id.toInt() == item.id.toInt() } })
         }
     }
-    val items by remember { derivedStateOf { b.items } }
+    val items by remember(base, q, f, d, pin) { derivedStateOf { b.items } }
     val list = rememberLazyListState()
     val scope = rememberCoroutineScope()
     // List index of the sticky filter bar; the grid follows it.
