@@ -78,14 +78,9 @@ fun CineBrowseScreen(session: Session, series: Boolean) {
     NavScrollOf(list)
     val scope = rememberCoroutineScope()
     val built = bState.value
-    // Example: with 4 groups the grid index is 14; while searching it is 0.
-    val gridAt = remember(built, searching) { if (searching) 0 else 10 + (built?.groups?.size ?: 0) }
 
     // scroll back to the top when search starts or ends
     LaunchedEffect(searching) { list.scrollToItem(0) }
-
-    // when a pin arrives and the build is ready, jump to the first grid row (`gridAt`)
-    LaunchedEffect(pin, bState.value != null) { if (pin != null && bState.value != null) list.scrollToItem(gridAt) }
 
     // Continue watching: progress rows of this section's kind that session.progressOk accepts
     val kind = if (series) "episode" else "movie"
@@ -104,6 +99,16 @@ fun CineBrowseScreen(session: Session, series: Boolean) {
             .distinctBy { cleanTitle(it.title).lowercase().trim() }
             .take(20)
     }
+
+    // Example: with 4 groups, a pin and a continue-watching row the grid index is 10; while
+    // searching it is 0.
+    val gridAt = remember(built, searching, pin, cont.isNotEmpty()) {
+        if (searching) 0
+        else 3 + (if (cont.isNotEmpty()) 1 else 0) + (if (pin != null) 1 else 0) + (built?.groups?.size ?: 0) + 1
+    }
+
+    // when a pin arrives and the build is ready, jump to the first grid row (`gridAt`)
+    LaunchedEffect(pin, bState.value != null) { if (pin != null && bState.value != null) list.scrollToItem(gridAt) }
 
     BoxWithConstraints(Modifier.fillMaxSize().background(Cj.bg)) {
         LazyColumn(state = list, modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 100.dp)) {
