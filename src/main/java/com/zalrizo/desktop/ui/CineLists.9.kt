@@ -94,7 +94,7 @@ fun CineFullSearch(
                 Poster(
                     e,
                     modifier = Modifier.width(145.dp),
-                    watched = session.inProgress.any { it.timestamp == e.id || (it.type == "series" && it.seriesId == e.id) },
+                    watched = session.inProgress.any { it.id == e.id || (it.type == "series" && it.seriesId == e.id) },
                     onClick = { onOpen(e) })
             }
         }
