@@ -252,9 +252,9 @@ private fun EpisodeLine(
     onClick: () -> Unit,
 ) {
     val shape = RoundedCornerShape(14.dp)
-    // The card is laid out with the Pressable disabled; its lit and hovered flags still feed the
+    // The card is laid out with the Pressable enabled; its lit and hovered flags feed the
     // styling below.
-    Pressable(onClick, Modifier.fillMaxWidth().padding(bottom = 8.dp), enabled = false) { p ->
+    Pressable(onClick, Modifier.fillMaxWidth().padding(bottom = 8.dp), enabled = true) { p ->
         // Playing gets a red tint and border; a chosen card gets a white border.
         // Hover or choice brightens the fill of the other cards.
         Row(
