@@ -38,13 +38,15 @@ private fun NextCard(next: Route.Play, cardFrom: Long, total: Long, player: Play
                      modifier: Modifier, onPlay: () -> Unit, onCredits: () -> Unit) {
     // Whole seconds left, truncated: a total of 10500 ms starts the count at 10.
     var rem by remember { mutableStateOf(total / 1000) }
+    var gone by remember { mutableStateOf(false) }
     // Runs once while the card stays composed and does not restart if total changes. Leaving
     // composition cancels it, so onPlay is not called. If total is under 1000 ms, rem starts at 0
     // and onPlay fires at once.
     LaunchedEffect(Unit) {
-        while (rem > 0) { delay(1000); rem-- }
-        onPlay()
+        while (rem > 0 && !gone) { delay(1000); rem-- }
+        if (!gone) onPlay()
     }
+    if (gone) return
     Column(modifier.width(360.dp).clip(RoundedCornerShape(14.dp))
         .background(Color(0xF20E1420)).border(1.dp, Line, RoundedCornerShape(14.dp))) {
         // The press wrapper hands its pressed state to the thumbnail content.
@@ -80,7 +82,7 @@ private fun NextCard(next: Route.Play, cardFrom: Long, total: Long, player: Play
             Spacer(Modifier.height(10.dp))
             Row {
                 ButtonPrimary("Play now", { onPlay() }, leadingIcon = IC.PLAY_FILL, modifier = Modifier.weight(1f)); Spacer(Modifier.width(8.dp))
-                GhostButton("Cancel", { onPlay() }, modifier = Modifier.weight(1f))
+                GhostButton("Cancel", { gone = true }, modifier = Modifier.weight(1f))
             }
         }
     }
