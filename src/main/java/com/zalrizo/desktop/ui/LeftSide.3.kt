@@ -46,7 +46,7 @@ private val TAG = Regex("^([A-Z]{2,4})\\s*[|:\\-]\\s*(.*)$")
 /** Small-capital letters mapped back to plain capitals. */
 private val SMALL_CAPS =
   buildMap {
-    "ʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡʏᴢ".forEachIndexed { i, c -> put(c, ('A' + i).code.toChar()) }
+    "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡʏᴢ".zip("ABCDEFGHIJKLMNOPQRSTUVWYZ").forEach { (c, p) -> put(c, p) }
   }
 
 
