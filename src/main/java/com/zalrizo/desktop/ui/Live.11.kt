@@ -28,7 +28,7 @@ import kotlinx.coroutines.delay
 private fun PlaybackToast(player: Player, modifier: Modifier) {
     // Renders nothing while there is no toast.
     val toast = player.toast ?: return
-    val toastShape = CornerShape(50.dp)
+    val toastShape = RoundedCornerShape(50.dp)
     Row(
         modifier
             .clip(toastShape)
