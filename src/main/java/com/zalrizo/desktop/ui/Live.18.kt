@@ -220,7 +220,7 @@ fun LiveFull(session: Session, player: Player, onLeave: () -> Unit, prevState: M
                 LazyColumn(Modifier.dragScroll(st).padding(end = 8.dp), st) {
                     channelItems(list, playing, favs, session.liveNow, minute,
                         onHover = { ch -> prev = ch },   // held so the frame can be read before the zap
-                        onZap = { w -> Tunes.stage(w.logo); player.play(w.url); pane = LPane.None; Tunes.play(w.logo) })
+                        onZap = { w -> Tunes.stage(w.logo); player.play(w.url); active = w; session.liveChannel = w.id; pane = LPane.None; Tunes.play(w.logo) })
                 }
             }
             }
