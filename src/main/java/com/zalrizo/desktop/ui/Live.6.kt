@@ -25,6 +25,7 @@ import com.zalrizo.desktop.data.Channel
 import com.zalrizo.desktop.data.Epg
 import com.zalrizo.desktop.data.LocalGuide
 import com.zalrizo.desktop.data.Reminders
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -48,6 +49,7 @@ fun Guide(session: Session, c: Channel, rows: Int, remind: Boolean = false) {
         // Without credentials the guide stays null and the placeholder remains.
         val cr = session.cred ?: return@LaunchedEffect
         guide = runCatching { withContext(Dispatchers.IO) { loadGuide(cr, c, rows) } }
+            .onFailure { if (it is CancellationException) throw it }
             .getOrDefault(emptyList())
     }
 
