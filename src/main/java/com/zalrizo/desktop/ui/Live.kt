@@ -1869,7 +1869,7 @@ fun LiveScreen(session: Session, player: Player, full: Boolean, onFull: () -> Un
             entries, g, 280.dp, live = true,
             lead = { myCountriesLine(session); onlyMineLine(session) },
             tail = { if (session.onlyMine) othersHiddenLine(session) },
-        ) { id, ids -> onGroupPicked(live, session, members, group, query, keys, id, ids) }
+        ) { id, ids -> onGroupPicked(live, session, members, group, query, keys, id, ids); hl.intValue = 0 }
         Spacer(Modifier.width(20.dp))
         if (grid.value) {
             Column(Modifier.weight(1f).fillMaxHeight()) {
