@@ -80,7 +80,7 @@ fun SignInScreen(session: Session) {
             // the full width, so only the card width limits the column.
             val cap =
                 if (maxWidth > 1700.dp) {
-                    (1400f / DesignServer.BASE.width.toFloat()).toDp()
+                    maxWidth * (1400f / DesignServer.BASE.width.toFloat())
                 } else {
                     maxWidth
                 }
