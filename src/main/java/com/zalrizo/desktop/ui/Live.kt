@@ -109,6 +109,7 @@ import com.zalrizo.desktop.data.normForSearch
 import com.zalrizo.desktop.play.Player
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -407,6 +408,7 @@ fun Guide(session: Session, c: Channel, rows: Int, remind: Boolean = false) {
         // Without credentials the guide stays null and the placeholder remains.
         val cr = session.cred ?: return@LaunchedEffect
         guide = runCatching { withContext(Dispatchers.IO) { loadGuideEpg(cr, c, rows) } }
+            .onFailure { if (it is CancellationException) throw it }
             .getOrDefault(emptyList())
     }
 
