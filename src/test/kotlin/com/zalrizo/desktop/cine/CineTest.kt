@@ -164,6 +164,10 @@ class CineTest {
         waitForText("Next episode")
         onNodeWithText("Next episode").performClick()
         until { player.playingKey == "e5022" }
+        // The player's episode list: a click on a card plays that episode.
+        onNodeWithText("Episodes").performClick()
+        onNodeWithText("The town rebuilds.", substring = true).performClick()
+        until { player.playingKey == "e5021" }
         leaveAll()
     }
 

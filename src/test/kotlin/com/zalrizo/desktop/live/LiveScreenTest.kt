@@ -1,22 +1,28 @@
 package com.zalrizo.desktop.live
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import com.zalrizo.desktop.Route
 import com.zalrizo.desktop.data.CatchupTables
 import com.zalrizo.desktop.data.Xtream
 import com.zalrizo.desktop.stubs.Stubs
+import com.zalrizo.desktop.ui.AdultPrompt
 import com.zalrizo.desktop.ui.LiveScreen
 import com.zalrizo.desktop.ui.TvGuide
 import com.zalrizo.desktop.ui.catchupUrlOf
@@ -43,6 +49,19 @@ class LiveScreenTest {
         onNodeWithText("Kids").performClick()
         waitForText("Cartoon Corner")
         assertTrue(onAllNodes(hasText("Sports One", substring = true)).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun enterPlaysTheFirstChannelOfAGroupPickedAfterMovingDownAnother() = runComposeUiTest {
+        player.stop()
+        show()
+        onNodeWithText("All").performClick()
+        waitForText("Little Science")
+        onRoot().performKeyInput { repeat(5) { pressKey(Key.DirectionDown) } }
+        onNodeWithText("Kids").performClick()
+        waitForText("Cartoon Corner")
+        onRoot().performKeyInput { pressKey(Key.Enter) }
+        waitUntil(timeoutMillis = 10_000) { player.playingKey == "l301" }
     }
 
     @Test
@@ -132,10 +151,14 @@ class LiveScreenTest {
     fun theAdultGroupAsksForThePin() = runComposeUiTest {
         session.setPin("4321")
         try {
-            show()
+            setContent { Box { LiveScreen(session, player, false) {}; AdultPrompt(session) } }
             waitUntil(timeoutMillis = 10_000) { session.liveData?.adultShown == false }
             onNodeWithText("For adults").performClick()
             waitUntil(timeoutMillis = 5_000) { session.adultAsk != null }
+            // A tap on the question itself, not the backdrop, leaves it asked.
+            onNodeWithText("Show adult content?").performClick()
+            waitForIdle()
+            assertNotNull(session.adultAsk)
             assertTrue(!session.unlockAdult("0000") && session.unlockAdult("4321"))
         } finally { session.adultAsk = null; session.setPin(null) }
     }

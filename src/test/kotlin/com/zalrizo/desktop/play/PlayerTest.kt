@@ -69,6 +69,12 @@ class PlayerTest {
             while (p.frame == null && System.currentTimeMillis() < end) Thread.sleep(100)
             assertNotNull(p.frame)
             assertEquals(PreviewPlayer.State.Playing, p.state)
+            // Another preview replaces it: the first file's end does not end the new one.
+            p.play("p2", clip.path, 5_000)
+            val end2 = System.currentTimeMillis() + 20_000
+            while (p.frame == null && System.currentTimeMillis() < end2) Thread.sleep(100)
+            Thread.sleep(1000)
+            assertEquals(PreviewPlayer.State.Playing, p.state)
         } finally { p.release() }
     }
 }
