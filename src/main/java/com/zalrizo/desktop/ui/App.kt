@@ -1355,14 +1355,14 @@ fun ShortcutsOverlay(onClose: () -> Unit) {
             Spacer(Modifier.height(18.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(34.dp)) {
                 Column(Modifier.weight(1f)) {
-                    ComposableSingletonsSettings.`lambda-21`(this)
+                    SettingsBlocks.generalShortcuts(this)
                     Spacer(Modifier.height(18.dp))
-                    ComposableSingletonsSettings.`lambda-4`(this)
+                    SettingsBlocks.fullScreenShortcuts(this)
                 }
                 Column(Modifier.weight(1f)) {
-                    ComposableSingletonsSettings.`lambda-16`(this)
+                    SettingsBlocks.liveTvShortcuts(this)
                     Spacer(Modifier.height(18.dp))
-                    ComposableSingletonsSettings.`lambda-11`(this)
+                    SettingsBlocks.filmShortcuts(this)
                 }
             }
         }

@@ -148,17 +148,17 @@ fun SettingsScreen(session: Session) {
                     Toggle("Yellow text", "", s.subYellow) { set { it.copy(subYellow = !it.subYellow) } }
                 }
                 Part.Keys -> {
-                    ComposableSingletonsSettings.`lambda-21`(this)
+                    SettingsBlocks.generalShortcuts(this)
                     Spacer(Modifier.height(18.dp))
-                    ComposableSingletonsSettings.`lambda-16`(this)
+                    SettingsBlocks.liveTvShortcuts(this)
                     Spacer(Modifier.height(18.dp))
-                    ComposableSingletonsSettings.`lambda-11`(this)
+                    SettingsBlocks.filmShortcuts(this)
                     Spacer(Modifier.height(18.dp))
-                    ComposableSingletonsSettings.`lambda-4`(this)
+                    SettingsBlocks.fullScreenShortcuts(this)
                 }
                 Part.Profiles -> ProfilesPart(session)
                 Part.Adult ->
-                    if (session.profile.kids) ComposableSingletonsSettings.`lambda-23`(this)
+                    if (session.profile.kids) SettingsBlocks.kidsAdultContentLine(this)
                     else Toggle("Show adult content", "On this profile", session.adultShown) {
                         if (session.adultShown) session.lockAdult() else session.askAdult()
                     }
@@ -231,7 +231,7 @@ private fun ProfilesPart(session: Session) {
     })
     if (session.profiles.size < 5) {
         Spacer(Modifier.height(16.dp))
-        Pressable({ adding = true; editing = null }, content = ComposableSingletonsSettings.`lambda-22`)
+        Pressable({ adding = true; editing = null }, content = SettingsBlocks.smallAddProfileTile)
     }
     if (adding || editing != null) {
         Spacer(Modifier.height(16.dp))
