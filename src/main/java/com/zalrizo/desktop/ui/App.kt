@@ -1139,12 +1139,12 @@ private fun guideFileFor(session: Session, id: Int) =
 
 /** Hooks due reminders up to play their channel live, full-screen. */
 private fun DisposableEffectScope.reminderEffect(session: Session, player: Player, tab: MutableState<Tab>, fullLive: MutableState<Boolean>): DisposableEffectResult {
-    // Both hooks are replaced each time the effect runs, and nothing is cleared on dispose.
+    // Both hooks are replaced each time the effect runs, and reset to no-ops on dispose.
     ReminderAct.watch = { r ->
         onReminder(session, player, tab, fullLive, r)
     }
     StartOverNow.backFull = { fullLive.fullLive = true }
-    return ShellDispose27()
+    return ShellHooksReset()
 }
 
 /** A reminder came due: play that channel live, full-screen, in the Live tab. */
@@ -1189,7 +1189,7 @@ private fun DisposableEffectScope.handlerEffect(
     tab: MutableState<Tab>, helpFrom: MutableState<Tab>, fullLive: MutableState<Boolean>, shortcuts: MutableState<Boolean>
 ): DisposableEffectResult {
     AppKeys.handler = ShellKeyHandler(session, escDown, focus, tab, helpFrom, fullLive, shortcuts)
-    return ShellDispose34()
+    return AppKeyHandlerReset()
 }
 
 /**

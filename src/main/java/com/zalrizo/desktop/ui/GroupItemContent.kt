@@ -20,6 +20,6 @@ class GroupItemContent(private val items: List<Any?>,
         val isSel = e.id == selected
         // Remembered per onSelect and entry, so the same callback is reused until either changes.
         val cb = remember(onSelect, e) { { onSelect(e.id, emptyList()) } }
-        Row1(shown, isSel, false, counts, cb)
+        GroupRow(shown, isSel, false, counts, cb)
     }
 }

@@ -16,6 +16,6 @@ class GroupItemContent2(private val items: List<Any?>,
         // Remembered per onSelect and entry, so recomposition keeps one callback.
         val cb = remember(onSelect, e) { { onSelect(e.id, emptyList()) } }
         // Unlike GroupItemContent, the name is shown unchanged whatever the tag.
-        Row1(e, isSel, false, counts, cb)
+        GroupRow(e, isSel, false, counts, cb)
     }
 }

@@ -319,7 +319,7 @@ fun qualitySplit(raw: String): Pair<String, String> {
 @Composable
 private fun GroupItem(folder: Folder, e: GroupEntry, selected: String, counts: Boolean, onSelect: (String, List<String>) -> Unit) {
     // Folders keyed "c:" show the entry as-is, skipping the tag split and the language suffix.
-    if (folder.key.startsWith("c:")) { Row1(e, e.id == selected, count = counts, onClick = { onSelect(e.id, emptyList()) }); return }
+    if (folder.key.startsWith("c:")) { GroupRow(e, e.id == selected, count = counts, onClick = { onSelect(e.id, emptyList()) }); return }
     val (tag, rest) = split(e.raw)
     // Unknown tags fall back to the raw tag, so the suffix still appears. It is added only when
     // the tag is non-empty and rest has no space.
@@ -330,7 +330,7 @@ private fun GroupItem(folder: Folder, e: GroupEntry, selected: String, counts: B
     // Only the name changes; the id stays, so selection and onSelect still match the original
     // entry.
     val disp = e.copy(name = name)
-    Row1(disp, e.id == selected, count = counts, onClick = { onSelect(e.id, emptyList()) })
+    GroupRow(disp, e.id == selected, count = counts, onClick = { onSelect(e.id, emptyList()) })
 }
 
 /**
@@ -637,7 +637,7 @@ private fun groupColumnEntry(on: Boolean, e: GroupEntry, p: Press) {
 //   @Composable fun GroupItem(folder: Folder, e: GroupEntry, selected: String, counts: Boolean, onSelect: (String, List<String>) -> Unit)
 //   @Composable fun SectionTitle(text: String)
 //   @Composable fun MarkView(m: Mark)
-//   @Composable fun Row1(e: GroupEntry, on: Boolean, bold: Boolean, count: Boolean, onClick: () -> Unit)
+//   @Composable fun GroupRow(e: GroupEntry, on: Boolean, bold: Boolean, count: Boolean, onClick: () -> Unit)
 
 /** Header of an opened folder: a back arrow that closes the folder, its mark and its title. */
 @Composable
@@ -681,7 +681,7 @@ private fun LazyItemScope.groupEntryItem(
     val entry = GroupEntry(id, trf("All %s", tr(folder.title)), folder.total, icon = "list")
     // Bold is always on for this row. Selecting it passes every group id in the folder, so an
     // empty folder gives an empty list.
-    Row1(entry, selected == id, true, counts) { onSelect(id, folder.groups.map { it.id }) }
+    GroupRow(entry, selected == id, true, counts) { onSelect(id, folder.groups.map { it.id }) }
 }
 
 @Composable
@@ -741,7 +741,7 @@ internal fun FolderRow(f: Folder, on: Boolean, count: Boolean, groupsLine: Boole
 // Draws a single row of the left-side list: the selection strip, the icon or kind marker,
 // the name, an optional tag, and the trailing pill or count.
 @Composable
-internal fun Row1(e: GroupEntry, on: Boolean, bold: Boolean = false, count: Boolean = false, onClick: () -> Unit) {
+internal fun GroupRow(e: GroupEntry, on: Boolean, bold: Boolean = false, count: Boolean = false, onClick: () -> Unit) {
     // The selection tint overrides the hover tint from p.lit.
     Pressable(onClick = onClick) { p ->
     Row(Modifier.fillMaxWidth().height(42.dp)
@@ -875,7 +875,7 @@ internal fun GroupColumn(
                 // pinned entries that are neither quick buttons nor fixed ones, then the fixed ones
                 (entries.filter { it.pinned && it !in quick && it !in fixed } + fixed).forEach { e ->
                     item(key = e.id) {
-                        Row1(e, e.id == selected, count = counts) {
+                        GroupRow(e, e.id == selected, count = counts) {
                             onPick(e.id, order)
                         }
                     }
@@ -891,7 +891,7 @@ internal fun GroupColumn(
                 }
                 loose.forEach { e ->
                     item(key = e.id) {
-                        Row1(e, e.id == selected, count = counts) {
+                        GroupRow(e, e.id == selected, count = counts) {
                             onPick(e.id, order)
                         }
                     }
@@ -912,7 +912,7 @@ internal fun GroupColumn(
                 }
                 // Inside a folder, rows always get live = false, and the pool is limited to this
                 // folder's groups.
-                folder.groups.forEach { e -> item(key = e.id) { Row1(e, e.id == selected, count = counts) { onPick(e.id, folder.groups.map { it.id }) } } }
+                folder.groups.forEach { e -> item(key = e.id) { GroupRow(e, e.id == selected, count = counts) { onPick(e.id, folder.groups.map { it.id }) } } }
             }
         }
         // The bar follows whichever list is currently shown.

@@ -123,7 +123,7 @@ fun SignInScreen(session: Session) {
 
     BoxWithConstraints(
         Modifier.fillMaxSize().background(Pal.bg),
-        content = { signInScreen22(dev, showQr, first, scope, session, byCode, error, code, busy, user, pass, appId) }
+        content = { signInScreenBody(dev, showQr, first, scope, session, byCode, error, code, busy, user, pass, appId) }
     )
 }
 
@@ -647,7 +647,7 @@ private fun connect(
 }
 
 @Composable
-private fun BoxWithConstraintsScope.signInScreen22(
+private fun BoxWithConstraintsScope.signInScreenBody(
     dev: Devices,
     showQr: Boolean,
     first: FocusRequester,
@@ -671,7 +671,7 @@ private fun BoxWithConstraintsScope.signInScreen22(
     val short = lay.short && !lay.stack
     SignInWall()
     val left: @Composable () -> Unit = {
-        signInScreen22Inner(lay, short, first, scope, session, byCode, error, code, busy, user, pass)
+        scaledSignInLeft(lay, short, first, scope, session, byCode, error, code, busy, user, pass)
     }
     // Logo; gets the layout as a parameter instead of capturing it.
     val logo: @Composable (Modifier) -> Unit = { m ->
@@ -694,7 +694,7 @@ private fun BoxWithConstraintsScope.signInScreen22(
 }
 
 @Composable
-private fun signInScreen22Inner(lay: SignInLayout, short: Boolean, first: FocusRequester, scope: CoroutineScope, session: Session, byCode: MutableState<Boolean>, error: MutableState<String>, code: MutableState<String>, busy: MutableState<Boolean>, user: MutableState<String>, pass: MutableState<String>) {
+private fun scaledSignInLeft(lay: SignInLayout, short: Boolean, first: FocusRequester, scope: CoroutineScope, session: Session, byCode: MutableState<Boolean>, error: MutableState<String>, code: MutableState<String>, busy: MutableState<Boolean>, user: MutableState<String>, pass: MutableState<String>) {
     // The left column is drawn 1.3 times larger than the rest of the layout.
     CompositionLocalProvider(
         LocalDensity provides Density(lay.density * 1.3f, 1f)
