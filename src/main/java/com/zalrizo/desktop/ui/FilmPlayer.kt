@@ -250,10 +250,10 @@ private fun backToLive(fromStart: Boolean, player: Player, onFull: (Boolean) -> 
     player.stop(); if (toFull) StartOverNow.backFull() else onFull(false); session.back()
 }
 
-private fun getShow(showDelegate: MutableState<ShowInfo?>): ShowInfo? = showDelegate.value
+private fun getShow(showState: MutableState<ShowInfo?>): ShowInfo? = showState.value
 
-private fun setShow(showDelegate: MutableState<ShowInfo?>, info: ShowInfo?) {
-    showDelegate.value = info
+private fun setShow(showState: MutableState<ShowInfo?>, info: ShowInfo?) {
+    showState.value = info
 }
 
 // idioma de legenda repassado à próxima rota; null se a legenda já foi escolhida no player
@@ -269,56 +269,56 @@ internal fun playNext(next: Route.Play?, session: Session, catchup: Boolean, pla
 
 private fun playEpisode(
     r: Route.Play, session: Session, showName: String,
-    showDelegate: MutableState<ShowInfo?>, catchup: Boolean, player: Player,
+    showState: MutableState<ShowInfo?>, catchup: Boolean, player: Player,
     season: Int, e: Episode,
 ) {
-    val s = getShow(showDelegate)?.seasons?.getOrNull(season)
+    val s = getShow(showState)?.seasons?.getOrNull(season)
     if (s == null || e.id == r.id) return   // nada a trocar (sem temporada / mesmo episódio)
     save(catchup, player, r, session)
-    session.replace(episodeRoute(session, r.showId, showName, s.first, e, getShow(showDelegate)?.cover ?: r.image)
+    session.replace(episodeRoute(session, r.showId, showName, s.first, e, getShow(showState)?.cover ?: r.image)
         .copy(subLang = carrySub(player, r)))
 }
 
-private fun getPane(paneDelegate: MutableState<Pane>): Pane = paneDelegate.value
+private fun getPane(paneState: MutableState<Pane>): Pane = paneState.value
 
-private fun setPane(paneDelegate: MutableState<Pane>, pane: Pane) {
-    paneDelegate.value = pane
+private fun setPane(paneState: MutableState<Pane>, pane: Pane) {
+    paneState.value = pane
 }
 
-private fun getShownAt(shownAtDelegate: MutableLongState): Long = shownAtDelegate.longValue
+private fun getShownAt(shownAtState: MutableLongState): Long = shownAtState.longValue
 
-private fun setShownAt(shownAtDelegate: MutableLongState, value: Long) {
-    shownAtDelegate.longValue = value
+private fun setShownAt(shownAtState: MutableLongState, value: Long) {
+    shownAtState.longValue = value
 }
 
-private fun getTick(tickDelegate: MutableLongState): Long = tickDelegate.longValue
+private fun getTick(tickState: MutableLongState): Long = tickState.longValue
 
-private fun setTick(tickDelegate: MutableLongState, value: Long) {
-    tickDelegate.longValue = value
+private fun setTick(tickState: MutableLongState, value: Long) {
+    tickState.longValue = value
 }
 
-private fun getCredits(creditsDelegate: MutableState<Boolean>): Boolean = creditsDelegate.value
+private fun getCredits(creditsState: MutableState<Boolean>): Boolean = creditsState.value
 
-private fun setCredits(creditsDelegate: MutableState<Boolean>, z: Boolean) {
-    creditsDelegate.value = z
+private fun setCredits(creditsState: MutableState<Boolean>, value: Boolean) {
+    creditsState.value = value
 }
 
-private fun getPicture(pictureDelegate: MutableIntState): Int = pictureDelegate.intValue
+private fun getPicture(pictureState: MutableIntState): Int = pictureState.intValue
 
-private fun setPicture(pictureDelegate: MutableIntState, value: Int) {
-    pictureDelegate.intValue = value
+private fun setPicture(pictureState: MutableIntState, value: Int) {
+    pictureState.intValue = value
 }
 
-private fun getCardFrom(cardFromDelegate: MutableLongState): Long = cardFromDelegate.longValue
+private fun getCardFrom(cardFromState: MutableLongState): Long = cardFromState.longValue
 
-private fun setCardFrom(cardFromDelegate: MutableLongState, value: Long) {
-    cardFromDelegate.longValue = value
+private fun setCardFrom(cardFromState: MutableLongState, value: Long) {
+    cardFromState.longValue = value
 }
 
-private fun getIntroUsed(introUsedDelegate: MutableState<Boolean>): Boolean = introUsedDelegate.value
+private fun getIntroUsed(introUsedState: MutableState<Boolean>): Boolean = introUsedState.value
 
-private fun setIntroUsed(introUsedDelegate: MutableState<Boolean>, z: Boolean) {
-    introUsedDelegate.value = z
+private fun setIntroUsed(introUsedState: MutableState<Boolean>, value: Boolean) {
+    introUsedState.value = value
 }
 
 // marca a intro como pulada, salta para o alvo calculado e reexibe os controles
@@ -326,33 +326,33 @@ private fun doSkipIntro(
     player: Player,
     settings: AppSettings,
     dur: Long,
-    introUsedDelegate: MutableState<Boolean>,
-    shownAtDelegate: MutableLongState,
+    introUsedState: MutableState<Boolean>,
+    shownAtState: MutableLongState,
 ) {
-    setIntroUsed(introUsedDelegate, true)
-    player.seekTo(SkipIntro.target(player.position, settings.skipIntro, dur)); setShownAt(shownAtDelegate, System.currentTimeMillis())
+    setIntroUsed(introUsedState, true)
+    player.seekTo(SkipIntro.target(player.position, settings.skipIntro, dur)); setShownAt(shownAtState, System.currentTimeMillis())
 }
 
-private fun getEscDown(escDownDelegate: MutableState<Boolean>): Boolean = escDownDelegate.value
+private fun getEscDown(escDownState: MutableState<Boolean>): Boolean = escDownState.value
 
-private fun setEscDown(escDownDelegate: MutableState<Boolean>, z: Boolean) {
-    escDownDelegate.value = z
+private fun setEscDown(escDownState: MutableState<Boolean>, value: Boolean) {
+    escDownState.value = value
 }
 
 // salto relativo de d * skipSec segundos
-private fun skip(player: Player, settings: AppSettings, shownAtDelegate: MutableLongState, d: Int) {
-    player.seekTo(player.position + d * settings.skipSec * 1000L); setShownAt(shownAtDelegate, System.currentTimeMillis())
+private fun skip(player: Player, settings: AppSettings, shownAtState: MutableLongState, d: Int) {
+    player.seekTo(player.position + d * settings.skipSec * 1000L); setShownAt(shownAtState, System.currentTimeMillis())
 }
 
-private fun getFilmKeysNow(filmKeysNowDelegate: State<(KeyEvent) -> Boolean>): (KeyEvent) -> Boolean =
-    filmKeysNowDelegate.value
+private fun getFilmKeysNow(filmKeysNowState: State<(KeyEvent) -> Boolean>): (KeyEvent) -> Boolean =
+    filmKeysNowState.value
 
 // publica os atalhos de teclado do player em PlayerKeys enquanto o efeito estiver ativo
 private fun DisposableEffectScope.filmKeysEffect(
-    filmKeysNowDelegate: State<(KeyEvent) -> Boolean>,
+    filmKeysNowState: State<(KeyEvent) -> Boolean>,
 ): DisposableEffectResult {
     // referência estável que sempre delega ao handler mais recente
-    val h: (KeyEvent) -> Boolean = { e -> getFilmKeysNow(filmKeysNowDelegate)(e) }
+    val h: (KeyEvent) -> Boolean = { e -> getFilmKeysNow(filmKeysNowState)(e) }
     PlayerKeys.handler = h
     return ClearKeyHandlerOnDispose(h)
 }
@@ -675,10 +675,10 @@ private val SPEEDS = listOf(0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 1.75f, 2.0f)
 @Composable
 private fun PlayerPanelRows(
     player: Player, session: Session, r: Route.Play, catchup: Boolean,
-    paneDelegate: MutableState<Pane>, pictureDelegate: MutableIntState,
+    paneState: MutableState<Pane>, pictureState: MutableIntState,
 ) {
-    var pane by paneDelegate
-    var picture by pictureDelegate
+    var pane by paneState
+    var picture by pictureState
     PanelRow("Start over") { player.seekTo(0); pane = Pane.None }
     PanelRow("Speed", if (player.speed == 1f) tr("Normal") else "${player.speed}\u00d7") {
         pane = Pane.Speed
@@ -707,8 +707,8 @@ private fun PlayerPanelRows(
 }
 
 @Composable
-private fun SpeedRows(player: Player, paneDelegate: MutableState<Pane>) {
-    var pane by paneDelegate
+private fun SpeedRows(player: Player, paneState: MutableState<Pane>) {
+    var pane by paneState
     SPEEDS.forEach { s ->
         PanelRow(if (s == 1f) tr("Normal") else "${s}\u00d7", selected = player.speed == s) {
             player.changeSpeed(s); pane = Pane.None

@@ -12,17 +12,17 @@ internal class ProfileSaveAction(
     private val isNew: Boolean,
     private val onClose: () -> Unit,
     private val p: Profile,
-    private val nameDelegate: MutableState<String>,
-    private val noteDelegate: MutableState<String>,
-    private val lockedDelegate: MutableState<Boolean>,
-    private val kidsDelegate: MutableState<Boolean>,
-    private val avatarDelegate: MutableIntState
+    private val name: MutableState<String>,
+    private val note: MutableState<String>,
+    private val locked: MutableState<Boolean>,
+    private val kids: MutableState<Boolean>,
+    private val avatar: MutableIntState
 ) : () -> Unit {
   /**
    * Hands over the state holders themselves rather than their current values, so the save reads
    * whatever the editor holds at tap time.
    */
   override fun invoke() {
-    saveProfileEditor(session, isNew, onClose, p, nameDelegate, noteDelegate, lockedDelegate, kidsDelegate, avatarDelegate)
+    saveProfileEditor(session, isNew, onClose, p, name, note, locked, kids, avatar)
   }
 }
