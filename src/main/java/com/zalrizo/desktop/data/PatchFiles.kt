@@ -49,10 +49,10 @@ object PatchFiles {
     // files, jars, cfg files and .bak/.part/.tmp leftovers are left out.
     fun resourceFiles(root: File): List<Pair<String, File>> {
         val app = File(root, "app")
-        val root0 = app.listFiles().orEmpty()
+        val looseFiles = app.listFiles().orEmpty()
             .filter { it.isFile && !it.name.startsWith(".") && !it.name.endsWith(".jar") && !it.name.endsWith(".cfg") && !it.name.endsWith(".bak") && !it.name.endsWith(".part") && !it.name.endsWith(".tmp") }
         val res = walk(File(app, "resources"), "resources/")
-        return res + root0.map { it.name to it }
+        return res + looseFiles.map { it.name to it }
     }
 
     /**

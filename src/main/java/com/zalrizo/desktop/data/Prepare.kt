@@ -12,14 +12,14 @@ object Prepare {
     }
 
     fun live(l: LiveLibrary, f: Filter = Filter()): LiveData {
-        val g1 = keep(l.groups, f)
-        val gids = g1.map { it.id }.toHashSet()
+        val keptGroups = keep(l.groups, f)
+        val gids = keptGroups.map { it.id }.toHashSet()
         val showA = f.adult && !f.kids
         val aids = l.groups.filter { isAdult(it.name) }.map { it.id }.toHashSet()
-        val all0 = l.channels.filter { it.cat in gids && (showA || !isAdult(it.name)) }
+        val everything = l.channels.filter { it.cat in gids && (showA || !isAdult(it.name)) }
         // A channel counts as adult if its group is adult or its own name is; adultC holds both
         // kinds, but only those in adult groups reach the per-group rows below.
-        val (adultC, base) = all0.partition { it.cat in aids || isAdult(it.name) }
+        val (adultC, base) = everything.partition { it.cat in aids || isAdult(it.name) }
 
         // Copies of one channel are bucketed by country code and channel key; channels that
         // cannot be joined get a bucket of their own, keyed by id.
@@ -86,7 +86,7 @@ object Prepare {
         val firstOf = HashMap<String, Boolean>()
         // firstOf.put returns null only on the first group of each country, so a country's
         // generated groups are listed once, in the position of its first visible group.
-        val listed = g1.filter { !baseByCat[it.id].isNullOrEmpty() }.flatMap { g ->
+        val listed = keptGroups.filter { !baseByCat[it.id].isNullOrEmpty() }.flatMap { g ->
             val code = countryOf(country, byCategory, g.id)
             if (code.isEmpty()) listOf(g.id to cleanName(g.name))
             else if (firstOf.put(code, true) == null) madeIds.filter { it.split(':')[1] == code }.map { it to madeSpots[it]!!.name }
@@ -107,8 +107,8 @@ object Prepare {
         }
         val archive = all.filter { catchCopy.containsKey(it.id) }.sortedWith(compareBy({ it.num <= 0 }, { it.num }))
 
-        val visible = g1.filter { !baseByCat[it.id].isNullOrEmpty() }.map { it.id to it.name.trim() }
-        return LiveData(all, listed, allByCat, adultC, aids, showA, offered, all0, families, madeGroups, byMade, archive, catchCopy, visible)
+        val visible = keptGroups.filter { !baseByCat[it.id].isNullOrEmpty() }.map { it.id to it.name.trim() }
+        return LiveData(all, listed, allByCat, adultC, aids, showA, offered, everything, families, madeGroups, byMade, archive, catchCopy, visible)
     }
 
     private fun countryOf(country: HashMap<String, String>, byCategory: Map<String, String>, cat: String): String =
@@ -147,9 +147,9 @@ object Prepare {
         langs: List<String> = emptyList(),
     ): BrowseData {
         val keptAll = keep(groupsRaw, f)
-        val (adultGroups, groups0) = keptAll.partition { isAdult(it.name) }
+        val (adultGroups, otherGroups) = keptAll.partition { isAdult(it.name) }
         // Adult groups stay after all ordered groups, whatever the language order.
-        val clean = VodOrder.groups(groups0, langs) { it.name } + adultGroups
+        val clean = VodOrder.groups(otherGroups, langs) { it.name } + adultGroups
         val gids = clean.map { it.id }.toHashSet()
         val resolved = f.adult && !f.kids
         val inScope = items.filter { it.cat in gids && (resolved || !isAdult(it.name)) }

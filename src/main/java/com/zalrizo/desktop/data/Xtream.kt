@@ -26,7 +26,7 @@ object Xtream {
         .build()
 
     /** Cliente de vida corta para consultar el uso de la línea. */
-    private val short_ = Http.client.newBuilder()
+    private val shortLived = Http.client.newBuilder()
         .connectTimeout(4, TimeUnit.SECONDS)
         .readTimeout(5, TimeUnit.SECONDS)
         .build()
@@ -113,7 +113,7 @@ object Xtream {
             // dispatcher that must stay free.
             if (i > 0) Thread.sleep(300)
             try {
-                short_.newCall(api(c, null).newBuilder().header("User-Agent", PLAYER_UA).build())
+                shortLived.newCall(api(c, null).newBuilder().header("User-Agent", PLAYER_UA).build())
                     .execute().use { r ->
                         val t = r.body?.string().orEmpty()
                         // Any failure here falls through to the next try; after the second failure

@@ -12,6 +12,6 @@ class SearchItemSpanAt(
      * The scope is passed through unchanged, so the span lambda can read grid facts such as line
      * span.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan =
-        span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span(scope, items[index])
 }
