@@ -1067,19 +1067,19 @@ fun PosterMenu(session: Session, item: BItem, series: Boolean, onClose: () -> Un
 
 // Builds the items of a poster's dropdown menu: play or resume, the My List toggle, and opening the page.
 @Composable
-private fun ColumnScope.PosterMenuItems(s: Session, it: BItem, series: Boolean, mine: Boolean, close: () -> Unit) {
+private fun ColumnScope.PosterMenuItems(s: Session, item: BItem, series: Boolean, mine: Boolean, close: () -> Unit) {
     if (!series) {
         // Only films get a Play entry. Progress is looked up under the id prefixed with "m", and
         // any saved entry switches the label to Resume.
-        val saved = s.progressOf("m" + it.id)
-        val onPlay = remember(s, it, saved) {
-            { if (saved != null) resume(s, saved) else playMovie(s, it.id, it.title, it.image, s.movies?.byId(it.id)?.ext.orEmpty().ifEmpty { "mp4" }) }
+        val saved = s.progressOf("m" + item.id)
+        val onPlay = remember(s, item, saved) {
+            { if (saved != null) resume(s, saved) else playMovie(s, item.id, item.title, item.image, s.movies?.byId(item.id)?.ext.orEmpty().ifEmpty { "mp4" }) }
         }
         PosterMenuLine(close, "play_fill", if (saved != null) "Resume" else "Play", onPlay)
     }
     // Keyed on series too, so a reused slot never toggles the wrong list.
-    val toggle = remember(series, s, it) {
-        { if (series) s.toggleMyShow(it.id) else s.toggleMyMovie(it.id) }
+    val toggle = remember(series, s, item) {
+        { if (series) s.toggleMyShow(item.id) else s.toggleMyMovie(item.id) }
     }
     PosterMenuLine(
         close,
@@ -1087,8 +1087,8 @@ private fun ColumnScope.PosterMenuItems(s: Session, it: BItem, series: Boolean, 
         if (mine) "Remove from My List" else "Add to My List",
         toggle
     )
-    val openPage = remember(s, series, it) {
-        { s.open(if (series) Route.Show(it.id) else Route.Movie(it.id)) }
+    val openPage = remember(s, series, item) {
+        { s.open(if (series) Route.Show(item.id) else Route.Movie(item.id)) }
     }
     PosterMenuLine(close, "info", if (series) "Open the series" else "Open the film", openPage)
 }

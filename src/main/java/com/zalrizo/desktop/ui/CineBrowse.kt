@@ -237,9 +237,9 @@ internal fun built(d: BrowseData, series: Boolean): BrowseBuilt {
 
 
 /** 0..1 watched fraction, or -1 when the title has no recorded progress. */
-fun progressOf(session: Session, it: BItem, series: Boolean): Float {
+fun progressOf(session: Session, item: BItem, series: Boolean): Float {
     // Series match the first progress entry by show id; movies look up the key "m" plus the id.
-    val p = if (series) session.progress.firstOrNull { pr -> pr.showId == it.id } else session.progressOf("m${it.id}")
+    val p = if (series) session.progress.firstOrNull { pr -> pr.showId == item.id } else session.progressOf("m${item.id}")
     // A zero or negative duration counts as no progress, which also avoids dividing by zero.
     return if (p == null || p.dur <= 0) -1f else p.pos.toFloat() / p.dur
 }
@@ -638,7 +638,7 @@ private fun toGrid(scope: CoroutineScope, list: LazyListState, gridAt: Int) {
 }
 
 // Stable key for a row of the result grid.
-private fun rowKey(it: Int): Any = "r$it"
+private fun rowKey(index: Int): Any = "r$index"
 
 @Composable
 private fun CineRow(
@@ -684,13 +684,13 @@ private fun onFilterChange(
 /**
  * Only the year changes; the other filters are kept.
  */
-private fun filterBarChange(onChange: (Filters) -> Unit, f: Filters, it: Int) = onChange(f.copy(year = it))
+private fun filterBarChange(onChange: (Filters) -> Unit, f: Filters, year: Int) = onChange(f.copy(year = year))
 
 
 /**
  * Only the sort changes; every other filter is kept.
  */
-private fun sortChanged(onChange: (Filters) -> Unit, f: Filters, it: Sort) { onChange(f.copy(sort = it)) }
+private fun sortChanged(onChange: (Filters) -> Unit, f: Filters, sort: Sort) { onChange(f.copy(sort = sort)) }
 
 @Composable
 private fun <T> ColumnScope.choiceMenuContent(

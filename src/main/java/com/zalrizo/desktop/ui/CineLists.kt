@@ -657,14 +657,14 @@ private fun cineSearchFocused(focused: MutableState<Boolean>) = focused.value
 private fun cineSearchSetFocused(focused: MutableState<Boolean>, value: Boolean) =
     run { focused.value = value }
 
-private fun cineSearchOnFocusChanged(focused: MutableState<Boolean>, it: FocusState) {
+private fun cineSearchOnFocusChanged(focused: MutableState<Boolean>, state: FocusState) {
     // Storing focus in MutableState makes any composable that reads it recompose when focus
     // changes.
-    cineSearchSetFocused(focused, it.isFocused)
+    cineSearchSetFocused(focused, state.isFocused)
 }
 
-private fun cineSearchOnQueryChanged(q: MutableState<String>, it: String) {
-    q.value = it
+private fun cineSearchOnQueryChanged(q: MutableState<String>, text: String) {
+    q.value = text
 }
 
 // Clears the query and puts focus back in the search box; a failed focus request is ignored.
@@ -711,7 +711,7 @@ private fun LazyItemScope.cineSearchEmpty(q: MutableState<String>) {
 }
 
 // Lazy list key for a channel row.
-private fun cineSearchChanKey(chans: List<SearchEntry>, it: Int): Any = "c" + chans[it].id
+private fun cineSearchChanKey(chans: List<SearchEntry>, index: Int): Any = "c" + chans[index].id
 
 
 /** One search result row; clicking it remembers the query and plays the matching live channel. */

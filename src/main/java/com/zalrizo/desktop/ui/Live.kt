@@ -1011,11 +1011,11 @@ private fun guideList(listState: MutableState<List<Epg>>): List<Epg> {
     return listState.value
 }
 
-private fun searchBoxFocus(onFocus: (Boolean) -> Unit, it: FocusState) {
-    onFocus(it.isFocused)
+private fun searchBoxFocus(onFocus: (Boolean) -> Unit, state: FocusState) {
+    onFocus(state.isFocused)
 }
 
-private fun onLiveFullPlay(it: Route.Play) {
+private fun onLiveFullPlay(route: Route.Play) {
 }
 
 fun liveFullSetPrev(prevState: MutableState<Channel?>, channel: Channel?) {
@@ -1645,13 +1645,13 @@ private fun onCatchupPicked(session: Session, c: Channel, copy: Channel, e: Epg)
 private fun asked(asked: MutableState<Int>) = asked.value
 private fun asked(asked: MutableState<Int>, v: Int) { asked.value = v }
 
-private fun onSearchFocus(searchFocused: MutableState<Boolean>, it: Boolean) {
-    searchFocused.value = it
+private fun onSearchFocus(searchFocused: MutableState<Boolean>, focused: Boolean) {
+    searchFocused.value = focused
 }
 
 // A new query moves the highlight back to the first row.
-private fun onQueryChange(query: MutableState<String>, hl: MutableIntState, it: String) {
-    query.value = it
+private fun onQueryChange(query: MutableState<String>, hl: MutableIntState, text: String) {
+    query.value = text
     hl.value = 0
 }
 
