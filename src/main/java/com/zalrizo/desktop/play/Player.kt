@@ -1002,9 +1002,8 @@ class Player {
         if (bracket == null) {
             // With no bracket, an empty result falls back to the whole name, so the label is never
             // blank.
-            val bare = name.removePrefix("Track").trim().replace(Regex("""^\d+\s*-\s*"""), "").trim()
+            return name.removePrefix("Track").trim().replace(Regex("""^\d+\s*-\s*"""), "").trim()
                 .ifEmpty { name }
-            return bare
         }
         return if (title.isEmpty() || title.equals(bracket, ignoreCase = true)) bracket
         else "$bracket · $title"

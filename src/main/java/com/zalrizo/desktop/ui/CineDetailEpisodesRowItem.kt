@@ -10,7 +10,7 @@ import com.zalrizo.desktop.data.Episode
 
 /** Content of a single entry in the episodes row. */
 class CineDetailEpisodesRowItem(
-    private val items: List<*>,
+    private val items: List<Episode>,
     private val session: Session,
     private val onPlay: (Episode) -> Unit,
     private val width: Float,
@@ -18,21 +18,19 @@ class CineDetailEpisodesRowItem(
     private val current: String?,
     private val anyStory: Boolean,
     private val still: String?,
-    private val stories: Map<*, *>,
+    private val stories: Map<String, String>,
 ) {
     /**
      * Renders one episode card, wrapped so a press plays that episode.
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every entry in items must be an Episode, or this cast throws.
-        val e: Episode = this.items[index] as Episode
+        val e: Episode = this.items[index]
         // Progress is keyed by "e" plus the episode id, e.g. id 42 reads "e42".
         val epPr = this.session.progressOf("e" + e.id)
         // Keyed on onPlay and e, so the play callback is rebuilt only when either changes.
         val ePlay: () -> Unit = remember(this.onPlay, e) { { onPlay(e) } }
-        @Suppress("UNCHECKED_CAST")
-        val card = EpisodeCard(width.dp, height.dp, e, current, anyStory, epPr, still.orEmpty(), stories as Map<String, String>)
+        val card = EpisodeCard(width.dp, height.dp, e, current, anyStory, epPr, still.orEmpty(), stories)
         Pressable(ePlay) { card.invoke(it) }
     }
 }
