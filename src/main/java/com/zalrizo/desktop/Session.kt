@@ -7,6 +7,7 @@ import androidx.compose.runtime.snapshotFlow
 import com.zalrizo.desktop.data.Account
 import com.zalrizo.desktop.data.AppConfig
 import com.zalrizo.desktop.data.AppSettings
+import com.zalrizo.desktop.data.AVATARS
 import com.zalrizo.desktop.data.Art
 import com.zalrizo.desktop.data.BrowseData
 import com.zalrizo.desktop.data.Category
@@ -19,6 +20,7 @@ import com.zalrizo.desktop.data.LiveData
 import com.zalrizo.desktop.data.LiveLibrary
 import com.zalrizo.desktop.data.LocalGuide
 import com.zalrizo.desktop.data.MovieInfo
+import com.zalrizo.desktop.data.MAX_PROFILES
 import com.zalrizo.desktop.data.PROFILE_COLORS
 import com.zalrizo.desktop.data.Prefs
 import com.zalrizo.desktop.data.Profile
@@ -455,7 +457,7 @@ class Session(internal val ctx: Context) {
 
     /** False if there's already five, or the name is blank. */
     fun addProfile(name: String, kids: Boolean, avatar: Int = freeAvatar(), locked: Boolean = false): Boolean {
-        if (profiles.size >= 5 || name.isBlank()) return false
+        if (profiles.size >= MAX_PROFILES || name.isBlank()) return false
         // Profile ids are the current epoch milliseconds in base 36, so two profiles created
         // within the same millisecond would share an id.
         val id = "p" + System.currentTimeMillis().toString(36)
@@ -470,7 +472,7 @@ class Session(internal val ctx: Context) {
 
     /** The first of five avatars no profile is using, or 0 when all are taken. */
     fun freeAvatar(): Int =
-        (0 until 5).firstOrNull { a -> profiles.none { it.avatar == a } } ?: 0
+        (0 until AVATARS).firstOrNull { a -> profiles.none { it.avatar == a } } ?: 0
 
     fun updateProfile(p: Profile) {
         profiles = profiles.map { if (it.id == p.id) p else it }
@@ -1072,10 +1074,9 @@ class Session(internal val ctx: Context) {
      */
     private fun servers(c: Cred): List<Pair<String, String>> {
         val main = config?.main?.takeIf { it.isNotEmpty() } ?: account?.line?.server ?: c.server
-        val candidates = listOf("Main" to main, "Backup" to (config?.backup ?: ""), "VPN" to (config?.vpn ?: ""))
+        return listOf("Main" to main, "Backup" to (config?.backup ?: ""), "VPN" to (config?.vpn ?: ""))
             .map { it.first to it.second.trimEnd('/') }
             .filter { (_, s) -> s.isNotEmpty() }.distinctBy { it.second }
-        return candidates
     }
 
 

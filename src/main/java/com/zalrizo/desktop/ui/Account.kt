@@ -29,7 +29,7 @@ fun AccountScreen(session: Session) {
     val result = remember { mutableStateOf<Server.RenewResult?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
-    Column(Modifier.fillMaxSize().padding(horizontal = 64.dp).verticalScroll(rememberScrollState())) {
+    Column(Modifier.fillMaxSize().padding(horizontal = Cj.pad).verticalScroll(rememberScrollState())) {
         Column(Modifier.width(720.dp)) {
             if (a != null) {
                 SetLine("Account", a.account)

@@ -77,6 +77,7 @@ import com.zalrizo.desktop.data.Movie
 import com.zalrizo.desktop.data.PatchUpdate
 import com.zalrizo.desktop.data.Profile
 import com.zalrizo.desktop.data.Reminder
+import com.zalrizo.desktop.data.MAX_PROFILES
 import com.zalrizo.desktop.data.hashPin
 import com.zalrizo.desktop.play.Player
 import com.zalrizo.desktop.play.Previews
@@ -98,7 +99,7 @@ val localWindow @JvmName("localWindow") get() = LocalWindow
 /**
  * ARGB with alpha FF, so fully opaque.
  */
-val NoticeAmber = Color(0xFFFFB547)
+val NoticeAmber = Pal.amber
 
 // The Failed screen shows an error message with buttons to retry or to sign out.
 
@@ -183,7 +184,7 @@ fun ProfilePicker(session: Session) {
             }
             // The add tile shows only while there are fewer than 5 profiles. At 5 or more it is
             // not composed at all.
-            if (session.profiles.size < 5) {
+            if (session.profiles.size < MAX_PROFILES) {
                 val onAdd = remember { { adding = true } }
                 // + "Add" tile
                 Pressable(onClick = onAdd) { press ->
@@ -1335,7 +1336,7 @@ fun TopNav(session: Session, tab: Tab, onTab: (Tab) -> Unit, onHelp: () -> Unit,
 /** Title of a page that sits below the top bar (Account, Settings). */
 @Composable
 fun PageHeader(title: String) {
-    Label(title, Type.hero, Modifier.padding(start = 64.dp, top = Cj.navH + 8.dp, bottom = 18.dp))
+    Label(title, Type.hero, Modifier.padding(start = Cj.pad, top = Cj.navH + 8.dp, bottom = 18.dp))
 }
 
 /** Every keyboard shortcut on one card; a click or Esc closes it. */

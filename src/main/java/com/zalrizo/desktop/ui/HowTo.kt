@@ -115,7 +115,7 @@ private val GUIDES = listOf(
 /** "How to use": the category's guides, and an open guide's steps with the button that takes you there. */
 @Composable
 internal fun HowToScreen(session: Session, onGo: (HelpGo) -> Unit, onBack: () -> Unit) {
-    Column(Modifier.fillMaxSize().padding(start = 64.dp, end = 64.dp, top = Cj.navH + 8.dp)) {
+    Column(Modifier.fillMaxSize().padding(start = Cj.pad, end = Cj.pad, top = Cj.navH + 8.dp)) {
         Label("How to use", Type.hero)
         Spacer(Modifier.height(18.dp))
         val open = GUIDES.firstOrNull { it.id == HowTo.guide }

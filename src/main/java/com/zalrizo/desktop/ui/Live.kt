@@ -968,7 +968,7 @@ private fun ChannelRow(c: Channel, path: String?, now: Epg?, next: Epg?, t: Long
 private fun channelStarIcon(fav: Boolean, ink: Color, fp: Press) {
     // A favourite is always yellow, whatever the focus; otherwise the star is full ink when lit
     // and half-transparent ink when not.
-    Icon(if (fav) "star_on" else "star", 16.dp, if (fav) Color(0xFFFACC15) else if (fp.lit) ink else ink.copy(.5f))
+    Icon(if (fav) "star_on" else "star", 16.dp, if (fav) Cj.star else if (fp.lit) ink else ink.copy(.5f))
 }
 
 @Composable

@@ -33,7 +33,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.zalrizo.desktop.BuildConfig
 import com.zalrizo.desktop.Session
+import com.zalrizo.desktop.data.AVATARS
 import com.zalrizo.desktop.data.AppSettings
+import com.zalrizo.desktop.data.MAX_PROFILES
 import com.zalrizo.desktop.data.PatchUpdate
 import com.zalrizo.desktop.data.Profile
 import com.zalrizo.desktop.data.SKIP_INTRO_CHOICES
@@ -104,7 +106,7 @@ fun SettingsScreen(session: Session) {
     }
     val s = session.settings
     val set = { f: (AppSettings) -> AppSettings -> session.updateSettings(f) }
-    Row(Modifier.fillMaxSize().padding(horizontal = 64.dp)) {
+    Row(Modifier.fillMaxSize().padding(horizontal = Cj.pad)) {
         Column(Modifier.width(320.dp).verticalScroll(rememberScrollState())) {
             for (p in Part.entries) Pressable({ part = p }, Modifier.fillMaxWidth()) { pr ->
                 Row(
@@ -229,7 +231,7 @@ private fun ProfilesPart(session: Session) {
             if (session.profiles.size > 1 && p.id.isNotEmpty()) Pill("Remove") { session.removeProfile(p) }
         }
     })
-    if (session.profiles.size < 5) {
+    if (session.profiles.size < MAX_PROFILES) {
         Spacer(Modifier.height(16.dp))
         Pressable({ adding = true; editing = null }, content = SettingsBlocks.smallAddProfileTile)
     }
@@ -256,7 +258,7 @@ fun ProfileEditor(session: Session, profile: Profile?, onClose: () -> Unit) {
         Label(if (profile == null) "New profile" else "Edit profile", Type.xl)
         Field("Name", name.value, "") { name.value = it.take(20) }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            for (a in 0 until 5) Pressable({ avatar.intValue = a }) { pr -> Avatar(a, 56.dp, ring = pr.lit || a == avatar.intValue) }
+            for (a in 0 until AVATARS) Pressable({ avatar.intValue = a }) { pr -> Avatar(a, 56.dp, ring = pr.lit || a == avatar.intValue) }
         }
         Toggle("Kids profile", "No adult content", kids.value) { kids.value = !kids.value }
         Toggle("Lock with the parental PIN", "", locked.value, ) { locked.value = !locked.value }

@@ -761,16 +761,16 @@ private fun signInScreenContent(
                 // The top inset of 112 keeps the panels below the logo, which sits at top 40. The
                 // bottom inset of 88 clears the version label at bottom 30.
                 Row(
-                    Modifier.fillMaxSize().padding(start = 80.dp, top = 112.dp, end = 80.dp, bottom = 88.dp),
+                    Modifier.fillMaxSize().padding(start = SignInLayout.PAD_X.dp, top = SignInLayout.TOP.dp, end = SignInLayout.PAD_X.dp, bottom = SignInLayout.BOTTOM.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start,
                 ) {
                     // The left panel keeps a fixed width; the phone sign-in
                     // panel fills the rest when shown.
-                    Box(Modifier.width(640.dp), contentAlignment = Alignment.TopStart) { left() }
+                    Box(Modifier.width(SignInLayout.LEFT.dp), contentAlignment = Alignment.TopStart) { left() }
 
                     if (showQr) {
-                        Spacer(Modifier.width(64.dp))
+                        Spacer(Modifier.width(SignInLayout.GAP.dp))
                         // The weight takes whatever the row has left. With lay.w = 1280, that is
                         // 1280 − 160 of padding − 640 − 64 = 416 dp.
                         Box(Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.Center) {
