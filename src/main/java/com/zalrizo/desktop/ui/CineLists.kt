@@ -253,9 +253,9 @@ fun CineSearchItem(
 //   private fun cineSearchHeadItem(session: Session, box: FocusRequester, q: MutableState<String>, hits: MutableState<Map<Char, List<SearchEntry>>>, tab: MutableState<Char>, scope: LazyItemScope)
 //   private fun cineSearchAdultItem(session: Session, scope: LazyItemScope)
 //   private fun cineSearchNoneItem(q: MutableState<String>, scope: LazyItemScope)
-//   private fun cineSearchChannelKey(chans: List<SearchEntry>, it: Int): Any
+//   private fun cineSearchChanKey(chans: List<SearchEntry>, index: Int): Any
 //   private fun cineSearchChannelItem(chans: List<SearchEntry>, session: Session, player: Player, onWatchLive: () -> Unit, q: MutableState<String>, scope: LazyItemScope, i: Int)
-//   private fun cineSearchRowKey(it: Int): Any
+//   private fun rowKey(i: Int): Any
 //   private fun cineSearchRowItem(rows: List<List<Pair<BItem, Boolean>>>, session: Session, cellW: Dp, q: MutableState<String>, scope: LazyItemScope, i: Int)
 
 // Search body: picks the cards for the query and tab, chunks them into grid rows
