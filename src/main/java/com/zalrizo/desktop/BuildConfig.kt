@@ -1,10 +1,8 @@
 package com.zalrizo.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.util.Properties
 
 // Build values read from build-info.properties on the classpath, with defaults when absent.
-@StabilityInferred(parameters=0)
 object BuildConfig {
     const val SITE = "https://app-home.example"
     private val info = Properties().also { p -> BuildConfig::class.java.getResourceAsStream(

@@ -1,12 +1,10 @@
 package com.zalrizo.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.InputStream
 
 // Android Context shim: one data folder under APPDATA (or the home folder); the mode argument is ignored.
-@StabilityInferred(parameters=0)
 class Context private constructor(val filesDir: File) {
     val assets = Assets
 
@@ -17,7 +15,6 @@ class Context private constructor(val filesDir: File) {
     fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
         prefs.getOrPut(name) { SharedPreferences(File(filesDir, "$name.json")) }
 
-    @StabilityInferred(parameters=1)
 object Assets {
         fun open(path: String): InputStream =
             Context::class.java.getResourceAsStream("/$path")?: throw FileNotFoundException(path)

@@ -1,11 +1,9 @@
 package com.zalrizo.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.io.File
 import java.time.LocalDateTime
 
 // android.util.Log shim plus a small file log, trimmed to the last 1500 lines past 400 kB.
-@StabilityInferred(parameters=0)
 object Log {
     private val file by lazy { File(Context.app.filesDir, "app.log") }
     private val NL = System.lineSeparator()

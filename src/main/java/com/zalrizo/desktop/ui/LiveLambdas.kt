@@ -6,6 +6,6 @@ import androidx.compose.ui.unit.dp
 /**
  * The Press argument is ignored, so the icon never changes when pressed.
  */
-val closeIconLambda: @Composable (Press) -> Unit = {
+val closeIcon: @Composable (Press) -> Unit = {
     Icon("close", 14.dp, tint = Pal.ink3)
 }
