@@ -189,7 +189,7 @@ private fun GridPoster(session: Session, item: BItem, series: Boolean) {
             else session.progressOf("m${item.id}")
     Box(contentAlignment = Alignment.TopStart) {
         // Hovering the tile prefetches its details.
-        PosterCard(item, width = 170.dp, onHover = { session.prefetch(item.id, series) },
+        PosterCard(item, width = 170.dp, prefetch = { session.prefetch(item.id, series) },
             showTitle = series) { session.open(if (series) Route.Show(item.id) else Route.Movie(item.id)) }
         qualityOf(item.name).takeIf { it.isNotEmpty() }?.let { q ->
             Box(Modifier.padding(8.dp), contentAlignment = Alignment.TopStart) {

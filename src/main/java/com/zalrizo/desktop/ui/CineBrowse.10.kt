@@ -1,7 +1,9 @@
 package com.zalrizo.desktop.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -11,6 +13,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
@@ -149,7 +152,9 @@ fun CineBrowseScreen(session: Session, series: Boolean, browseParent: String = "
     val scope = rememberCoroutineScope()
     // List index of the sticky filter bar; the grid follows it.
     val gridAt = 1
-    Box(Modifier.fillMaxSize().background(Cj.bg)) {
+    BoxWithConstraints(Modifier.fillMaxSize().background(Cj.bg)) {
+        // As many standard cards as fit a row, at least 2.
+        val perRow = ((maxWidth - Cj.pad * 2 + Cj.gap) / (Cj.cardW + Cj.gap)).toInt().coerceAtLeast(2)
         val title = if (series) "Series" else "Films"
         // Changing any of these keys rebuilds the list's contents.
         key(series, browseParent, searching) {
@@ -193,6 +198,12 @@ fun CineBrowseScreen(session: Session, series: Boolean, browseParent: String = "
                         if (stuck) {
                             Box(Modifier.align(Alignment.BottomStart).fillMaxWidth().height(1.dp).background(Cj.hair))
                         }
+                    }
+                }
+                // The grid, one list item per row of cards.
+                items(items.chunked(perRow)) { row ->
+                    Row(Modifier.fillMaxWidth().padding(start = Cj.pad, top = 10.dp, end = Cj.pad, bottom = 18.dp), horizontalArrangement = Arrangement.spacedBy(Cj.gap)) {
+                        for (it in row) key(it.id) { CjCard(session, it, series) }
                     }
                 }
             }

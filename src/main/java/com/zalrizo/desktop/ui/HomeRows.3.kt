@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 
 // Header composable: a row with a title, an optional chip and an optional action.
 @Composable
-private fun Header(
+internal fun Header(
     mark: @Composable () -> Unit,
     title: String,
     action: String = "",

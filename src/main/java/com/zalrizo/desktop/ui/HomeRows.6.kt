@@ -21,8 +21,8 @@ private fun films(session: Session, items: List<BItem>) {
 @Composable
 private fun filmCard(session: Session, it: BItem) {
     PosterCard(it,
-        preload = { session.prefetch(it.id, false) },
-        selected = false,
+        prefetch = { session.prefetch(it.id, false) },
+        series = false,
         onClick = { film(session, it) })
 }
 

@@ -48,7 +48,7 @@ private fun studioTileRow(session: Session, onTab: (Tab) -> Unit, studio: Triple
 
 @Composable
 private fun posterRowItem(session: Session, item: BItem) {
-    PosterCard(item, prefetch = { session.prefetch(item.id, true) }, tv = true, onClick = { show(session, item) })
+    PosterCard(item, prefetch = { session.prefetch(item.id, true) }, series = true, onClick = { show(session, item) })
 }
 
 private fun uhdBrowse(session: Session, onTab: (Tab) -> Unit, d: HomeData) =

@@ -101,7 +101,6 @@ private val COUNTRIES =
     "ru" to ("Russia" to "RU"),
     "pk" to ("Pakistan" to "PK"),
     "kh" to ("Kharasan" to "IR"),
-    "ge" to ("Germany" to "DE"),
     "ce" to ("Canada" to "CA"),
     "nd" to ("Netherlands" to "NL"),
     "px" to ("Persia" to "IR"),

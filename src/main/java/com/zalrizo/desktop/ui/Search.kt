@@ -223,14 +223,14 @@ fun FavouritesScreen(session: Session, player: Player, onWatchLive: () -> Unit) 
         if (films.isNotEmpty()) {
             RowTitle(trf("My List · films · %d", films.size))
             ScrollRow(films, 176.dp) { m ->
-                PosterCard(m, onHover = { session.prefetch(m.id, false) }, series = false,
+                PosterCard(m, prefetch = { session.prefetch(m.id, false) }, series = false,
                     onClick = { session.open(Route.Movie(m.id)) })
             }
         }
         if (shows.isNotEmpty()) {
             RowTitle(trf("My List · series · %d", shows.size))
             ScrollRow(shows, 176.dp) { s ->
-                PosterCard(s, onHover = { session.prefetch(s.id, true) }, series = true,
+                PosterCard(s, prefetch = { session.prefetch(s.id, true) }, series = true,
                     onClick = { session.open(Route.Show(s.id)) })
             }
         }

@@ -3,7 +3,7 @@ package com.zalrizo.desktop.ui
 import com.zalrizo.desktop.Route
 import com.zalrizo.desktop.data.Episode
 
-private class SeasonSelection(
+internal class SeasonSelection(
     private val st: EpisodesState,
     private val index: Int,
     private val se: Pair<String, List<Episode>>,
