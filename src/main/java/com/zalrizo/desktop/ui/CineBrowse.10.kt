@@ -202,7 +202,10 @@ fun CineBrowseScreen(session: Session, series: Boolean, browseParent: String = "
                 }
                 // The grid, one list item per row of cards.
                 items(items.chunked(perRow)) { row ->
-                    Row(Modifier.fillMaxWidth().padding(start = Cj.pad, top = 10.dp, end = Cj.pad, bottom = 18.dp), horizontalArrangement = Arrangement.spacedBy(Cj.gap)) {
+                    Row(
+                        Modifier.fillMaxWidth().padding(start = Cj.pad, top = 10.dp, end = Cj.pad, bottom = 18.dp),
+                        horizontalArrangement = Arrangement.spacedBy(Cj.gap),
+                    ) {
                         for (it in row) key(it.id) { CjCard(session, it, series) }
                     }
                 }
